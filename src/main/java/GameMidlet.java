@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet {
 	private GameScreen s;
 
-	public boolean suspended;
+	public boolean pauseRequested;
 
 	public Display display;
 

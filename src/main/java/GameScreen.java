@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 public class GameScreen extends Canvas implements Runnable {
 
-	public static long frameDelay = 5;
+	public static long frameDelay = 40;
 
 	private static int state;
 
@@ -41,7 +41,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private Image dotImage;
 
-	public boolean[] keyStates;
+	public boolean[] keyHeld;
 
 	public boolean inGame;
 
@@ -57,7 +57,7 @@ public class GameScreen extends Canvas implements Runnable {
 
 
 		gameThread = new Thread(this);
-		keyStates = new boolean[15];
+		keyHeld = new boolean[15];
 		mode = 0;
 		try {
 			this.logoImage = Image.createImage("/ig.png");
@@ -106,7 +106,7 @@ public class GameScreen extends Canvas implements Runnable {
 						this.loadProgress++;
 						this.refresh();
 						
-						this.logic.initGame();
+						this.logic.loadResources();
 
 						try {
 							while (loadProgress < 108) {
@@ -166,7 +166,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			
 			if (this.logic.screenState == 12) {
-				this.midlet.suspended = true;	// 在游戏中暂停
+				this.midlet.pauseRequested = true;	// 在游戏中暂停
 			}
 		
 			if (gameThread != null) {
@@ -306,7 +306,7 @@ public class GameScreen extends Canvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			
 			//计数器摆动
-			if ((((tmpLoadState % 33) >= 4) && ((tmpLoadState % 33) < 6) && (t == progressSteps - 1)) ||(t < progressSteps && this.logic.randomInt(40) == 1)) {
+			if ((((tmpLoadState % 33) >= 4) && ((tmpLoadState % 33) < 6) && (t == progressSteps - 1)) ||(t < progressSteps && this.logic.randomRange(40) == 1)) {
 				int tmpSliceX = offsetStarX + (tmpTotalLoads - tmpWidth) / 2;
 				int tmpSliceY = offsetArcY - 2;
 				int sliceDrawX = tmpSliceX - (t % 3) * tmpWidth;
@@ -393,10 +393,10 @@ public class GameScreen extends Canvas implements Runnable {
 	private void setKeyState(int keyCode, boolean state) {
 
 		if (keyCode == 21) {
-			this.keyStates[13] = state;
+			this.keyHeld[13] = state;
 			return;
 		} else if (keyCode == 22) {
-			this.keyStates[14] = state;
+			this.keyHeld[14] = state;
 			return;
 		}
 		
@@ -416,7 +416,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		
  		if (i < 14){
-			this.keyStates[i] = state;
+			this.keyHeld[i] = state;
 		}
 	}
 

@@ -242,7 +242,7 @@ public class SceneRenderer {
 	 *
 	 * @param index 图片索引
 	 */
-	public void unloadPng(int index) {	
+	public void freeImage(int index) {	
 		this.pngImages[index] = null;
 	}
 	

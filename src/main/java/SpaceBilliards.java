@@ -2082,9 +2082,9 @@ public class SpaceBilliards {
      */
     public void loadResources() {
         try {
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
 
             try {
@@ -2101,14 +2101,14 @@ public class SpaceBilliards {
             renderer.charWidth = 6;
             renderer.charHeight = 7;
             renderer.fontImageBase = 2;
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
             renderer.tileInfo = new byte[76][];
             // /pngAtt starts with a short count, followed by four attribute bytes per entry.
             // tileInfo has room for 76 entries.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/pngAtt"));
             renderer.offsetIndex = stream.readShort();
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
 
             for (int i = 0; i < renderer.offsetIndex; i++) {
@@ -2120,13 +2120,13 @@ public class SpaceBilliards {
             }
 
             stream.close();
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
             renderer.allocate();
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
             renderer.setViewSize(17, 22);
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
             sinTable = readShortTable("/sin", 91);
             // MENU is nested by byte counts: screens, then entries per screen, then lines per
@@ -2151,18 +2151,18 @@ public class SpaceBilliards {
             menuText = menuItems[3];
             menuItems[3] = null;
             menuStream.close();
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
             random = new Random();
-            GameScreen.loadingStep++;
+            GameScreen.loadProgress++;
             repaintCanvas();
-            renderer.loadPngRange(0, 75);
+            renderer.loadFrames(0, 75);
 
             // PNGs 5, 6 and 7 are skipped. The finale, win and lose screens create them when first
             // shown, and runGame frees 6 and 7 again.
             for (int i = 0; i < 11; i++) {
                 if (i != 5 && i != 6 && i != 7) {
-                    GameScreen.loadingStep++;
+                    GameScreen.loadProgress++;
                     renderer.loadPng(i);
                     repaintCanvas();
                 }
@@ -2180,7 +2180,7 @@ public class SpaceBilliards {
      */
     private void loadAndCheck() {
         beginFrame();
-        if (renderer.menuImages[0][0] == null) {
+        if (renderer.frameImages[0][0] == null) {
             logMessage("Loading GameXXXXXXXXX");
         }
 
@@ -4876,9 +4876,9 @@ public class SpaceBilliards {
                 // The title screen drops a player flagged as interrupted and restarts its tune
                 // when music is on.
                 if (screenState == 13) {
-                    if (midiPlayer != null && gameScreen.soundInterrupted) {
+                    if (midiPlayer != null && gameScreen.hidden) {
                         midiPlayer = null;
-                        gameScreen.soundInterrupted = false;
+                        gameScreen.hidden = false;
                     }
 
                     if (musicEnabled == 1) {
