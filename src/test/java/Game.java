@@ -7,8 +7,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -128,10 +133,75 @@ final class Game {
 
     /** Chooses an entry of the menu on show, whose selection starts at the given entry. */
     void choose(int from, int entry, int state) {
-        for (int i = from; i < entry; i++) {
-            press(DOWN);
+        for (int i = from; i != entry; i += from < entry ? 1 : -1) {
+            press(from < entry ? DOWN : UP);
         }
+        if (intOf("screenState") == state) {
+            press(FIRE);
+        } else {
+            pressTo(FIRE, state);
+        }
+    }
+
+    /** From the top menu: Play, New game (no campaign saved), the training intro, then -1 skips the demo to level 1. */
+    void newCampaign() {
+        choose(0, 0, 5);
+        pressTo(FIRE, 23);
+        waitFor(() -> is("dialogOpen"), 3000, "the training intro");
+        press(FIRE);
+        frames(3);
+        pressTo(SOFT_LEFT, 12);
+        frames(10);
+    }
+
+    /** From the top menu: Play, Select level, the level's page, then the level itself. */
+    void selectLevel(int level) {
+        choose(0, 0, 5);
+        choose(intOf("menuSelection"), 2, 6);
+        choose(0, (level - 1) / 10, 2);
+        choose(0, (level - 1) % 10, 12);
+        frames(10);
+    }
+
+    /** Closes the hint dialogs that are open, with the centre key. */
+    void closeDialogs() {
+        for (int i = 0; i < 5 && is("dialogOpen"); i++) {
+            press(FIRE);
+        }
+        assertFalse(is("dialogOpen"));
+    }
+
+    /** Back pauses the level; the pause menu's Quit, confirmed with Yes, leaves it. */
+    void quitLevel(int state) {
+        pressTo(SOFT_RIGHT, 1);
+        choose(0, 3, 7);
+        press(UP);
         pressTo(FIRE, state);
+    }
+
+    /** Holds a key until the condition holds (or three seconds pass), then releases it. */
+    void holdUntil(int code, BooleanSupplier condition) {
+        down(code);
+        long end = System.currentTimeMillis() + 3000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            sleep(1);
+        }
+        up(code);
+        frames(3);
+    }
+
+    /** Charges for about the given number of frames, then releases select to shoot. */
+    void shoot(int chargeFrames) {
+        down(FIRE);
+        frames(chargeFrames);
+        up(FIRE);
+        waitFor(() -> intOf("shotPhase") == 2, 2000, "the shot");
+    }
+
+    /** Waits until the rolling shot has ended: a new cue ball is aimed, or the level has ended. */
+    void awaitTurn() {
+        waitFor(() -> intOf("shotPhase") != 2 || intOf("screenState") != 12, 30000, "the shot to end");
+        frames(3);
     }
 
     /** Presses a key until the game shows the given screen; a press that lands while a screen is being left is lost. */
@@ -175,6 +245,21 @@ final class Game {
 
     void setFrameDelay(long millis) {
         set(screen.getClass(), "frameDelay", millis);
+    }
+
+    /** The phone brings another screen to the front, which hides the game's canvas (hideNotify). */
+    void hide() {
+        display().setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        frames(5);
+    }
+
+    /** The game's canvas comes back to the front (showNotify). */
+    void show() {
+        display().setCurrent((Displayable) screen);
+        frames(5);
     }
 
     // ---- the game's state ----
@@ -221,6 +306,18 @@ final class Game {
                 throw new AssertionError("timed out waiting for " + what + " (screenState " + get("screenState") + ")");
             }
             sleep(5);
+        }
+    }
+
+    /** Runs a check about every millisecond until the condition holds; fails after ten seconds. */
+    void watch(BooleanSupplier until, Runnable check) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!until.getAsBoolean()) {
+            check.run();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out (screenState " + get("screenState") + ")");
+            }
+            sleep(1);
         }
     }
 
