@@ -75,7 +75,8 @@ class PlayTest {
         // The marker passes the divider and places the cue ball on the right wall instead.
         game.awaitTurn();
         int row = y(game.cueBall());
-        game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) > 100);
+        game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) == 124);
+        assertTrue(game.intOf("cueX") >> 8 >= 120, "the marker stopped at the divider");
         assertEquals(124, x(game.cueBall()));
         assertEquals(row, y(game.cueBall()));
         assertEquals(180, game.intOf("aimAngleCur"));
