@@ -39,14 +39,9 @@ class CampaignTest {
 
     @Test
     void chapterPageComesBeforeLevelEleven() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 10;
-        save.lastLevel = 10;
-        save.hints = 0;
+        Game.Save save = new Game.Save(10, 10, 0);
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
-        game.choose(0, 0, 5);
-        game.choose(0, 0, 12);
+        game.continueCampaign();
         game.setFrameDelay(10);
         winLevel(game);
         game.pressTo(Game.FIRE, 27);
@@ -60,15 +55,10 @@ class CampaignTest {
 
     @Test
     void finaleFollowsLevelFiftyThenTheHighScoreCheck() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 50;
-        save.lastLevel = 50;
+        Game.Save save = new Game.Save(50, 50, 0);
         save.total = 1000;
-        save.hints = 0;
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
-        game.choose(0, 0, 5);
-        game.choose(0, 0, 12);
+        game.continueCampaign();
         game.setFrameDelay(10);
         winLevel(game);
         game.pressTo(Game.FIRE, 27);
@@ -84,16 +74,12 @@ class CampaignTest {
 
     @Test
     void nameEntryEditsTheNewRowAndSavesTheTable() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 2;
-        save.lastLevel = 2;
+        Game.Save save = new Game.Save(2, 2, 1);
         save.total = 1000;
         save.names = new String[] {"AAAA", "BBBB", "ANON", "ANON", "ANON"};
         save.scores = new int[] {2000, 1000, 0, 0, 0};
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
-        game.choose(0, 0, 5);
-        game.choose(0, 0, 12);
+        game.continueCampaign();
         game.quitLevel(14);
         assertEquals(1, game.intOf("selectedSlot"));
 
@@ -107,13 +93,9 @@ class CampaignTest {
 
     @Test
     void continueResumesTheSavedCampaignAndNewGameAsksFirst() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 3;
-        save.lastLevel = 3;
+        Game.Save save = new Game.Save(3, 3, 0);
         save.total = 230;
-        save.hints = 0;
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
         game.choose(0, 0, 5);
         assertEquals(0, game.intOf("menuSelection"));
         game.choose(0, 1, 7);
@@ -141,11 +123,8 @@ class CampaignTest {
 
     @Test
     void levelSelectOffersBeatenLevelsAndKeepsTheBestStars() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 13;
-        save.hints = 0;
+        Game.Save save = new Game.Save(13, -1, 0);
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
         game.choose(0, 0, 5);
         game.choose(1, 2, 6);
         game.press(Game.DOWN);
@@ -179,21 +158,16 @@ class CampaignTest {
 
         save.maxLevel = 50;
         Game all = Game.startWith(save);
-        all.toTopMenu(false);
         all.selectLevel(50);
         assertEquals(50, all.intOf("levelNumber"));
     }
 
     @Test
     void savedProgressIsReadBackAtTheNextStart() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 3;
-        save.lastLevel = 3;
+        Game.Save save = new Game.Save(3, 3, 1);
         save.chapters = 1 << 1;
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
-        game.choose(0, 0, 5);
-        game.choose(0, 0, 12);
+        game.continueCampaign();
         game.setFrameDelay(10);
         assertEquals(14, game.intOf("dialogId"));
         winLevel(game);

@@ -1,3 +1,5 @@
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -12,8 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -51,11 +51,16 @@ final class Game {
         return current = new Game(MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Starts the MIDlet on a record store that holds the given progress, as an earlier run would have left it. */
+    /**
+     * Starts the MIDlet on a record store that holds the given progress, as an earlier run would have left
+     * it, and goes to the top menu with music off.
+     */
     static Game startWith(Save save) throws Exception {
         Game first = start();
         first.saveRecord(save.bytes());
-        return first.restart();
+        Game game = first.restart();
+        game.toTopMenu(false);
+        return game;
     }
 
     /** Ends this run of the MIDlet and starts it again in the same emulator, on the same record store. */
@@ -152,6 +157,12 @@ final class Game {
         frames(3);
         pressTo(SOFT_LEFT, 12);
         frames(10);
+    }
+
+    /** From the top menu: Play, then Continue. */
+    void continueCampaign() {
+        choose(0, 0, 5);
+        choose(0, 0, 12);
     }
 
     /** From the top menu: Play, Select level, the level's page, then the level itself. */
@@ -280,7 +291,7 @@ final class Game {
         return (int[][]) get("sprites");
     }
 
-    /** The live ball (not a pickup) in a slot, or null. */
+    /** The cue ball's row of the sprite table: [state, x, y, frame, angle, speed, type, size, remainder]. */
     int[] cueBall() {
         return sprites()[intOf("activeSprite")];
     }
@@ -293,10 +304,6 @@ final class Game {
             }
         }
         return n;
-    }
-
-    void set(String name, Object value) {
-        set(logic, name, value);
     }
 
     void waitFor(BooleanSupplier condition, long millis, String what) {
@@ -357,6 +364,15 @@ final class Game {
         String[] names = {"ANON", "ANON", "ANON", "ANON", "ANON"};
         int[] scores = new int[5];
         byte[] stars = new byte[51];
+
+        Save() {
+        }
+
+        Save(int maxLevel, int lastLevel, int hints) {
+            this.maxLevel = maxLevel;
+            this.lastLevel = lastLevel;
+            this.hints = hints;
+        }
 
         static Save of(byte[] record) throws IOException {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));

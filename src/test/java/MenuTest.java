@@ -76,7 +76,6 @@ class MenuTest {
         seeded.scores[0] = 900;
         seeded.stars[3] = 2;
         Game game = Game.startWith(seeded);
-        game.toTopMenu(false);
         game.choose(0, 3, 4);
 
         game.press(Game.FIRE);

@@ -84,10 +84,8 @@ class PlayTest {
 
     @Test
     void cueBallIsNotPlacedNearAPortalNorAcrossARail() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 4;
+        Game.Save save = new Game.Save(4, -1, 1);
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
         game.selectLevel(2);
         game.setFrameDelay(10);
         game.down(Game.LEFT);
@@ -146,11 +144,8 @@ class PlayTest {
 
     @Test
     void linkedGroupsScoreByTypeAndSizeAndFailedShotsLeaveTheirBalls() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 11;
-        save.hints = 0;
+        Game.Save save = new Game.Save(11, -1, 0);
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
         game.setFrameDelay(10);
 
         game.selectLevel(2);
@@ -194,11 +189,8 @@ class PlayTest {
 
     @Test
     void touchingTheForbiddenBallUndoesTheShotAndALevelIsWonWithOnlyItLeft() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 9;
-        save.hints = 0;
+        Game.Save save = new Game.Save(9, -1, 0);
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
         game.setFrameDelay(10);
         game.selectLevel(8);
         int[][] before = new int[4][];
@@ -233,11 +225,8 @@ class PlayTest {
 
     @Test
     void hintDialogsShowOnFirstSightWhileHintsAreOn() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 8;
-        save.hints = 0;
+        Game.Save save = new Game.Save(8, -1, 0);
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
         game.setFrameDelay(10);
         game.selectLevel(7);
         game.frames(20);
@@ -310,14 +299,10 @@ class PlayTest {
 
     @Test
     void pauseMenuResumesTogglesAndQuitsRecordingTheCampaignScore() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 2;
-        save.lastLevel = 2;
+        Game.Save save = new Game.Save(2, 2, 1);
         save.total = 500;
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
-        game.choose(0, 0, 5);
-        game.choose(0, 0, 12);
+        game.continueCampaign();
         assertEquals(2, game.intOf("levelNumber"));
         game.frames(30);
 
@@ -352,10 +337,8 @@ class PlayTest {
 
     @Test
     void timeOutOffersARetryThenEndsTheCampaignOrReturnsToTheList() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 2;
+        Game.Save save = new Game.Save(2, -1, 1);
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
         game.newCampaign();
         game.setFrameDelay(1);
         game.waitForScreen(19, 20000);
@@ -381,14 +364,9 @@ class PlayTest {
 
     @Test
     void aFullTableEndsTheLevelOnItsOwnPage() throws Exception {
-        Game.Save save = new Game.Save();
-        save.maxLevel = 49;
-        save.lastLevel = 49;
-        save.hints = 0;
+        Game.Save save = new Game.Save(49, 49, 0);
         Game game = Game.startWith(save);
-        game.toTopMenu(false);
-        game.choose(0, 0, 5);
-        game.choose(0, 0, 12);
+        game.continueCampaign();
         game.setFrameDelay(10);
         assertEquals(63, game.liveBalls());
         game.holdUntil(Game.LEFT, () -> x(game.cueBall()) == 20);
