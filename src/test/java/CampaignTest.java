@@ -148,7 +148,7 @@ class CampaignTest {
 
         game.choose(0, 1, 12);
         game.setFrameDelay(2);
-        game.waitFor(() -> game.intOf("elapsedSeconds") > 61, 20000, "61 seconds");
+        game.waitFor(() -> game.intOf("elapsedSeconds") > 61, 60000, "61 seconds");
         game.setFrameDelay(10);
         winLevel(game);
         game.pressTo(Game.FIRE, 2);

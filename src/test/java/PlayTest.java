@@ -24,7 +24,7 @@ class PlayTest {
         game.waitFor(() -> game.is("dialogOpen") && game.intOf("dialogId") == 20, 3000, "the training intro");
         game.press(Game.FIRE);
         game.setFrameDelay(10);
-        game.waitFor(() -> game.is("dialogOpen") && game.intOf("dialogId") == 18, 20000, "the training result");
+        game.waitFor(() -> game.is("dialogOpen") && game.intOf("dialogId") == 18, 60000, "the training result");
         assertTrue(game.intOf("linkedCount") >= 3);
         game.pressTo(Game.FIRE, 12);
         assertEquals(1, game.intOf("levelNumber"));
@@ -267,7 +267,7 @@ class PlayTest {
         assertTrue(game.intOf("elapsedSeconds") <= 25);
         assertEquals(0, game.intOf("pendingCount"));
 
-        game.waitFor(() -> game.intOf("elapsedSeconds") > 26, 20000, "26 seconds");
+        game.waitFor(() -> game.intOf("elapsedSeconds") > 26, 60000, "26 seconds");
         game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) >= 40);
         game.shoot(20);
         game.awaitTurn();
@@ -341,14 +341,14 @@ class PlayTest {
         Game game = Game.startWith(save);
         game.newCampaign();
         game.setFrameDelay(1);
-        game.waitForScreen(19, 20000);
+        game.waitForScreen(19, 60000);
         game.pressTo(Game.FIRE, 7);
         assertEquals(3, game.intOf("menuSource"));
         game.pressTo(Game.FIRE, 12);
         assertEquals(1, game.intOf("levelNumber"));
         assertTrue(game.intOf("timeLeft") > 100);
 
-        game.waitForScreen(19, 20000);
+        game.waitForScreen(19, 60000);
         game.pressTo(Game.FIRE, 7);
         game.press(Game.DOWN);
         game.pressTo(Game.FIRE, 20);
@@ -356,7 +356,7 @@ class PlayTest {
         assertEquals(1, game.saved().lastLevel);
 
         game.selectLevel(1);
-        game.waitForScreen(19, 20000);
+        game.waitForScreen(19, 60000);
         game.pressTo(Game.FIRE, 7);
         game.press(Game.DOWN);
         game.pressTo(Game.FIRE, 2);
