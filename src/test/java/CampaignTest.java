@@ -6,13 +6,6 @@ import org.junit.jupiter.api.Test;
 /** The campaign's flow across levels and runs, each driven by keys from the start of the MIDlet. */
 class CampaignTest {
 
-    /** Shoots the column of the level on show straight up, which clears it, and waits for the won-level screen. */
-    private static void winLevel(Game game) {
-        game.closeDialogs();
-        game.shoot(20);
-        game.waitForScreen(18, 10000);
-    }
-
     /** Select ends the name entry of a new high score; the table stays on show. */
     private static void saveName(Game game) {
         game.press(Game.FIRE);
@@ -21,11 +14,9 @@ class CampaignTest {
 
     @Test
     void wonLevelShowsResultsThenTheNextLevelAndSavesIt() throws Exception {
-        Game game = Game.start();
-        game.toTopMenu(false);
-        game.newCampaign();
+        Game game = Game.startCampaign();
         game.setFrameDelay(10);
-        winLevel(game);
+        game.winLevel();
         game.pressTo(Game.FIRE, 27);
         game.pressTo(Game.SOFT_RIGHT, 12);
         assertEquals(2, game.intOf("levelNumber"));
@@ -43,7 +34,7 @@ class CampaignTest {
         Game game = Game.startWith(save);
         game.continueCampaign();
         game.setFrameDelay(10);
-        winLevel(game);
+        game.winLevel();
         game.pressTo(Game.FIRE, 27);
         game.pressTo(Game.FIRE, 21);
         game.frames(5);
@@ -60,7 +51,7 @@ class CampaignTest {
         Game game = Game.startWith(save);
         game.continueCampaign();
         game.setFrameDelay(10);
-        winLevel(game);
+        game.winLevel();
         game.pressTo(Game.FIRE, 27);
         game.pressTo(Game.FIRE, 22);
         assertEquals(-1, game.intOf("lastLevel"));
@@ -141,7 +132,7 @@ class CampaignTest {
         game.choose(0, 0, 2);
         game.choose(0, 1, 12);
         game.setFrameDelay(10);
-        winLevel(game);
+        game.winLevel();
         game.pressTo(Game.FIRE, 2);
         assertEquals(3, game.saved().stars[2]);
         assertEquals(13, game.saved().maxLevel);
@@ -150,7 +141,7 @@ class CampaignTest {
         game.setFrameDelay(2);
         game.waitFor(() -> game.intOf("elapsedSeconds") > 61, 60000, "61 seconds");
         game.setFrameDelay(10);
-        winLevel(game);
+        game.winLevel();
         game.pressTo(Game.FIRE, 2);
         assertEquals(3, game.saved().stars[2]);
         byte[] stars = (byte[]) game.get("starRatings");
@@ -170,7 +161,7 @@ class CampaignTest {
         game.continueCampaign();
         game.setFrameDelay(10);
         assertEquals(14, game.intOf("dialogId"));
-        winLevel(game);
+        game.winLevel();
         game.pressTo(Game.FIRE, 27);
         game.pressTo(Game.FIRE, 12);
         game.frames(10);

@@ -148,6 +148,14 @@ final class Game {
         }
     }
 
+    /** Starts the MIDlet with an empty record store and goes through the menus and training to level 1. */
+    static Game startCampaign() throws Exception {
+        Game game = start();
+        game.toTopMenu(false);
+        game.newCampaign();
+        return game;
+    }
+
     /** From the top menu: Play, New game (no campaign saved), the training intro, then -1 skips the demo to level 1. */
     void newCampaign() {
         choose(0, 0, 5);
@@ -207,6 +215,13 @@ final class Game {
         frames(chargeFrames);
         up(FIRE);
         waitFor(() -> intOf("shotPhase") == 2, 2000, "the shot");
+    }
+
+    /** Shoots the column of the level on show straight up, which clears it, and waits for the won-level screen. */
+    void winLevel() {
+        closeDialogs();
+        shoot(20);
+        waitForScreen(18, 10000);
     }
 
     /** Waits until the rolling shot has ended: a new cue ball is aimed, or the level has ended. */

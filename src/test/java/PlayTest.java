@@ -35,9 +35,7 @@ class PlayTest {
 
     @Test
     void minusOneSkipsTheTrainingDemo() throws Exception {
-        Game game = Game.start();
-        game.toTopMenu(false);
-        game.newCampaign();
+        Game game = Game.startCampaign();
         assertFalse(game.is("dialogOpen"));
         assertEquals(1, game.intOf("levelNumber"));
         assertEquals(3, game.liveBalls());
@@ -50,9 +48,7 @@ class PlayTest {
 
     @Test
     void aimMarkerPlacesTheCueBallOnWallsAndPassesFlagOneWalls() throws Exception {
-        Game game = Game.start();
-        game.toTopMenu(false);
-        game.newCampaign();
+        Game game = Game.startCampaign();
         game.setFrameDelay(10);
 
         game.holdUntil(Game.LEFT, () -> x(game.cueBall()) == 20);
@@ -109,9 +105,7 @@ class PlayTest {
 
     @Test
     void selectChargesReleaseShootsAndBallsSlowDownAndBounce() throws Exception {
-        Game game = Game.start();
-        game.toTopMenu(false);
-        game.newCampaign();
+        Game game = Game.startCampaign();
         game.setFrameDelay(10);
 
         game.down(Game.FIRE);
@@ -162,8 +156,7 @@ class PlayTest {
 
         game.choose(0, 8, 12);
         assertEquals(2, game.sprites()[1][7]);
-        game.shoot(20);
-        game.waitForScreen(18, 10000);
+        game.winLevel();
         assertEquals(10 + 75 + 10, game.intOf("roundScore"));
         game.pressTo(Game.FIRE, 2);
 
@@ -217,8 +210,7 @@ class PlayTest {
 
         game.quitLevel(0);
         game.selectLevel(8);
-        game.shoot(20);
-        game.waitForScreen(18, 10000);
+        game.winLevel();
         assertEquals(1, game.liveBalls());
         assertEquals(0, game.sprites()[2][6]);
     }
@@ -237,8 +229,7 @@ class PlayTest {
         game.choose(0, 2, 1);
         assertEquals(1, game.intOf("sfxEnabled"));
         game.choose(2, 0, 12);
-        game.shoot(20);
-        game.waitForScreen(18, 10000);
+        game.winLevel();
         game.pressTo(Game.FIRE, 2);
 
         game.choose(0, 3, 12);
@@ -256,9 +247,7 @@ class PlayTest {
 
     @Test
     void pickupAppearsAfterTwentyFiveSecondsAndPaysOutWhenTouched() throws Exception {
-        Game game = Game.start();
-        game.toTopMenu(false);
-        game.newCampaign();
+        Game game = Game.startCampaign();
         game.setFrameDelay(4);
 
         game.holdUntil(Game.LEFT, () -> x(game.cueBall()) <= 30);
