@@ -37,7 +37,7 @@ class CampaignTest {
         game.winLevel();
         game.pressTo(Game.FIRE, 27);
         game.pressTo(Game.FIRE, 21);
-        game.frames(5);
+        game.waitFor(() -> game.saved().chapters != 0, 5000, "the chapter flag to be saved");
         assertEquals(1 << 1, game.saved().chapters);
         game.pressTo(Game.FIRE, 12);
         assertEquals(11, game.intOf("levelNumber"));
@@ -134,6 +134,7 @@ class CampaignTest {
         game.setFrameDelay(10);
         game.winLevel();
         game.pressTo(Game.FIRE, 2);
+        game.waitFor(() -> game.saved().stars[2] != 0, 5000, "the stars to be saved");
         assertEquals(3, game.saved().stars[2]);
         assertEquals(13, game.saved().maxLevel);
 
@@ -164,7 +165,7 @@ class CampaignTest {
         game.winLevel();
         game.pressTo(Game.FIRE, 27);
         game.pressTo(Game.FIRE, 12);
-        game.frames(10);
+        game.waitFor(() -> game.is("dialogOpen"), 5000, "the hint");
         assertEquals(9, game.intOf("dialogId"));
         game.closeDialogs();
         game.pressTo(Game.SOFT_RIGHT, 1);

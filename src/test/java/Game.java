@@ -164,7 +164,6 @@ final class Game {
         press(FIRE);
         frames(3);
         pressTo(SOFT_LEFT, 12);
-        frames(10);
     }
 
     /** From the top menu: Play, then Continue. */
@@ -179,7 +178,6 @@ final class Game {
         choose(intOf("menuSelection"), 2, 6);
         choose(0, (level - 1) / 10, 2);
         choose(0, (level - 1) % 10, 12);
-        frames(10);
     }
 
     /** Closes the hint dialogs that are open, with the centre key. */
@@ -209,10 +207,10 @@ final class Game {
         frames(3);
     }
 
-    /** Charges for about the given number of frames, then releases select to shoot. */
+    /** Charges for the given number of the game's frames, then releases select to shoot. */
     void shoot(int chargeFrames) {
         down(FIRE);
-        frames(chargeFrames);
+        awaitFrames(chargeFrames);
         up(FIRE);
         waitFor(() -> intOf("shotPhase") == 2, 2000, "the shot");
     }
@@ -227,11 +225,16 @@ final class Game {
     /** Waits until the rolling shot has ended: a new cue ball is aimed, or the level has ended. */
     void awaitTurn() {
         waitFor(() -> intOf("shotPhase") != 2 || intOf("screenState") != 12, 30000, "the shot to end");
-        frames(3);
+        awaitFrames(2);
     }
 
-    /** Presses a key until the game shows the given screen; a press that lands while a screen is being left is lost. */
+    /**
+     * Presses a key until the game shows the given screen; a press that lands while a screen is being left is lost.
+     * When that starts a level (screen 12 from any screen but pause), it also waits until the level is loaded.
+     */
     void pressTo(int code, int state) {
+        Object table = get("sprites");
+        boolean loads = state == 12 && intOf("screenState") != 1 && intOf("screenState") != 12;
         for (int tries = 0; tries < 5 && intOf("screenState") != state; tries++) {
             press(code);
             long end = System.currentTimeMillis() + 200 + 5 * frameDelay();
@@ -240,6 +243,11 @@ final class Game {
             }
         }
         waitForScreen(state, 1000);
+        if (loads) {
+            // Loading a level makes a new sprite table, and its first frame follows the load.
+            waitFor(() -> get("sprites") != table, 10000, "the level to load");
+            awaitFrames(1);
+        }
     }
 
     void press(int... codes) {
@@ -258,6 +266,12 @@ final class Game {
             case RIGHT: case '6': return 5;
             default: return 8;
         }
+    }
+
+    /** Waits until the game has played n more frames of the level on show, or has left it. */
+    void awaitFrames(int n) {
+        int start = intOf("frameCounter");
+        waitFor(() -> intOf("frameCounter") - start >= n || intOf("screenState") != 12, 10000, n + " frames");
     }
 
     /** Waits about n frames of the game loop. */
@@ -427,9 +441,13 @@ final class Game {
     }
 
     /** The progress the record store holds, or null before the first save. */
-    Save saved() throws Exception {
-        byte[] record = record();
-        return record == null ? null : Save.of(record);
+    Save saved() {
+        try {
+            byte[] record = record();
+            return record == null ? null : Save.of(record);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- reflection ----

@@ -121,7 +121,7 @@ class PlayTest {
         game.holdUntil(Game.UP, () -> y(game.cueBall()) <= 74);
         int[] shot = game.cueBall();
         game.down(Game.FIRE);
-        game.frames(20);
+        game.awaitFrames(20);
         assertEquals(6656, game.intOf("chargeValue"));
         game.up(Game.FIRE);
         game.waitFor(() -> game.intOf("shotPhase") == 2, 2000, "the shot");
@@ -276,8 +276,8 @@ class PlayTest {
         game.shoot(20);
         game.awaitTurn();
         assertEquals(0, game.intOf("pendingCount"));
-        game.frames(40);
         if (kind <= 2) {
+            game.waitFor(() -> game.intOf("bonusTime") != 0, 5000, "the seconds to be added");
             assertEquals(10 * (kind + 1), game.intOf("bonusTime"));
         } else if (kind == 3) {
             assertEquals(176, game.intOf("shotLength"));
