@@ -285,6 +285,13 @@ public class SceneRenderer {
 			tmpIn = null;
 
 		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("in loadFrames ").append(e).toString());
+			try {
+				if (tmpIn != null) {
+					tmpIn.close();
+				}
+			} catch (Exception ex) {
+			}
 		}
 	}
 

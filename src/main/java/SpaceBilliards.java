@@ -1487,7 +1487,7 @@ public class SpaceBilliards {
                             return;
                         }
 
-                        pick = (pick + i) % spawnPoints.length;
+                        pick = (pick + 1) % spawnPoints.length;
                     }
                 }
             }
@@ -1934,7 +1934,7 @@ public class SpaceBilliards {
                 long newAlong = (sum + massSq * delta) / (massSq << 1);
                 long outX = newAlong * nx + across * ny >> 8;
                 long outY = newAlong * ny - across * nx >> 8;
-                if (sprites[target][1] == 4) {
+                if (sprites[target][7] == 4) {
                     outX = 256L;
                     outY = 0L;
                 }
@@ -5944,7 +5944,7 @@ public class SpaceBilliards {
 
                         lastLevel = stream.readByte();
                         sfxEnabled = stream.readByte();
-                        unlockBits = stream.readByte();
+                        unlockBits = stream.readByte() & 0xFF;
                         unlockFlags = stream.readByte();
 
                         for (byte n = 0; n < highScores.length; n++) {
@@ -6158,6 +6158,10 @@ public class SpaceBilliards {
 
         try {
             stopMusic();
+            if (midiPlayer != null) {
+                midiPlayer.close();
+                midiPlayer = null;
+            }
         } catch (Exception e) {
         }
 
