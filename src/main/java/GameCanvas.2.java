@@ -560,7 +560,7 @@ public class GameCanvas {
 			// them.
 			if (u != j && bodies[u][0] != 0
 					&& (j == -1 || bodies[u][7] != 8)) {
-				radius = 1792;
+				radius = 1536;
 				if (bodies[u][7] == 2)
 					radius = 1792;
 				int tj = bodies[u][1];

@@ -33,7 +33,7 @@ public class GameCanvas {
 	private static int[][] objects;
 	private static byte[][] collisionMatrix;
 	private static int[][] objectStats;
-	public static int[] bestTimes;
+	public static long[] bestTimes;
 
 	private int currentRange;
 	private int enemyCount;
@@ -342,7 +342,7 @@ public class GameCanvas {
 			}
 
 			refresh();
-			bestTimes = new int[64];
+			bestTimes = new long[64];
 		} catch (Exception e) {
 		}
 	}

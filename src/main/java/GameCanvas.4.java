@@ -179,6 +179,10 @@ public class GameCanvas {
                 {
                     i5++;
                     ch4=text.charAt(i5);
+                    if ((ch4<' ')||(ch4>'m'))
+                    {
+                        ch4='$';
+                    }
                     if (font==1)
                     {
                         canvas.queueGlyph(dx+boldWidths[ch4-32]/2-boldWidths[accent-32]/2,i6,accent,flag,font);
@@ -186,10 +190,6 @@ public class GameCanvas {
                     else
                     {
                         canvas.queueGlyph(dx+costTable[ch4-32]/2-costTable[accent-32]/2,i6,accent,flag,font);
-                    }
-                    if ((ch4<' ')||(ch4>'m'))
-                    {
-                        ch4='$';
                     }
                     i6=dy;
                 }

@@ -12,7 +12,7 @@ public class GameCanvas {
      * [6] mask, [7] size. The collision pass skips bodies of type 2 with size 8.
      */
     private static int[][] bodies;
-    public static int[] bestTimes;
+    public static long[] bestTimes;
     private int currentIndex;
     private int heading2;
     private int counter;
@@ -249,7 +249,7 @@ public class GameCanvas {
             for (int i = 0; i < 64; i++) {
                 changed = false;
                 if (bodies[i][0] != 0 && bodies[i][5] != 0
-                        && (bestTimes[i] & 1 << i) <= 0
+                        && (bestTimes[i] & 1L << i) == 0
                         && (bodies[i][0] != 2 || bodies[i][7] != 8)) {
                     int bx = bodies[i][1];
                     int by = bodies[i][2];
@@ -273,7 +273,7 @@ public class GameCanvas {
                         if (j != i
                                 && bodies[j][0] != 0
                                 && (bodies[j][0] != 2 || bodies[j][7] != 8)
-                                && (bestTimes[i] & 1 << j) <= 0) {
+                                && (bestTimes[i] & 1L << j) == 0) {
                             int ox = bodies[j][1];
                             int oy = bodies[j][2];
                             int osize = bodies[j][7];
@@ -281,7 +281,7 @@ public class GameCanvas {
                             deltaY = by - oy;
                             if (size == 2 && osize == 2) {
                                 reachLimit = 3584;
-                            } else if (size != 2 && osize == 2) {
+                            } else if (size != 2 && osize != 2) {
                                 reachLimit = 3072;
                             } else {
                                 reachLimit = 3328;
@@ -488,10 +488,12 @@ public class GameCanvas {
                                 }
                                 if (size == 8) {
                                     onUnitDefeated(i, 1);
+                                    changed = true;
                                     continue collisionLoop;
                                 }
                                 if (bodies[other][7] == 8) {
                                     onUnitDefeated(other, 1);
+                                    changed = true;
                                     continue collisionLoop;
                                 }
                                 // A mask of 0 turns that body's type to 2 and sets bossSpawned.
@@ -627,8 +629,8 @@ public class GameCanvas {
 
                                     // Mark the pair in both masks so neither body re-tests the
                                     // other this tick.
-                                    bestTimes[i] |= 1 << other;
-                                    bestTimes[other] |= 1 << i;
+                                    bestTimes[i] |= 1L << other;
+                                    bestTimes[other] |= 1L << i;
                                     changed = true;
 
                                     bodies[i][5] = speed;
@@ -643,7 +645,7 @@ public class GameCanvas {
                                 // A wall contact only turns the mover. The body is marked as moved
                                 // without changing position.
                                 int angle = adjustAngle(heading, i, collisionGrid[ci][0]);
-                                bestTimes[i] |= 1 << i;
+                                bestTimes[i] |= 1L << i;
                                 changed = true;
                                 resetAnimation(i);
                                 bodies[i][5] = speed;
@@ -659,7 +661,7 @@ public class GameCanvas {
                     // No contact restarted the pass, so the body advances by its full step and is
                     // marked as moved.
                     if (hit == 0) {
-                        bestTimes[i] |= 1 << i;
+                        bestTimes[i] |= 1L << i;
                         int[] array = bodies[i];
                         array[1] = (int) (array[1] + offsetX);
                         int[] array2 = bodies[i];

@@ -3,7 +3,7 @@ import java.util.Random;
 public class GameCanvas {
 	public static SpriteRenderer canvas;
 	private static GameCanvas2 state;
-	private final int pageSize;
+	private int pageSize;
 	public static int midletState;
 	public static int bestScore;
 	public int level;

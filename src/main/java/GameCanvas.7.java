@@ -24,7 +24,7 @@ public class GameCanvas
     private static final int[] buttonSpacings;
     private static byte[][] cellData;
     private static int[][] animationBuffer;
-    public static int[] bestTimes;
+    public static long[] bestTimes;
     private static int allocCount;
     private int currentIndex;
     private int bonus2;
@@ -470,9 +470,9 @@ public class GameCanvas
             n8 = 0;
         }
         int n9 = 0;
-        int bonus3 = this.bonus3;
-        int n10 = n6;
-        int n11 = n7;
+        int bonus3 = 0;
+        int n10 = 0;
+        int n11 = 0;
         // The final total is fixed before the loop and written back to this.totalScore only after
         // it. For example, totalScore 1000, bonus3 300 and n6 80 give 1000 + 300 + 150 = 1450.
         int totalScore = this.totalScore + this.bonus3 + n7;

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas {
-    private final int pageSize;
+    private int pageSize;
     public static int endReason;
     public int level;
     public static SpriteRenderer canvas;
@@ -38,7 +38,7 @@ public class GameCanvas {
     
     private static byte[][] cellData;
     private static int[][] animationBuffer;
-    public static int[] bestTimes;
+    public static long[] bestTimes;
     private static int allocCount;
     public static int[] hiScores = new int[10];
     public byte[] boldWidths;

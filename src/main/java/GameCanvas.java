@@ -46,7 +46,7 @@ public class GameCanvas {
     private static byte[][] cellData;
     private static int[][] animationBuffer;
 
-    public static int[] bestTimes;
+    public static long[] bestTimes;
 
 
     private static byte[] freeSlots;
@@ -722,23 +722,23 @@ public class GameCanvas {
                     }
 
                     if (isLeftHeld() && gameMode == 0) {
-                        thrust = thrust < maxThrust ? thrust + 1 : 6;
+                        thrust = thrust < maxThrust ? thrust + 1 : maxThrust;
                         heading = 180;
                         offsetX = cos(heading) * (thrust << 8) / 10000;
                         offsetY2 = sin(heading) * (thrust << 8) / 10000;
                     } else if (isDownHeld() && gameMode == 0) {
-                        thrust = thrust < maxThrust ? thrust + 1 : 6;
-                        heading = 0;
+                        thrust = thrust < maxThrust ? thrust + 1 : maxThrust;
+                        heading = 270;
                         offsetX = cos(heading) * (thrust << 8) / 10000;
                         offsetY2 = sin(heading) * (thrust << 8) / 10000;
                     } else if (isUpHeld() && gameMode == 0) {
-                        thrust = thrust < maxThrust ? thrust + 1 : 6;
+                        thrust = thrust < maxThrust ? thrust + 1 : maxThrust;
                         heading = 90;
                         offsetX = cos(heading) * (thrust << 8) / 10000;
                         offsetY2 = sin(heading) * (thrust << 8) / 10000;
                     } else if (isRightHeld() && gameMode == 0) {
-                        thrust = thrust < maxThrust ? thrust + 1 : 6;
-                        heading = 270;
+                        thrust = thrust < maxThrust ? thrust + 1 : maxThrust;
+                        heading = 0;
                         offsetX = cos(heading) * (thrust << 8) / 10000;
                         offsetY2 = sin(heading) * (thrust << 8) / 10000;
                     } else if (gameMode == 0) {

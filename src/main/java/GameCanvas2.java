@@ -283,9 +283,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
 	public void startConnection() {
 
+		connecting = true;
 		connectThread = new Thread(this);
 		connectThread.start();
-		connecting = true;
 	}
 
 	public void log(final String s) {

@@ -26,7 +26,7 @@ public class RenderEngine {
     public static int tileImageCount;
 
     public byte[][] spriteData;
-    public byte[][] paletteData;
+    public short[][] paletteData;
   
     public Image[] images;
     public static int imageCount;
@@ -50,11 +50,11 @@ public class RenderEngine {
     public int commandCount;
 
     /**
-     * spriteData and imageCount must be set before this. sprites has one palette row, so every
-     * palette index used with it must be 0.
+     * spriteData and imageCount must be set before this. sprites has one row per palette in
+     * paletteData, or a single row while no palettes are loaded.
      */
     public void allocate() {
-        sprites = new Sprite[1][spriteData.length];
+        sprites = new Sprite[paletteData == null ? 1 : paletteData.length][spriteData.length];
         // This holds 500 records of six shorts. clearCommands must run before that fills, or the
         // add methods throw ArrayIndexOutOfBoundsException.
         commands = new short[3000];
@@ -273,13 +273,13 @@ private int clamp(int v, int low, int high) {
             return true;
         }
         byte[] spr = spriteData[sprite];
-        byte[] pal = paletteData[palette];
+        short[] pal = paletteData[palette];
 
         if (spr.length == 5) return false;
 
-        // These are signed bytes, so a sprite side above 127 reads as negative.
-        int w = spr[1];
-        int h = spr[2];
+        // The sides are read unsigned, so a sprite may be up to 255 pixels on a side.
+        int w = spr[1] & 0xFF;
+        int h = spr[2] & 0xFF;
         int len = w * h;
 
         int[] rgb = new int[len];
@@ -289,8 +289,8 @@ private int clamp(int v, int low, int high) {
             if (pi == 0) {
                 rgb[i] = 0x00000000;
             } else {
-                // The palette byte is spread into nibble channels at full alpha. For example,
-                // v=0x35 gives 0xFF003050.
+                // The 12-bit palette entry is spread into nibble channels at full alpha. For
+                // example, v=0x135 gives 0xFF103050.
                 int v = pal[pi & 0xFF];
                 rgb[i] = 0xFF000000
                         | ((v << 12) & 0x00F00000)
@@ -478,12 +478,11 @@ public synchronized void addPrimitive(int x,int y,int arg0,int arg1,int id)
                     break;
                 }
 
-            } else if (cmd == 1) {
+            } else if (cmd == 1 && (sprites[arg1][arg0] != null || buildSprite(arg0, arg1) && sprites[arg1][arg0] != null)) {
                 // === SPRITES ===
-               
+                // A sprite is built on first use and then reused on later frames. One that builds
+                // nothing, such as a 5-byte entry with no pixels, is not drawn.
                 if (id > 7) id = 0; // transform
-                // A sprite is built on first use and then reused on later frames.
-                if (sprites[arg1][arg0] == null) buildSprite(arg0, arg1);
 
                 // --- apply transformations ---
                 // Origin of the sprite

@@ -34,7 +34,7 @@ public class SpriteRenderer {
   public Sprite[][] sprites;
   public static int pendingCount;
   public static int imageCount;
-  public byte[][] paletteData;
+  public short[][] paletteData;
   public byte[][] spriteHeaders;
   private short[] commands;
   public int commandCount;
@@ -62,10 +62,11 @@ public class SpriteRenderer {
   }
 
   /**
-   * spriteHeaders and imageCount must be set before this call.
+   * spriteHeaders and imageCount must be set before this call. sprites gets one row per palette
+   * in paletteData, or a single row while no palettes are loaded.
    */
   public void allocateBuffers() {
-    sprites = new Sprite[1][spriteHeaders.length];
+    sprites = new Sprite[paletteData == null ? 1 : paletteData.length][spriteHeaders.length];
     commands = new short[2000];
     images = new Image[imageCount];
   }
@@ -204,14 +205,14 @@ public class SpriteRenderer {
       return true;
     } else {
       byte[] header = spriteHeaders[spriteIndex];
-      byte[] colors = paletteData[palette];
+      short[] colors = paletteData[palette];
       // A 5-byte header carries no pixels. Byte 1 is the width, byte 2 the height, bytes 3 and 4
       // are the reference offsets used when painting, and palette indices start at byte 5.
       if (header.length == 5) {
         return false;
       } else {
-        byte width = header[1];
-        byte height = header[2];
+        int width = header[1] & 255;
+        int height = header[2] & 255;
         int pixelCount = width * height;
         int[] pixels = new int[pixelCount];
 
@@ -223,13 +224,11 @@ public class SpriteRenderer {
             pixels[index] = 0;
           } else {
             // expand a 12-bit palette entry to opaque ARGB
-            byte color = colors[colorIndex & 255];
+            short color = colors[colorIndex & 255];
             pixels[index] = -16777216 | color << 12 & 15728640 | color << 8 & '\uf000' | color << 4 & 240;
           }
         }
 
-        // sprites has a single palette row, so any palette other than 0 throws
-        // ArrayIndexOutOfBoundsException here.
         sprites[palette][spriteIndex] = new Sprite(Image.createRGBImage(pixels, width, height, true));
         return true;
       }
@@ -389,15 +388,11 @@ public class SpriteRenderer {
           case 11:
             graphics.fillArc(x - cameraX - GLYPH_WIDTH, y - cameraY - GLYPH_WIDTH, GLYPH_WIDTH * 2, GLYPH_WIDTH * 2, first, second);
         }
-      } else if (type == FORWARD_PAGE) {
-        // Unknown orientations fall back to mode 0.
+      } else if (type == FORWARD_PAGE && (sprites[second][first] != null || buildSprite(first, second) && sprites[second][first] != null)) {
+        // A sprite is built on first use. One that builds nothing, such as a 5-byte header with
+        // no pixels, is not drawn. Unknown orientations fall back to mode 0.
         if (mode > 7) {
           mode = BLACK;
-        }
-
-        if (sprites[second][first] == null) {
-          System.out.println("Engine (Should not call) ============= sprite " + first + " pal " + second);
-          buildSprite(first, second);
         }
 
         byte[] header = spriteHeaders[first];
