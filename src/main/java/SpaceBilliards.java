@@ -134,7 +134,7 @@ public class SpaceBilliards {
      * Per-sprite bitmask rebuilt by every moveSprites call. A sprite's own bit means it has
      * already moved this frame, and another sprite's bit means the pair has already collided.
      */
-    public static int[] spriteLocks;
+    public static long[] spriteLocks;
     /**
      * Ring of free slot indices. spawnSprite reads at queueHead and releaseSprite writes at
      * queueTail, both masked to 64 entries.
@@ -1097,11 +1097,10 @@ public class SpaceBilliards {
                     }
 
                     // Holding a direction while aiming speeds the marker up by one pixel per
-                    // frame. After maxStep it drops back to 4, so with maxStep 6 the speed cycles
-                    // 4, 5, 6, 4. The shot angle is not changed here; only walls the marker
-                    // touches change aimAngleCur.
+                    // frame until it reaches maxStep, where it stays. The shot angle is not
+                    // changed here; only walls the marker touches change aimAngleCur.
                     if (isLeftPressed() && shotPhase == 0) {
-                        stepSize = stepSize < maxStep ? stepSize + 1 : 4;
+                        stepSize = stepSize < maxStep ? stepSize + 1 : maxStep;
                         aimDeg = 180;
                         // stepSize << 8 converts pixels to 1/256 units and the table value is
                         // divided by 10000, so stepSize 3 moves the marker 768 units along the
@@ -1109,17 +1108,17 @@ public class SpaceBilliards {
                         moveDX = sinDeg(aimDeg) * (stepSize << 8) / 10000;
                         moveDY = cosDeg(aimDeg) * (stepSize << 8) / 10000;
                     } else if (isRightPressed() && shotPhase == 0) {
-                        stepSize = stepSize < maxStep ? stepSize + 1 : 4;
+                        stepSize = stepSize < maxStep ? stepSize + 1 : maxStep;
                         aimDeg = 0;
                         moveDX = sinDeg(aimDeg) * (stepSize << 8) / 10000;
                         moveDY = cosDeg(aimDeg) * (stepSize << 8) / 10000;
                     } else if (isUpPressed() && shotPhase == 0) {
-                        stepSize = stepSize < maxStep ? stepSize + 1 : 4;
+                        stepSize = stepSize < maxStep ? stepSize + 1 : maxStep;
                         aimDeg = 90;
                         moveDX = sinDeg(aimDeg) * (stepSize << 8) / 10000;
                         moveDY = cosDeg(aimDeg) * (stepSize << 8) / 10000;
                     } else if (isDownPressed() && shotPhase == 0) {
-                        stepSize = stepSize < maxStep ? stepSize + 1 : 4;
+                        stepSize = stepSize < maxStep ? stepSize + 1 : maxStep;
                         aimDeg = 270;
                         moveDX = sinDeg(aimDeg) * (stepSize << 8) / 10000;
                         moveDY = cosDeg(aimDeg) * (stepSize << 8) / 10000;
@@ -1670,8 +1669,8 @@ public class SpaceBilliards {
 
     /**
      * True when (x, y) would overlap a live sprite other than index. Distance is compared with the
-     * sum of radii: 1280 for the other, and 1024 or 1280 for self. Size 2 and index -1 use 1280,
-     * so a probe needs 10 pixels clear. Pickups count only when index is -1.
+     * sum of radii, 1024 or 1280 each: size 2 uses 1280 for either side and index -1 for self, so a
+     * probe needs 9 pixels clear of a normal ball. Pickups count only when index is -1.
      */
     private boolean isBlocked(int index, int x, int y) {
         int selfRadius = 1024;
@@ -1683,7 +1682,7 @@ public class SpaceBilliards {
 
         for (int i = 0; i < 64; i++) {
             if (i != index && sprites[i][0] != 0 && (index == -1 || sprites[i][7] != 8)) {
-                int otherRadius = 1280;
+                int otherRadius = 1024;
                 if (sprites[i][7] == 2) {
                     otherRadius = 1280;
                 }
@@ -2169,7 +2168,7 @@ public class SpaceBilliards {
             }
 
             repaintCanvas();
-            spriteLocks = new int[64];
+            spriteLocks = new long[64];
         } catch (Exception e) {
         }
 
@@ -2909,14 +2908,14 @@ public class SpaceBilliards {
                 if (ch < 'k') {
                     n++;
                     ch = text.charAt(n);
+                    if (ch < ' ' || ch > 'm') {
+                        ch = '$';
+                    }
+
                     if (large == 1) {
                         renderer.queueText(drawX + lengthCodes[ch - 32] / 2 - lengthCodes[accent - 32] / 2, drawY, accent, color, large);
                     } else {
                         renderer.queueText(drawX + widthCodes[ch - 32] / 2 - widthCodes[accent - 32] / 2, drawY, accent, color, large);
-                    }
-
-                    if (ch < ' ' || ch > 'm') {
-                        ch = '$';
                     }
 
                     drawY = y;
@@ -3618,7 +3617,7 @@ public class SpaceBilliards {
                 // Cleared for each sprite. It stays true only when the branch that restarts the
                 // scan sets it, so a scan that finishes normally ends the loop.
                 movingFlag = false;
-                if (sprites[i][0] != 0 && sprites[i][5] != 0 && (spriteLocks[i] & 1 << i) <= 0 && (sprites[i][0] != 2 || sprites[i][7] != 8)) {
+                if (sprites[i][0] != 0 && sprites[i][5] != 0 && (spriteLocks[i] & 1L << i) == 0 && (sprites[i][0] != 2 || sprites[i][7] != 8)) {
                     int x = sprites[i][1];
                     int y = sprites[i][2];
                     int speed = sprites[i][5];
@@ -3640,7 +3639,7 @@ public class SpaceBilliards {
                     hitCount = 0;
 
                     for (int j = 0; j < 64; j++) {
-                        if (j != i && sprites[j][0] != 0 && (sprites[j][0] != 2 || sprites[j][7] != 8) && (spriteLocks[i] & 1 << j) <= 0) {
+                        if (j != i && sprites[j][0] != 0 && (sprites[j][0] != 2 || sprites[j][7] != 8) && (spriteLocks[i] & 1L << j) == 0) {
                             int otherX = sprites[j][1];
                             int otherY = sprites[j][2];
                             int otherSize = sprites[j][7];
@@ -3648,7 +3647,7 @@ public class SpaceBilliards {
                             diffY = y - otherY;
                             if (size == 2 && otherSize == 2) {
                                 impactScale = 2560;
-                            } else if (size != 2 && otherSize == 2) {
+                            } else if (size != 2 && otherSize != 2) {
                                 impactScale = 2048;
                             } else {
                                 impactScale = 2304;
@@ -3818,11 +3817,13 @@ public class SpaceBilliards {
                                     // any bounce.
                                     if (size == 8) {
                                         collectPickup(i, 1);
+                                        movingFlag = true;
                                         continue passLoop;
                                     }
 
                                     if (sprites[other][7] == 8) {
                                         collectPickup(other, 1);
+                                        movingFlag = true;
                                         continue passLoop;
                                     }
 
@@ -3948,8 +3949,8 @@ public class SpaceBilliards {
                                         // Both balls lock each other for the rest of this frame,
                                         // so the same pair can't collide twice while the scan
                                         // restarts.
-                                        spriteLocks[i] |= 1 << other;
-                                        spriteLocks[other] |= 1 << i;
+                                        spriteLocks[i] |= 1L << other;
+                                        spriteLocks[other] |= 1L << i;
                                         movingFlag = true;
                                         sprites[i][5] = speed;
                                         sprites[i][4] = speed > 0 ? angle : 0;
@@ -3964,7 +3965,7 @@ public class SpaceBilliards {
                                 // A wall bounce keeps the ball's speed, reflects its angle and
                                 // marks it moved for this frame.
                                 int bounced = applyBounce(angle, i, hitTable[h][0]);
-                                spriteLocks[i] |= 1 << i;
+                                spriteLocks[i] |= 1L << i;
                                 movingFlag = true;
                                 refreshFrame(i);
                                 sprites[i][5] = speed;
@@ -3982,7 +3983,7 @@ public class SpaceBilliards {
                     // With no contact the ball moves its full step, and its own lock bit stops a
                     // restarted scan from moving it again.
                     if (collided == 0) {
-                        spriteLocks[i] |= 1 << i;
+                        spriteLocks[i] |= 1L << i;
                         int[] sprite = sprites[i];
                         sprite[1] = (int) (sprite[1] + moveDX);
                         sprite = sprites[i];
@@ -5297,11 +5298,11 @@ public class SpaceBilliards {
             stars = 0;
         }
 
-        // The shown values start equal to their finals, so the counting tests below pick the
-        // final-value branch and counting stays 0.
-        int shownScore = roundScore;
-        int shownTime = usedTime;
-        int shownBonus = timeBonus;
+        // The shown values count up from 0 to their finals; while any is counting the total shows
+        // 0 and select or back is cleared instead of leaving.
+        int shownScore = 0;
+        int shownTime = 0;
+        int shownBonus = 0;
         String[][] labels = menuItems[8];
         int total = totalScore + roundScore + timeBonus;
 

@@ -101,6 +101,29 @@ class PlayTest {
         });
         game.up(Game.RIGHT);
         assertEquals(180, game.intOf("aimAngleCur"));
+        game.quitLevel(0);
+
+        // A failed shot rests on the bottom wall; the next cue ball slides up to it, one pixel a
+        // frame, and may be placed touching it (8 pixels apart) but not overlapping it.
+        game.selectLevel(1);
+        game.holdUntil(Game.LEFT, () -> x(game.cueBall()) == 20);
+        int[] rest = game.cueBall();
+        game.shoot(1);
+        game.awaitTurn();
+        game.holdUntil(Game.DOWN, () -> game.intOf("aimAngleCur") == 90);
+        game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) >= x(rest) - 32);
+        game.awaitFrames(5);
+        boolean[] held = (boolean[]) Game.field(game.screen, "keyHeld");
+        for (int i = 0; i < 100 && game.intOf("cueX") < rest[1]; i++) {
+            game.down(Game.RIGHT);
+            game.waitFor(() -> held[5], 1000, "the key");
+            game.awaitFrames(1);
+            game.up(Game.RIGHT);
+            game.awaitFrames(2);
+        }
+        int gap = rest[1] - game.cueBall()[1];
+        assertEquals(rest[2], game.cueBall()[2]);
+        assertTrue(gap >= 2048 && gap < 2304, "placed " + gap / 256.0 + " pixels from the ball");
     }
 
     @Test
@@ -273,7 +296,18 @@ class PlayTest {
         game.closeDialogs();
 
         game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) >= 99);
+        // Frame by frame, the ball that collects the pickup still moves its full step that frame.
+        game.setFrameDelay(100);
+        int[] ball = game.cueBall();
         game.shoot(20);
+        int y = ball[2];
+        for (int frame = 0; frame < 100 && game.intOf("pendingCount") == 1; frame++) {
+            y = ball[2];
+            game.awaitFrames(1);
+            Game.sleep(40);
+        }
+        assertTrue(y - ball[2] >= ball[5], "the ball stopped at the pickup: " + (y - ball[2]) + " < " + ball[5]);
+        game.setFrameDelay(4);
         game.awaitTurn();
         assertEquals(0, game.intOf("pendingCount"));
         if (kind <= 2) {
@@ -359,10 +393,24 @@ class PlayTest {
         game.setFrameDelay(10);
         assertEquals(63, game.liveBalls());
         game.holdUntil(Game.LEFT, () -> x(game.cueBall()) == 20);
-        for (int shot = 0; shot < 2; shot++) {
-            game.shoot(1);
-            game.awaitTurn();
+        game.shoot(1);
+        game.awaitTurn();
+
+        // Frame by frame, the last slot's ball is turned against the right wall and left there
+        // that frame, like any other ball.
+        assertEquals(63, game.intOf("activeSprite"));
+        game.holdUntil(Game.UP, () -> y(game.cueBall()) <= 110);
+        int[] ball = game.cueBall();
+        game.setFrameDelay(100);
+        game.shoot(20);
+        for (int frame = 0; frame < 100 && ball[4] == 0; frame++) {
+            game.awaitFrames(1);
+            Game.sleep(40);
         }
+        assertEquals(180, ball[4]);
+        assertEquals(124, x(ball));
+        game.setFrameDelay(10);
+        game.awaitTurn();
         game.waitForScreen(24, 5000);
         game.pressTo(Game.FIRE, 0);
     }
