@@ -112,6 +112,7 @@ class PlayTest {
         game.awaitTurn();
         game.holdUntil(Game.DOWN, () -> game.intOf("aimAngleCur") == 90);
         game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) >= x(rest) - 32);
+        game.setFrameDelay(60);
         game.awaitFrames(5);
         boolean[] held = (boolean[]) Game.field(game.screen, "keyHeld");
         for (int i = 0; i < 100 && game.intOf("cueX") < rest[1]; i++) {
@@ -119,7 +120,7 @@ class PlayTest {
             game.waitFor(() -> held[5], 1000, "the key");
             game.awaitFrames(1);
             game.up(Game.RIGHT);
-            game.awaitFrames(2);
+            game.awaitFrames(1);
         }
         int gap = rest[1] - game.cueBall()[1];
         assertEquals(rest[2], game.cueBall()[2]);
@@ -293,11 +294,12 @@ class PlayTest {
         assertEquals(100 * 1000 + 58, x(pickup) * 1000 + y(pickup));
         int kind = pickup[6];
         assertTrue(game.is("dialogOpen"));
+        // Slow frames from here, so the pickup (150 frames to live) is still there for the shot.
+        game.setFrameDelay(100);
         game.closeDialogs();
 
         game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) >= 99);
         // Frame by frame, the ball that collects the pickup still moves its full step that frame.
-        game.setFrameDelay(100);
         int[] ball = game.cueBall();
         game.shoot(20);
         int y = ball[2];
