@@ -79,7 +79,7 @@ class PlayTest {
     }
 
     @Test
-    void cueBallIsNotPlacedNearAPortalNorAcrossARail() throws Exception {
+    void cueBallMayTouchABallButIsNotPlacedNearAPortalNorAcrossARail() throws Exception {
         Game.Save save = new Game.Save(4, -1, 1);
         Game game = Game.startWith(save);
         game.selectLevel(2);
