@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
-	private GameScreen s;
+	private GameScreen screen;
 
 	public boolean pauseRequested;
 
 	public Display display;
 
 	public GameMidlet() {
-		s = new GameScreen(this);
+		screen = new GameScreen(this);
 		display = Display.getDisplay(this);
-		display.setCurrent(s);
+		display.setCurrent(screen);
 	}
 
 	protected void startApp() {
@@ -23,41 +23,41 @@ public class GameMidlet extends MIDlet {
 
 	public void releaseResources() {
 		try {
-			s.logic.menuItems = null;
-			for (int i = 0; i < s.logic.menuText.length; i++) {
-				for (int j = 0; j < s.logic.menuText[i].length; j++) {
-					s.logic.menuText[i][j] = null;
+			screen.logic.menuItems = null;
+			for (int i = 0; i < screen.logic.menuText.length; i++) {
+				for (int j = 0; j < screen.logic.menuText[i].length; j++) {
+					screen.logic.menuText[i][j] = null;
 				}
 			}
-			s.logic.menuText = null;
+			screen.logic.menuText = null;
 
 			int i = 0;
 
-			for (i = 0; i < s.renderer.pngImages.length; i++)
-				s.renderer.pngImages[i] = null;
-			s.renderer.pngImages = null;
+			for (i = 0; i < screen.renderer.pngImages.length; i++)
+				screen.renderer.pngImages[i] = null;
+			screen.renderer.pngImages = null;
 
-			for (i = 0; i < s.renderer.tileImages.length; i++) {
-				s.renderer.tileImages[i] = null;
-				s.renderer.mirroredImages[i] = null;
+			for (i = 0; i < screen.renderer.tileImages.length; i++) {
+				screen.renderer.tileImages[i] = null;
+				screen.renderer.mirroredImages[i] = null;
 			}
-			s.renderer.tileImages = null;
-			s.renderer.mirroredImages = null;
-			s.renderer.tileInfo = null;
-			for (i = 0; i < s.renderer.frameImages.length; i++) {
-				for (int j = 0; j < s.renderer.frameImages[i].length; j++)
-					s.renderer.frameImages[i][j] = null;
+			screen.renderer.tileImages = null;
+			screen.renderer.mirroredImages = null;
+			screen.renderer.tileInfo = null;
+			for (i = 0; i < screen.renderer.frameImages.length; i++) {
+				for (int j = 0; j < screen.renderer.frameImages[i].length; j++)
+					screen.renderer.frameImages[i][j] = null;
 			}
-			s.renderer.frameImages = null;
-			s.renderer.tileFlags = null;
-			s.renderer.commandBuffer = null;
+			screen.renderer.frameImages = null;
+			screen.renderer.tileFlags = null;
+			screen.renderer.commandBuffer = null;
 
-			s.stopFlag = 1;
-			s.logic = null;
-			s.renderer = null;
+			screen.stopFlag = 1;
+			screen.logic = null;
+			screen.renderer = null;
 			Thread.sleep(100);
-			s.gameThread = null;
-			s = null;
+			screen.gameThread = null;
+			screen = null;
 			destroyApp(true);
 
 			this.notifyDestroyed();
@@ -67,6 +67,6 @@ public class GameMidlet extends MIDlet {
 
 	protected void pauseApp() {
 
-		s.debugLog += " PA";
+		screen.debugLog += " PA";
 	}
 }

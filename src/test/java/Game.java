@@ -36,7 +36,7 @@ final class Game {
 
     private Game(MIDlet midlet) throws Exception {
         this.midlet = midlet;
-        this.screen = field(midlet, "s");
+        this.screen = field(midlet, "screen");
         waitFor(() -> field(screen, "logic") != null && (boolean) field(screen, "inGame"), 30000, "the game to load");
         this.logic = field(screen, "logic");
         waitFor(() -> intOf("screenState") == 7 && intOf("menuSource") == 4, 5000, "the music question");
@@ -75,7 +75,7 @@ final class Game {
      * frame, so a daemon thread that holds that lock leaves the old thread blocked instead of spinning.
      */
     private static void stop(MIDlet midlet) {
-        Object screen = field(midlet, "s");
+        Object screen = field(midlet, "screen");
         Object renderer = screen == null ? null : field(screen, "renderer");
         if (renderer == null) {
             return;
