@@ -82,7 +82,6 @@ public class GameScreen extends Canvas implements Runnable {
 	int frameTick = 0;
 
 	public void run() {
-		System.currentTimeMillis();
 		while (stopFlag == 0) {
 			while (this.running) {
 				long startTime = System.currentTimeMillis();
@@ -225,7 +224,6 @@ public class GameScreen extends Canvas implements Runnable {
 	
 		if (inGame) {											//进入游戏进行绘制
 			//绘制游戏画面
-			int h = 0;
 			g2.setClip(0, 0, screenWidth, screenHeight);
 			this.renderer.renderCommands(g2, 0, 0);
 		} else if (state == 1) {
@@ -260,14 +258,14 @@ public class GameScreen extends Canvas implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		
 		int tmpProgressBackWidth = progressBack.getWidth();	
-		int tmpOffsetY;
+		int tmpFillX;
 		int tmpTotalLoads = 108;
-		int tmpOffsetStar; 
+		int tmpBarX; 
 		int tmpWidth;
 		
 		tmpLoadState = loadProgress * 100 / tmpTotalLoads;
-		tmpOffsetY = loadProgress * tmpProgressBackWidth / tmpTotalLoads;
-		tmpOffsetStar = (screenWidth - this.progressBack.getWidth()) / 2 + 1;
+		tmpFillX = loadProgress * tmpProgressBackWidth / tmpTotalLoads;
+		tmpBarX = (screenWidth - this.progressBack.getWidth()) / 2 + 1;
 		tmpTotalLoads = this.progressBack.getWidth() / 3;
 		tmpWidth = this.sliceImage.getWidth() / 3;
 		progressSteps = tmpLoadState / 33;
@@ -277,49 +275,46 @@ public class GameScreen extends Canvas implements Runnable {
 
 		
 		//裁剪之前背景
-		g.setClip(tmpOffsetStar + progressSteps * tmpTotalLoads, barY,this.progressFill.getWidth() - progressSteps * tmpTotalLoads,this.progressBack.getHeight());
+		g.setClip(tmpBarX + progressSteps * tmpTotalLoads, barY,this.progressFill.getWidth() - progressSteps * tmpTotalLoads,this.progressBack.getHeight());
 		//绘制之前背景
-		g.drawImage(this.progressBack, tmpOffsetStar, barY, 20);
+		g.drawImage(this.progressBack, tmpBarX, barY, 20);
 		
 		//裁剪进度条前界面
 		g.setColor(0xff0000);
-		g.setClip(tmpOffsetStar + tmpOffsetY, barY, this.progressFill.getWidth(),this.progressFill.getHeight());
+		g.setClip(tmpBarX + tmpFillX, barY, this.progressFill.getWidth(),this.progressFill.getHeight());
 		//绘制进度条前界面
-		g.drawImage(this.progressFill, tmpOffsetStar, barY, 20);
+		g.drawImage(this.progressFill, tmpBarX, barY, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		//逐段绘制已完成的进度
 		for (int t = 0; t < progressSteps; t++) {
-			int offsetStarX = tmpOffsetStar + t * tmpTotalLoads;
-			int offsetArcY = barY;
+			int segmentX = tmpBarX + t * tmpTotalLoads;
 			//标记的 x 坐标
-			int radius = offsetStarX + tmpTotalLoads / 2;
-			int centerY = offsetArcY;
+			int markerX = segmentX + tmpTotalLoads / 2;
 			//对tmpLoadState计数器摆动
 			if (((tmpLoadState % 33) < 1) || ((tmpLoadState % 33) >= 4) || (t != progressSteps - 1)) {
-				radius += 2;
+				markerX += 2;
 			}
 			//裁剪之前界面
-			g.setClip(offsetStarX, offsetArcY, tmpTotalLoads, this.progressBack.getHeight());
+			g.setClip(segmentX, barY, tmpTotalLoads, this.progressBack.getHeight());
 			//绘制之前界面
-			g.drawImage(this.progressBack, tmpOffsetStar, offsetArcY, 20);			
+			g.drawImage(this.progressBack, tmpBarX, barY, 20);			
 			g.setClip(0, 0, screenWidth, screenHeight);
 			
 			//计数器摆动
 			if ((((tmpLoadState % 33) >= 4) && ((tmpLoadState % 33) < 6) && (t == progressSteps - 1)) ||(t < progressSteps && this.logic.randomRange(40) == 1)) {
-				int tmpSliceX = offsetStarX + (tmpTotalLoads - tmpWidth) / 2;
-				int tmpSliceY = offsetArcY - 2;
+				int tmpSliceX = segmentX + (tmpTotalLoads - tmpWidth) / 2;
+				int tmpSliceY = barY - 2;
 				int sliceDrawX = tmpSliceX - (t % 3) * tmpWidth;
-				int sliceDrawY = tmpSliceY;
 				//在这个矩形区域内绘制图片（tmpSliceX,tmpSliceY,tmpWidth,this.sliceImage.getHeight()）
 				g.setClip(tmpSliceX, tmpSliceY, tmpWidth,this.sliceImage.getHeight());
-				g.drawImage(this.sliceImage, sliceDrawX, sliceDrawY, 20);			
+				g.drawImage(this.sliceImage, sliceDrawX, tmpSliceY, 20);			
 				g.setClip(0, 0, screenWidth, screenHeight);
 			} else {
-				g.drawImage(this.dotImage, offsetStarX + tmpTotalLoads / 2,offsetArcY + 0, Graphics.HCENTER | Graphics.VCENTER);
-				g.drawImage(this.markerImage, radius, centerY + 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.dotImage, segmentX + tmpTotalLoads / 2, barY, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.markerImage, markerX, barY + 2, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(0x000000);
-				g.fillRect(offsetStarX + tmpTotalLoads / 2 - 1, offsetArcY + 0 - 1, 2, 6);
+				g.fillRect(segmentX + tmpTotalLoads / 2 - 1, barY - 1, 2, 6);
 			}
 		}
 	}
