@@ -43,7 +43,7 @@ public class GameMidlet extends MIDlet {
 			}
 			screen.renderer.tileImages = null;
 			screen.renderer.mirroredImages = null;
-			screen.renderer.tileInfo = null;
+			screen.renderer.spriteInfo = null;
 			for (i = 0; i < screen.renderer.frameImages.length; i++) {
 				for (int j = 0; j < screen.renderer.frameImages[i].length; j++)
 					screen.renderer.frameImages[i][j] = null;

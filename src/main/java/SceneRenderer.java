@@ -42,7 +42,7 @@ public class SceneRenderer {
 	public static int spriteCount;
 	
 	//存储精灵信息的二维数组
-	public byte[][] tileInfo;
+	public byte[][] spriteInfo;
 	public byte[][] tileFlags;
 	//PNG图片数组
 	public Image[] pngImages;
@@ -59,11 +59,11 @@ public class SceneRenderer {
 	//地图总高度（以瓦片为单位）
 	public int mapHeight;
 	
-	public int gridSize;	
+	public int mapPixelWidth;	
 	
-	public int offsetIndex = 0;
+	public int spriteInfoCount = 0;
 	
-	public int layerCount;
+	public int mapPixelHeight;
 	
 	//镜像精灵
 	public Image[] mirroredImages; 
@@ -94,12 +94,12 @@ public class SceneRenderer {
 	private static final byte[] pngTrailerBytes = {0x00, 0x00, 0x00, 0x00, 0x49, 0x45, 0x4E, 0x44, (byte) 0xAE, 0x42, 0x60, (byte) 0x82};	
 		
 	
-	public SceneRenderer(GameScreen a) {
-		this.screen = a;
+	public SceneRenderer(GameScreen screen) {
+		this.screen = screen;
 	}
 	
 	public void allocate(){
-		frameImages = new Image[1][tileInfo.length];
+		frameImages = new Image[1][spriteInfo.length];
 		commandBuffer = new short[3000];
 		//为PNG图片数组分配存储空间
 		this.pngImages = new Image[pngCount];
@@ -154,8 +154,8 @@ public class SceneRenderer {
 		//获取y 轴上地图的实际列数
 		int tileDisplayRows = (mapOffsetY >> 3) % viewRows;
 		//计算像素坐标和瓦片坐标的偏移量
-		int mapTileDisplayCols = ((int) mapOffsetX & 7) * viewRows >> 3;
-		int mapTileDisplayRows = ((int) mapOffsetY & 7) * viewCols >> 3;
+		int mapTileDisplayCols = (mapOffsetX & 7) * viewRows >> 3;
+		int mapTileDisplayRows = (mapOffsetY & 7) * viewCols >> 3;
 		int mapTileColStart = (mapOffsetX >> 3) - tileDisplayCols;
 		int mapTileRowStart = (mapOffsetY >> 3) - tileDisplayRows;
 		//当前绘制位置和尺寸
@@ -263,7 +263,6 @@ public class SceneRenderer {
 	 * @param endFrame 结束索引
 	 */
 	public void loadFrames(int startFrame, int endFrame) {
-		GameScreen canvas = this.screen;
 		DataInputStream tmpIn = null;
 	
 
@@ -278,8 +277,8 @@ public class SceneRenderer {
 				tmpIn.readFully(tmpData);	
 				frameImages[0][i] = Image.createImage(tmpData, 0, tmpData.length);
 				GameScreen.loadProgress++;
-				canvas.repaint();
-				canvas.serviceRepaints();
+				screen.repaint();
+				screen.serviceRepaints();
 			}
 			tmpIn.close();
 			tmpIn = null;
@@ -296,12 +295,12 @@ public class SceneRenderer {
 	}
 
 
-	public synchronized void queuePrimitive(int a, int b,int c, int d,int e) {
+	public synchronized void queuePrimitive(int worldX, int worldY,int a, int b,int command) {
+		commandBuffer[commandCount++] = (short) worldX;
+		commandBuffer[commandCount++] = (short) worldY;
 		commandBuffer[commandCount++] = (short) a;
 		commandBuffer[commandCount++] = (short) b;
-		commandBuffer[commandCount++] = (short) c;
-		commandBuffer[commandCount++] = (short) d;
-		commandBuffer[commandCount++] = (short) e;
+		commandBuffer[commandCount++] = (short) command;
 		commandBuffer[commandCount++] = 0;
 	}
 
@@ -310,15 +309,15 @@ public class SceneRenderer {
 	 *
 	 * @param worldX 世界坐标 x
 	 * @param worldY 世界坐标 y
-	 * @param row 帧图片索引
-	 * @param frameIdx 帧图片组索引
+	 * @param frame 帧图片索引
+	 * @param group 帧图片组索引
 	 * @param id 未使用
 	 */
-	public synchronized void queueSprite(int worldX,int worldY,int row,int frameIdx,int id) {
+	public synchronized void queueSprite(int worldX,int worldY,int frame,int group,int id) {
 		commandBuffer[commandCount++] = (short) worldX;
 		commandBuffer[commandCount++] = (short) worldY;
-		commandBuffer[commandCount++] = (short) row;
-		commandBuffer[commandCount++] = (short) frameIdx;
+		commandBuffer[commandCount++] = (short) frame;
+		commandBuffer[commandCount++] = (short) group;
 		commandBuffer[commandCount++] = (short) id;
 		commandBuffer[commandCount++] = 1;
 	}
@@ -326,35 +325,35 @@ public class SceneRenderer {
 	/**
 	 * 将PNG图片绘制命令放入命令缓冲区
 	 *
-	 * @param x1 世界坐标 x
-	 * @param y1 世界坐标 y
-	 * @param a PNG图片索引
-	 * @param b 未使用
-	 * @param layerCount 锚点
+	 * @param worldX 世界坐标 x
+	 * @param worldY 世界坐标 y
+	 * @param image PNG图片索引
+	 * @param unused 未使用
+	 * @param anchor 锚点
 	 */
-	public synchronized void queuePng(int x1, int y1,int a, int b,int layerCount) {
-		commandBuffer[commandCount++] = (short)x1;
-		commandBuffer[commandCount++] = (short) y1;
-		commandBuffer[commandCount++] = (short) a;
-		commandBuffer[commandCount++] = (short) b;
-		commandBuffer[commandCount++] = (short) layerCount;
+	public synchronized void queuePng(int worldX, int worldY,int image, int unused,int anchor) {
+		commandBuffer[commandCount++] = (short)worldX;
+		commandBuffer[commandCount++] = (short) worldY;
+		commandBuffer[commandCount++] = (short) image;
+		commandBuffer[commandCount++] = (short) unused;
+		commandBuffer[commandCount++] = (short) anchor;
 		commandBuffer[commandCount++] = 2;
 	}
 
 	/**
 	 * 将字符绘制命令放入命令缓冲区
-	 * @param a 世界坐标 x
-	 * @param x1 世界坐标 y
-	 * @param y1 字符
-	 * @param layerCount 为0时使用第一张字体图片，否则使用第二张
-	 * @param FCS 未使用
+	 * @param worldX 世界坐标 x
+	 * @param worldY 世界坐标 y
+	 * @param chr 字符
+	 * @param font 为0时使用第一张字体图片，否则使用第二张
+	 * @param unused 未使用
 	 */
-	public synchronized void queueText(int a, int x1, int y1, int layerCount, int FCS) {
-		commandBuffer[commandCount++] = (short) a;
-		commandBuffer[commandCount++] = (short) x1;
-		commandBuffer[commandCount++] = (short) y1;
-		commandBuffer[commandCount++] = (short) layerCount;
-		commandBuffer[commandCount++] = (short) FCS;
+	public synchronized void queueText(int worldX, int worldY, int chr, int font, int unused) {
+		commandBuffer[commandCount++] = (short) worldX;
+		commandBuffer[commandCount++] = (short) worldY;
+		commandBuffer[commandCount++] = (short) chr;
+		commandBuffer[commandCount++] = (short) font;
+		commandBuffer[commandCount++] = (short) unused;
 		commandBuffer[commandCount++] = 4;
 	}
 	
@@ -374,7 +373,7 @@ public class SceneRenderer {
 			}
 		}	
 		
-		int z = 0;
+		int clipState = 0;
 		int clipX = 0;
 		int clipY = 0;
 		int clipW = 0;
@@ -440,21 +439,21 @@ public class SceneRenderer {
 				}
 	
 			} else if (type == 1) {
-				byte[] materials = tileInfo[a];
-				bufferGraphics.drawImage(frameImages[b][a], worldX - cameraX - materials[2], worldY - cameraY - materials[3], 20);
+				byte[] info = spriteInfo[a];
+				bufferGraphics.drawImage(frameImages[b][a], worldX - cameraX - info[2], worldY - cameraY - info[3], 20);
 			} else if (type == 2) {
 				bufferGraphics.drawImage(pngImages[a], worldX - cameraX, worldY - cameraY, command);
 			} else if (type == 3) {
 				//setClip设置剪辑
 				if ((command == 0) || (command == 1)) {
-					if (command == (byte) 0) z = 1;
+					if (command == 0) clipState = 1;
 					clipX = bufferGraphics.getClipX();
 					clipY = bufferGraphics.getClipY();
 					clipW = bufferGraphics.getClipWidth();
 					clipH = bufferGraphics.getClipHeight();
 					bufferGraphics.setClip(worldX - cameraX, worldY - cameraY, a, b);
 				} else if (command == 2) {
-					z = 2;
+					clipState = 2;
 				}
 			} else if (type == 4) {
 				char chr = Character.toUpperCase((char)a);
@@ -469,12 +468,12 @@ public class SceneRenderer {
 				bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
 			}
 			
-			if (z == 1) {
-				z = 2;
+			if (clipState == 1) {
+				clipState = 2;
 				continue;
-			} else if (z == 2) {
+			} else if (clipState == 2) {
 				bufferGraphics.setClip(clipX, clipY, clipW, clipH);
-				z = 0;
+				clipState = 0;
 				continue;
 			}
 		}

@@ -2063,8 +2063,8 @@ public class SpaceBilliards {
             mapHeight = (short) (1 << stream.readUnsignedByte());
             renderer.mapWidth = mapWidth;
             renderer.mapHeight = mapHeight;
-            renderer.gridSize = mapWidth << 3;
-            renderer.layerCount = mapHeight << 3;
+            renderer.mapPixelWidth = mapWidth << 3;
+            renderer.mapPixelHeight = mapHeight << 3;
             renderer.tileMap = readShorts(stream, mapWidth * mapHeight);
             stream.close();
             renderer.createMirroredImages();
@@ -2102,19 +2102,19 @@ public class SpaceBilliards {
             renderer.fontImageBase = 2;
             GameScreen.loadProgress++;
             repaintCanvas();
-            renderer.tileInfo = new byte[76][];
+            renderer.spriteInfo = new byte[76][];
             // /pngAtt starts with a short count, followed by four attribute bytes per entry.
-            // tileInfo has room for 76 entries.
+            // spriteInfo has room for 76 entries.
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/pngAtt"));
-            renderer.offsetIndex = stream.readShort();
+            renderer.spriteInfoCount = stream.readShort();
             GameScreen.loadProgress++;
             repaintCanvas();
 
-            for (int i = 0; i < renderer.offsetIndex; i++) {
-                renderer.tileInfo[i] = new byte[4];
+            for (int i = 0; i < renderer.spriteInfoCount; i++) {
+                renderer.spriteInfo[i] = new byte[4];
 
                 for (int j = 0; j < 4; j++) {
-                    renderer.tileInfo[i][j] = stream.readByte();
+                    renderer.spriteInfo[i][j] = stream.readByte();
                 }
             }
 
