@@ -92,7 +92,7 @@ public class SpaceBilliards {
      * While 1, first-time hint dialogs open in spawnSprite, spawnPickup and readLevel, and runGame
      * draws them. It is saved with progress.
      */
-    public static byte sfxEnabled = 1;
+    public static byte hintsEnabled = 1;
     /**
      * Highest level number unlocked. Loading only ever raises it, while showResults raises it when
      * a campaign moves on.
@@ -180,24 +180,24 @@ public class SpaceBilliards {
      * Direction of the aim marker's own movement (0, 90, 180 or 270), taken from the last
      * direction key held.
      */
-    private int aimDeg;
+    private int markerAngle;
     /**
      * Aim marker position in 1/256-pixel units. It starts on the cue ball and is drawn with sprite
      * 48 while aiming.
      */
-    private int cueX;
-    private int cueY;
+    private int markerX;
+    private int markerY;
     private boolean currentBlocked;
     /**
      * elapsedSeconds at the last pickup spawn or level start. finishTurn spawns a new pickup once
      * more than 25 seconds have passed since then.
      */
-    private int lastHitFrame;
+    private int lastPickupTime;
     /**
      * Number of live pickups (size 8). spawnPickup raises it and collectPickup lowers it, whether
      * the pickup was touched or expired.
      */
-    private int pendingCount;
+    private int pickupCount;
     /**
      * Seconds added by time pickups; timeLeft is baseTime + bonusTime - elapsedSeconds.
      */
@@ -240,7 +240,7 @@ public class SpaceBilliards {
      * Aim marker speed in whole pixels per frame. It grows while a direction is held and shrinks
      * by one per frame after release.
      */
-    private int stepSize;
+    private int markerSpeed;
     /**
      * The cue ball's frame sequence as it was when charging began, restored with the snapshot.
      */
@@ -249,7 +249,7 @@ public class SpaceBilliards {
      * Aim angle seen on the previous frame. computeAim runs only when the angle is unchanged, so a
      * new angle first resets the guide animation.
      */
-    int lastAimSector;
+    int lastAimAngle;
     /**
      * Text id of the open dialog. drawDialog uses it to choose the icon and loadText to fetch the
      * lines.
@@ -264,7 +264,7 @@ public class SpaceBilliards {
      * Bits for hints already shown: 1, 2, 4, 8 and 0x10 are ball hints, 0x20 rails, 0x40 to 0x100
      * pickups. It is saved with progress and cleared when a campaign starts.
      */
-    private int unlockBits;
+    private int hintBits;
     /**
      * Lines of the open dialog, read by loadText. They are null if the text resource could not be
      * read.
@@ -279,7 +279,7 @@ public class SpaceBilliards {
      * Length of the aim guide in pixels. initLevel sets 50 and the guide pickup (kind 3) sets 176.
      * It also decides whether the aim marker may reach speed 6.
      */
-    private static int shotLength = 250;
+    private static int guideLength = 250;
     /**
      * Direction the guide predicts after its first contact, written by computeAim and used for the
      * guide's second segment.
@@ -289,7 +289,7 @@ public class SpaceBilliards {
      * Kind of the nearest thing on the guide found by computeAim: -1 nothing, 0 a ball, 1 a wall.
      * It is not a slot index.
      */
-    public static int hitSpriteIndex;
+    public static int hitKind;
     /**
      * Frames since the guide dots last reset, 0 to 10. Every even value shifts the dots a pixel
      * along the aim so they appear to crawl.
@@ -328,7 +328,7 @@ public class SpaceBilliards {
     /**
      * Friction divisor for the current level, taken from frictionSteps.
      */
-    private static int powerStep;
+    private static int frictionStep;
     /**
      * Camera start position in pixels; the file stores it in units of 8 pixels.
      */
@@ -363,8 +363,8 @@ public class SpaceBilliards {
      * Advance widths of the large font, indexed by character minus 32 for characters ' ' to 'm'
      * (78 entries).
      */
-    byte[] lengthCodes;
-    byte[] widthCodes;
+    byte[] largeFontWidths;
+    byte[] smallFontWidths;
     /**
      * Wall segments as [x1, y1, x2, y2, angle, flag] in 1/256 units. The angle gives the wall's
      * direction, and its normal is angle + 90. Walls with flag 1 are ignored by the aim-marker
@@ -410,7 +410,7 @@ public class SpaceBilliards {
      * Nearest distance found so far by the hit searches. It holds a root, not a square, and each
      * search starts it at 45056 (176 pixels).
      */
-    static int bestDistSq;
+    static int bestDist;
     /**
      * Contact point of the nearest wall from sweepHits or probeSegment. applyBounce moves the ball
      * there.
@@ -429,7 +429,7 @@ public class SpaceBilliards {
      * Magnet pickup state: 1 once collected, 2 for the following shot (set by finishTurn), back to
      * 0 when the cue ball slows below 256.
      */
-    private static byte chainState;
+    private static byte magnetState;
     /**
      * Set by moveSprites when any ball still has speed or a collision sent one off. A shot is
      * settled only when it is false.
@@ -461,7 +461,7 @@ public class SpaceBilliards {
      * Centre distance at which two balls touch: 2048, 2304 or 2560 depending on how many size-2
      * balls are involved.
      */
-    public static int impactScale;
+    public static int contactDistance;
     /**
      * Set when a collision or bounce restarts the moveSprites scan. A full scan that leaves it
      * false ends the frame's motion.
@@ -536,7 +536,7 @@ public class SpaceBilliards {
      * One bit per chapter page (page - 4) whose intro text has been shown. It is saved with
      * progress.
      */
-    private static byte unlockFlags = 0;
+    private static byte chapterFlags = 0;
     static String selectedName;
     /**
      * Values above -1 make updateSoftKeys clear the labels first.
@@ -588,15 +588,15 @@ public class SpaceBilliards {
         chargeValue = 512;
         linkedCount = 0;
         spawnCount = 0;
-        pendingCount = 0;
+        pickupCount = 0;
         bonusTime = 0;
         linkReady = false;
         linkFailed = false;
         frameCounter = 0;
         roundScore = 0;
         totalScore = 0;
-        stepSize = 1;
-        lastAimSector = 0;
+        markerSpeed = 1;
+        lastAimAngle = 0;
         trainingActive = false;
         playing = false;
         timeLeft = 0;
@@ -604,13 +604,13 @@ public class SpaceBilliards {
         introActive = false;
         quitFlag = 0;
         // Large-font advance widths indexed by character - 32. drawText always runs with its large
-        // flag at 0, so widthCodes below is the table in use.
-        lengthCodes = new byte[]{8, 5, 6, 8, 8, 9, 9, 4, 6, 6, 8, 8, 5, 5, 5, 7, 10, 7, 8, 9, 8, 9, 10, 9, 8, 10, 5, 5, 6,
+        // flag at 0, so smallFontWidths below is the table in use.
+        largeFontWidths = new byte[]{8, 5, 6, 8, 8, 9, 9, 4, 6, 6, 8, 8, 5, 5, 5, 7, 10, 7, 8, 9, 8, 9, 10, 9, 8, 10, 5, 5, 6,
                 7, 7, 7, 12, 12, 10, 10, 11, 9, 9, 12, 11, 5, 10, 10, 8, 12, 10, 11, 10, 11, 11, 8, 9, 10, 12, 12, 11,
                 12, 10, 7, 9, 7, 8, 8, 6, 6, 6, 6, 5, 5, 6, 6, 8, 7, 5, 4, 7, 8};
         // Small-font advance widths indexed by character - 32. They are used for centring, right
         // alignment and stepping along a string.
-        widthCodes = new byte[]{7, 2, 4, 6, 6, 6, 7, 2, 3, 3, 6, 6, 3, 4, 2, 5, 6, 3, 6, 6, 6, 6, 6, 6, 6, 6, 2, 3, 4, 4,
+        smallFontWidths = new byte[]{7, 2, 4, 6, 6, 6, 7, 2, 3, 3, 6, 6, 3, 4, 2, 5, 6, 3, 6, 6, 6, 6, 6, 6, 6, 6, 2, 3, 4, 4,
                 4, 5, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 3, 5, 3, 6, 4, 3,
                 4, 4, 4, 3, 3, 4, 4, 6, 5, 3, 2, 5, 6};
         idleCount = 0;
@@ -658,7 +658,7 @@ public class SpaceBilliards {
         }
 
         spawnCount = 0;
-        pendingCount = 0;
+        pickupCount = 0;
     }
 
     /**
@@ -687,8 +687,8 @@ public class SpaceBilliards {
             if (size != 8) {
                 activeSprite = spriteOrder[slot];
                 aimAngleCur = angle;
-                cueX = x;
-                cueY = y;
+                markerX = x;
+                markerY = y;
                 if (cue) {
                     sprite[0] = 2;
                 }
@@ -707,36 +707,36 @@ public class SpaceBilliards {
 
                 // At most one hint opens per spawn and earlier tests win. A size-2 type-3 ball
                 // shows hint 9 the first time, and the size hint waits for a later spawn. Each
-                // hint sets its bit so it never repeats while unlockBits keeps it.
-                if (sfxEnabled == 1) {
-                    if ((type == 3 || type == 5 || type == 6) && (unlockBits & 1) == 0) {
+                // hint sets its bit so it never repeats while hintBits keeps it.
+                if (hintsEnabled == 1) {
+                    if ((type == 3 || type == 5 || type == 6) && (hintBits & 1) == 0) {
                         dialogOpen = true;
                         dialogId = 9;
-                        unlockBits |= 1;
+                        hintBits |= 1;
                         dialogLines = loadText(dialogId);
                         dialogScroll = 0;
-                    } else if (type == 7 && (unlockBits & 2) == 0) {
+                    } else if (type == 7 && (hintBits & 2) == 0) {
                         dialogOpen = true;
                         dialogId = 10;
-                        unlockBits |= 2;
+                        hintBits |= 2;
                         dialogLines = loadText(dialogId);
                         dialogScroll = 0;
-                    } else if (type == 0 && (unlockBits & 0x10) == 0) {
+                    } else if (type == 0 && (hintBits & 0x10) == 0) {
                         dialogOpen = true;
                         dialogId = 13;
-                        unlockBits |= 0x10;
+                        hintBits |= 0x10;
                         dialogLines = loadText(dialogId);
                         dialogScroll = 0;
-                    } else if (size == 2 && (unlockBits & 8) == 0) {
+                    } else if (size == 2 && (hintBits & 8) == 0) {
                         dialogOpen = true;
                         dialogId = 12;
-                        unlockBits |= 8;
+                        hintBits |= 8;
                         dialogLines = loadText(dialogId);
                         dialogScroll = 0;
-                    } else if (size == 4 && (unlockBits & 4) == 0) {
+                    } else if (size == 4 && (hintBits & 4) == 0) {
                         dialogOpen = true;
                         dialogId = 11;
-                        unlockBits |= 4;
+                        hintBits |= 4;
                         dialogLines = loadText(dialogId);
                         dialogScroll = 0;
                     }
@@ -772,40 +772,40 @@ public class SpaceBilliards {
         spawnSprite(x, y, 8, kind, 0, false);
         // The pickup counts as a live sprite, so it is added here so finishTurn's win test can
         // subtract it.
-        pendingCount++;
+        pickupCount++;
         // Restarts the 25-second wait before finishTurn may place another pickup.
-        lastHitFrame = elapsedSeconds;
+        lastPickupTime = elapsedSeconds;
         // Kinds 0 to 2 share hint 15 and bit 0x40, so only the first of them ever opens it; kinds
         // 3 and 4 have their own hints.
-        if (sfxEnabled == 1) {
-            if (kind == 0 && (unlockBits & 0x40) == 0) {
+        if (hintsEnabled == 1) {
+            if (kind == 0 && (hintBits & 0x40) == 0) {
                 dialogOpen = true;
                 dialogId = 15;
-                unlockBits |= 0x40;
+                hintBits |= 0x40;
                 dialogLines = loadText(dialogId);
                 dialogScroll = 0;
-            } else if (kind == 1 && (unlockBits & 0x40) == 0) {
+            } else if (kind == 1 && (hintBits & 0x40) == 0) {
                 dialogOpen = true;
                 dialogId = 15;
-                unlockBits |= 0x40;
+                hintBits |= 0x40;
                 dialogLines = loadText(dialogId);
                 dialogScroll = 0;
-            } else if (kind == 2 && (unlockBits & 0x40) == 0) {
+            } else if (kind == 2 && (hintBits & 0x40) == 0) {
                 dialogOpen = true;
                 dialogId = 15;
-                unlockBits |= 0x40;
+                hintBits |= 0x40;
                 dialogLines = loadText(dialogId);
                 dialogScroll = 0;
-            } else if (kind == 3 && (unlockBits & 0x80) == 0) {
+            } else if (kind == 3 && (hintBits & 0x80) == 0) {
                 dialogOpen = true;
                 dialogId = 16;
-                unlockBits |= 0x80;
+                hintBits |= 0x80;
                 dialogLines = loadText(dialogId);
                 dialogScroll = 0;
-            } else if (kind == 4 && (unlockBits & 0x100) == 0) {
+            } else if (kind == 4 && (hintBits & 0x100) == 0) {
                 dialogOpen = true;
                 dialogId = 17;
-                unlockBits |= 0x100;
+                hintBits |= 0x100;
                 dialogLines = loadText(dialogId);
                 dialogScroll = 0;
             }
@@ -833,11 +833,11 @@ public class SpaceBilliards {
                     enqueueEvent(1, sprites[index][6], sprites[index][1], sprites[index][2], 0, 0, 0, 30);
                     break;
                 case 3:
-                    shotLength = 176;
+                    guideLength = 176;
                     enqueueEvent(4, 64, sprites[index][1], sprites[index][2], 0, 0, 0, 50);
                     break;
                 case 4:
-                    chainState = 1;
+                    magnetState = 1;
                     enqueueEvent(4, 61, sprites[index][1], sprites[index][2], 0, 0, 0, 50);
                     break;
                 default:
@@ -845,10 +845,10 @@ public class SpaceBilliards {
             }
         }
 
-        // The slot is freed whatever happened above, and pendingCount follows so the win test in
+        // The slot is freed whatever happened above, and pickupCount follows so the win test in
         // finishTurn stays balanced.
         releaseSprite(index);
-        pendingCount--;
+        pickupCount--;
     }
 
     /**
@@ -1088,11 +1088,11 @@ public class SpaceBilliards {
 
         try {
             if (!dialogOpen) {
-                // maxStep becomes 6 once a guide pickup has lengthened shotLength beyond 50,
+                // maxStep becomes 6 once a guide pickup has lengthened guideLength beyond 50,
                 // otherwise 4.
                 if (shotPhase == 0 || shotPhase == 1) {
                     int maxStep = 4;
-                    if (shotLength > 50) {
+                    if (guideLength > 50) {
                         maxStep += 2;
                     }
 
@@ -1100,38 +1100,38 @@ public class SpaceBilliards {
                     // frame until it reaches maxStep, where it stays. The shot angle is not
                     // changed here; only walls the marker touches change aimAngleCur.
                     if (isLeftPressed() && shotPhase == 0) {
-                        stepSize = stepSize < maxStep ? stepSize + 1 : maxStep;
-                        aimDeg = 180;
-                        // stepSize << 8 converts pixels to 1/256 units and the table value is
-                        // divided by 10000, so stepSize 3 moves the marker 768 units along the
+                        markerSpeed = markerSpeed < maxStep ? markerSpeed + 1 : maxStep;
+                        markerAngle = 180;
+                        // markerSpeed << 8 converts pixels to 1/256 units and the table value is
+                        // divided by 10000, so markerSpeed 3 moves the marker 768 units along the
                         // axis.
-                        moveDX = sinDeg(aimDeg) * (stepSize << 8) / 10000;
-                        moveDY = cosDeg(aimDeg) * (stepSize << 8) / 10000;
+                        moveDX = sinDeg(markerAngle) * (markerSpeed << 8) / 10000;
+                        moveDY = cosDeg(markerAngle) * (markerSpeed << 8) / 10000;
                     } else if (isRightPressed() && shotPhase == 0) {
-                        stepSize = stepSize < maxStep ? stepSize + 1 : maxStep;
-                        aimDeg = 0;
-                        moveDX = sinDeg(aimDeg) * (stepSize << 8) / 10000;
-                        moveDY = cosDeg(aimDeg) * (stepSize << 8) / 10000;
+                        markerSpeed = markerSpeed < maxStep ? markerSpeed + 1 : maxStep;
+                        markerAngle = 0;
+                        moveDX = sinDeg(markerAngle) * (markerSpeed << 8) / 10000;
+                        moveDY = cosDeg(markerAngle) * (markerSpeed << 8) / 10000;
                     } else if (isUpPressed() && shotPhase == 0) {
-                        stepSize = stepSize < maxStep ? stepSize + 1 : maxStep;
-                        aimDeg = 90;
-                        moveDX = sinDeg(aimDeg) * (stepSize << 8) / 10000;
-                        moveDY = cosDeg(aimDeg) * (stepSize << 8) / 10000;
+                        markerSpeed = markerSpeed < maxStep ? markerSpeed + 1 : maxStep;
+                        markerAngle = 90;
+                        moveDX = sinDeg(markerAngle) * (markerSpeed << 8) / 10000;
+                        moveDY = cosDeg(markerAngle) * (markerSpeed << 8) / 10000;
                     } else if (isDownPressed() && shotPhase == 0) {
-                        stepSize = stepSize < maxStep ? stepSize + 1 : maxStep;
-                        aimDeg = 270;
-                        moveDX = sinDeg(aimDeg) * (stepSize << 8) / 10000;
-                        moveDY = cosDeg(aimDeg) * (stepSize << 8) / 10000;
+                        markerSpeed = markerSpeed < maxStep ? markerSpeed + 1 : maxStep;
+                        markerAngle = 270;
+                        moveDX = sinDeg(markerAngle) * (markerSpeed << 8) / 10000;
+                        moveDY = cosDeg(markerAngle) * (markerSpeed << 8) / 10000;
                     } else if (shotPhase == 0) {
-                        stepSize = stepSize > 1 ? stepSize - 1 : 0;
-                        if (stepSize == 0) {
+                        markerSpeed = markerSpeed > 1 ? markerSpeed - 1 : 0;
+                        if (markerSpeed == 0) {
                             moveDX = 0L;
                             moveDY = 0L;
                         }
                     } else if (shotPhase == 1 && (isLeftPressed() || isRightPressed() || isUpPressed() || isDownPressed())) {
                         shotPhase = 0;
                         chargeValue = 512;
-                        stepSize = 0;
+                        markerSpeed = 0;
                         clearKeys();
                     }
 
@@ -1170,7 +1170,7 @@ public class SpaceBilliards {
                         refreshFrame(activeSprite);
                         launchX = sprites[activeSprite][1];
                         launchY = sprites[activeSprite][2];
-                        stepSize = 0;
+                        markerSpeed = 0;
                     }
                 }
 
@@ -1184,9 +1184,9 @@ public class SpaceBilliards {
                     // With move set, meeting a wall shortens the marker step to the contact point.
                     // If the spot is free, it also moves the cue ball there and turns the aim to
                     // the wall's normal.
-                    sweepCollide(cueX, cueY, aimDeg, true, -1);
-                    cueX = (int) (cueX + moveDX);
-                    cueY = (int) (cueY + moveDY);
+                    sweepCollide(markerX, markerY, markerAngle, true, -1);
+                    markerX = (int) (markerX + moveDX);
+                    markerY = (int) (markerY + moveDY);
                     // From the marker, looks back 176 pixels (45056) against the aim. probeSegment
                     // records the nearest wall behind in the first row of hitTable.
                     int backAngle = (aimAngleCur + 180) % 360;
@@ -1194,18 +1194,18 @@ public class SpaceBilliards {
                     moveDX = sinDeg(backAngle) * reach / 10000;
                     moveDY = cosDeg(backAngle) * reach / 10000;
                     hitCount = 0;
-                    probeSegment(cueX, cueY, backAngle, moveDX, moveDY);
+                    probeSegment(markerX, markerY, backAngle, moveDX, moveDY);
                     int wall = hitTable[hitCount][0];
                     // Testing only that wall, the reflected back angle equals aimAngleCur when the
                     // wall faces along the aim. With normal 90 and aim 90, the back angle 270
                     // reflects to (270 + 90 - 270) % 360 = 90. The cue ball is then placed against
                     // that wall, provided the spot is free of balls, portals and rails.
-                    if (sweepCollide(cueX, cueY, backAngle, false, wall) == aimAngleCur) {
-                        int portal = findPortal((int) (cueX + moveDX), (int) (cueY + moveDY));
-                        int rail = findRailHit(cueX, cueY, backAngle);
-                        if (!isBlocked(activeSprite, (int) (cueX + moveDX), (int) (cueY + moveDY)) && portal == -1 && rail == -1) {
-                            sprites[activeSprite][1] = (int) (cueX + moveDX);
-                            sprites[activeSprite][2] = (int) (cueY + moveDY);
+                    if (sweepCollide(markerX, markerY, backAngle, false, wall) == aimAngleCur) {
+                        int portal = findPortal((int) (markerX + moveDX), (int) (markerY + moveDY));
+                        int rail = findRailHit(markerX, markerY, backAngle);
+                        if (!isBlocked(activeSprite, (int) (markerX + moveDX), (int) (markerY + moveDY)) && portal == -1 && rail == -1) {
+                            sprites[activeSprite][1] = (int) (markerX + moveDX);
+                            sprites[activeSprite][2] = (int) (markerY + moveDY);
                         }
                     }
 
@@ -1214,7 +1214,7 @@ public class SpaceBilliards {
                     // offset to its contact point and the cue ball is nudged there.
                     moveDX = 0L;
                     moveDY = 0L;
-                    sweepCollide(sprites[activeSprite][1], sprites[activeSprite][2], aimDeg, false, -1);
+                    sweepCollide(sprites[activeSprite][1], sprites[activeSprite][2], markerAngle, false, -1);
                     int[] sprite = sprites[activeSprite];
                     sprite[1] = (int) (sprite[1] + moveDX);
                     sprite = sprites[activeSprite];
@@ -1301,10 +1301,10 @@ public class SpaceBilliards {
             // angle is the same as last frame. A new angle instead resets the crawling-dot
             // animation.
             if (!currentBlocked && (shotPhase == 1 || shotPhase == 0)) {
-                if (lastAimSector == aimAngleCur) {
+                if (lastAimAngle == aimAngleCur) {
                     computeAim();
                 } else {
-                    lastAimSector = aimAngleCur;
+                    lastAimAngle = aimAngleCur;
                     trailDY = 0;
                     trailDX = 0;
                     trailY = 0;
@@ -1415,7 +1415,7 @@ public class SpaceBilliards {
             }
 
             if (shotPhase == 0) {
-                renderer.queueSprite(cueX >> 8, cueY >> 8, 48, 0, 0);
+                renderer.queueSprite(markerX >> 8, markerY >> 8, 48, 0, 0);
             }
         } catch (Exception e) {
             System.out.println("" + e);
@@ -1461,13 +1461,13 @@ public class SpaceBilliards {
             // Live sprites are queueHead - queueTail. When they equal the type-0 balls plus live
             // pickups, every other ball is gone and the level is won (screen 18). With 3 type-0
             // balls and 1 pickup, the level ends when 4 sprites remain.
-            if (queueHead == queueTail + spawnCount + pendingCount) {
+            if (queueHead == queueTail + spawnCount + pickupCount) {
                 screenState = 18;
                 levelDone = true;
             } else {
                 // A magnet collected during this shot starts acting on the next one.
-                if (chainState == 1) {
-                    chainState = 2;
+                if (magnetState == 1) {
+                    magnetState = 2;
                 }
 
                 // The new cue ball has the type the HUD has been showing. pickTarget then chooses
@@ -1477,7 +1477,7 @@ public class SpaceBilliards {
                 // A pickup appears when more than 25 seconds have passed since the last one. It
                 // goes on the first spawn point, tried from a random start, that has no sprite
                 // within reach; pickups count here because the index is -1.
-                if (elapsedSeconds - lastHitFrame > 25) {
+                if (elapsedSeconds - lastPickupTime > 25) {
                     int pick = Math.abs(random.nextInt() % spawnPoints.length);
 
                     for (int i = 0; i < spawnPoints.length; i++) {
@@ -1705,7 +1705,7 @@ public class SpaceBilliards {
 
     /**
      * Builds the aim guide. For every other ball, a segment across it, perpendicular to the aim,
-     * is crossed with two rays from the cue ball's sides (shotLength + radius long). For walls
+     * is crossed with two rays from the cue ball's sides (guideLength + radius long). For walls
      * facing the aim, three rays are tried: one side, the other, the centre. The nearest crossing
      * wins, then the outgoing direction is computed for a wall mirror or a ball hit, and
      * drawPathTrace draws the dots.
@@ -1716,8 +1716,8 @@ public class SpaceBilliards {
             int bounceY = 0;
             // 45056 is 176 pixels in 1/256 units. Distances here are roots shifted back by 8, so
             // they compare in the same units.
-            bestDistSq = 45056;
-            hitSpriteIndex = -1;
+            bestDist = 45056;
+            hitKind = -1;
             int target = -1;
             int edgeX1 = 0;
             int edgeY1 = 0;
@@ -1745,8 +1745,8 @@ public class SpaceBilliards {
                     edgeY1 = otherY + sideY;
                     edgeX2 = otherX - sideX;
                     edgeY2 = otherY - sideY;
-                    int reachX = sinDeg(aimAngleCur) * ((shotLength << 8) + ballRadius) / 10000;
-                    int reachY = cosDeg(aimAngleCur) * ((shotLength << 8) + ballRadius) / 10000;
+                    int reachX = sinDeg(aimAngleCur) * ((guideLength << 8) + ballRadius) / 10000;
+                    int reachY = cosDeg(aimAngleCur) * ((guideLength << 8) + ballRadius) / 10000;
                     int leftAngle = (aimAngleCur + 90) % 360;
                     int rightAngle = aimAngleCur - 90;
                     if (rightAngle < 0) {
@@ -1772,7 +1772,7 @@ public class SpaceBilliards {
                             int dist = isqrt(diffX + diffY) << 8;
                             // A tie with the best distance keeps whichever ball's centre is nearer
                             // the cue ball.
-                            if (dist == bestDistSq) {
+                            if (dist == bestDist) {
                                 diffX = sprites[target][1] - sprites[activeSprite][1] >> 8;
                                 diffY = sprites[target][2] - sprites[activeSprite][2] >> 8;
                                 diffX *= diffX;
@@ -1788,12 +1788,12 @@ public class SpaceBilliards {
                                 break;
                             }
 
-                            if (dist < bestDistSq) {
+                            if (dist < bestDist) {
                                 bounceX = (int) intersectPoint[0] - offX;
                                 bounceY = (int) intersectPoint[1] - offY;
-                                bestDistSq = dist;
+                                bestDist = dist;
                                 // 0 records that the nearest hit is a ball; target holds its slot.
-                                hitSpriteIndex = 0;
+                                hitKind = 0;
                                 target = n;
                             }
                             break;
@@ -1806,8 +1806,8 @@ public class SpaceBilliards {
             }
 
             // Wall rays have no radius added, unlike ball rays.
-            int reachX = sinDeg(aimAngleCur) * (shotLength << 8) / 10000;
-            int reachY = cosDeg(aimAngleCur) * (shotLength << 8) / 10000;
+            int reachX = sinDeg(aimAngleCur) * (guideLength << 8) / 10000;
+            int reachY = cosDeg(aimAngleCur) * (guideLength << 8) / 10000;
 
             for (int w = 0; w < walls.length; w++) {
                 edgeX1 = walls[w][0];
@@ -1873,11 +1873,11 @@ public class SpaceBilliards {
                         diffX *= diffX;
                         diffY *= diffY;
                         int dist = isqrt(diffX + diffY) << 8;
-                        if (dist < bestDistSq) {
+                        if (dist < bestDist) {
                             bounceX = (int) (intersectPoint[0] - offX);
                             bounceY = (int) (intersectPoint[1] - offY);
-                            bestDistSq = dist;
-                            hitSpriteIndex = 1;
+                            bestDist = dist;
+                            hitKind = 1;
                             target = w;
                         }
                         break;
@@ -1893,7 +1893,7 @@ public class SpaceBilliards {
             // Wall hit: the normal is the wall angle + 90 and the guide reflects as (normal + 180
             // + normal - aim) mod 360. A wall at 0 (normal 90) sends aim 45 to (270 + 45) % 360 =
             // 315.
-            if (hitSpriteIndex == 1) {
+            if (hitKind == 1) {
                 int normal = (walls[target][4] + 90) % 360;
                 int bounce = ((normal + 180) % 360 + (normal - aimAngleCur)) % 360;
                 if (bounce < 0) {
@@ -1903,7 +1903,7 @@ public class SpaceBilliards {
                 aimAngle = bounce;
                 edgeX1 = bounceX;
                 edgeY1 = bounceY;
-            } else if (hitSpriteIndex == 0) {
+            } else if (hitKind == 0) {
                 // Ball hit: the contact point is backed off 8 pixels (2048) along the aim to stand
                 // for the cue ball's centre at contact.
                 int backX = sinDeg(aimAngleCur) * 2048 / 10000;
@@ -1950,7 +1950,7 @@ public class SpaceBilliards {
                 edgeY1 = bounceY;
             }
 
-            if (hitSpriteIndex == -1) {
+            if (hitKind == -1) {
                 drawPathTrace(0, 0, 0, 0, rayX1, rayY1, rayX2, rayY2, target);
             } else {
                 drawPathTrace(edgeX1, edgeY1, edgeX2, edgeY2, rayX1, rayY1, bounceX, bounceY, target);
@@ -2024,7 +2024,7 @@ public class SpaceBilliards {
                 trailCount++;
             }
 
-            if (hitSpriteIndex != -1) {
+            if (hitKind != -1) {
                 renderer.queueSprite(bounceX >> 8, bounceY >> 8, 75, 0, 0);
 
                 // With trailCount 0 this draws two dots, 5 pixels apart. Once trailCount reaches 6
@@ -2234,7 +2234,7 @@ public class SpaceBilliards {
         currentBlocked = false;
         linkedCount = 0;
         spawnCount = 0;
-        pendingCount = 0;
+        pickupCount = 0;
         roundScore = 0;
         scoreFlashTimer = 0;
         timeFlashTimer = 0;
@@ -2247,8 +2247,8 @@ public class SpaceBilliards {
             readLevel(levelNumber);
         }
 
-        shotLength = 50;
-        chainState = 0;
+        guideLength = 50;
+        magnetState = 0;
         hitTable = new int[65][3];
         levelWon = false;
     }
@@ -2274,7 +2274,7 @@ public class SpaceBilliards {
             baseTime = stream.readShort();
             bonusTime = 0;
             // Friction and the charge cap come from the world, not the file.
-            powerStep = frictionSteps[(level - 1) / 10];
+            frictionStep = frictionSteps[(level - 1) / 10];
             powerLimit = powerLimits[(level - 1) / 10];
             short sectionCount = stream.readShort();
 
@@ -2292,10 +2292,10 @@ public class SpaceBilliards {
                     case 3:
                         rails = new int[count][4];
                         // The first level with rails opens the rail hint once, when hints are on.
-                        if (count > 0 && (unlockBits & 0x20) == 0 && sfxEnabled == 1) {
+                        if (count > 0 && (hintBits & 0x20) == 0 && hintsEnabled == 1) {
                             dialogOpen = true;
                             dialogId = 14;
-                            unlockBits |= 0x20;
+                            hintBits |= 0x20;
                             dialogLines = loadText(dialogId);
                             dialogScroll = 0;
                         }
@@ -2395,7 +2395,7 @@ public class SpaceBilliards {
     private void setupTraining() {
         baseTime = 20;
         bonusTime = 0;
-        powerStep = frictionSteps[0];
+        frictionStep = frictionSteps[0];
         powerLimit = powerLimits[0];
         spawnSprite(14848, 22528, 1, 1, 0, false);
         spawnSprite(14848, 26368, 1, 1, 0, false);
@@ -2421,7 +2421,7 @@ public class SpaceBilliards {
             levelDone = false;
             roundScore = 0;
             elapsedSeconds = 0;
-            lastHitFrame = elapsedSeconds;
+            lastPickupTime = elapsedSeconds;
             int ticks = 0;
             int demoStage = 0;
             dialogOpen = true;
@@ -2483,15 +2483,15 @@ public class SpaceBilliards {
                     // The marker walks right 2 pixels (512) per frame to x 58, then down to y 128
                     // (32768). The cue ball is then snapped there aimed up (90). demoStage -1
                     // during the downward walk changes which key hint blinks.
-                    if (cueX + step < 14848) {
-                        cueX += step;
-                    } else if (cueY + step < 32768) {
-                        cueY += step;
+                    if (markerX + step < 14848) {
+                        markerX += step;
+                    } else if (markerY + step < 32768) {
+                        markerY += step;
                         demoStage = -1;
                     } else {
                         sprites[activeSprite][1] = 14848;
                         sprites[activeSprite][2] = 32768;
-                        cueX = sprites[activeSprite][1];
+                        markerX = sprites[activeSprite][1];
                         sprites[activeSprite][4] = 90;
                         aimAngleCur = 90;
                         demoStage = 1;
@@ -2632,7 +2632,7 @@ public class SpaceBilliards {
         // Sets up a fresh campaign from level 1. Hint bits and totalScore are cleared and
         // lastLevel 1 is saved, so Continue is offered next time.
         clearSoftKeys();
-        unlockBits = 0;
+        hintBits = 0;
         totalScore = 0;
         dialogScroll = 0;
         dialogOpen = false;
@@ -2677,7 +2677,7 @@ public class SpaceBilliards {
                 scrollStartX += 6;
                 levelDone = false;
                 elapsedSeconds = 0;
-                lastHitFrame = elapsedSeconds;
+                lastPickupTime = elapsedSeconds;
                 int ticks = 0;
                 repaintCanvas();
                 updateSoftKeys();
@@ -2712,7 +2712,7 @@ public class SpaceBilliards {
                             playMusic(0);
                         }
 
-                        if (dialogOpen && sfxEnabled == 1) {
+                        if (dialogOpen && hintsEnabled == 1) {
                             drawDialog(dialogId);
                         }
 
@@ -2728,7 +2728,7 @@ public class SpaceBilliards {
                             clearKeys();
                             stopMusic();
                             updateSoftKeys();
-                            runOptionsMenu();
+                            runPauseMenu();
                             if (screenState == 0 || screenState == 14) {
                                 playing = false;
                                 break;
@@ -2814,7 +2814,7 @@ public class SpaceBilliards {
      * y by the font height, so x is the left edge. Characters outside ' ' to 'm' become '$'. A
      * backslash starts a marked character: an accent glyph ('a' to 'j') is drawn over the
      * following character. 'k' and 'l' are drawn alone, lowered 2 pixels. style is not read and
-     * large is always 0, so widthCodes is used.
+     * large is always 0, so smallFontWidths is used.
      */
     public void drawText(String text, int x, int y, int color, int anchor, int style) {
         int large = 0;
@@ -2832,9 +2832,9 @@ public class SpaceBilliards {
                         }
 
                         if (large == 1) {
-                            width += lengthCodes[ch - 32];
+                            width += largeFontWidths[ch - 32];
                         } else {
-                            width += widthCodes[ch - 32];
+                            width += smallFontWidths[ch - 32];
                         }
                     }
                 }
@@ -2857,9 +2857,9 @@ public class SpaceBilliards {
                         }
 
                         if (large == 1) {
-                            width += lengthCodes[ch - 32];
+                            width += largeFontWidths[ch - 32];
                         } else {
-                            width += widthCodes[ch - 32];
+                            width += smallFontWidths[ch - 32];
                         }
                     }
                 }
@@ -2913,9 +2913,9 @@ public class SpaceBilliards {
                     }
 
                     if (large == 1) {
-                        renderer.queueText(drawX + lengthCodes[ch - 32] / 2 - lengthCodes[accent - 32] / 2, drawY, accent, color, large);
+                        renderer.queueText(drawX + largeFontWidths[ch - 32] / 2 - largeFontWidths[accent - 32] / 2, drawY, accent, color, large);
                     } else {
-                        renderer.queueText(drawX + widthCodes[ch - 32] / 2 - widthCodes[accent - 32] / 2, drawY, accent, color, large);
+                        renderer.queueText(drawX + smallFontWidths[ch - 32] / 2 - smallFontWidths[accent - 32] / 2, drawY, accent, color, large);
                     }
 
                     drawY = y;
@@ -2924,9 +2924,9 @@ public class SpaceBilliards {
 
             renderer.queueText(drawX, drawY, ch, color, large);
             if (large == 0) {
-                drawX += widthCodes[ch - 32];
+                drawX += smallFontWidths[ch - 32];
             } else {
-                drawX += lengthCodes[ch - 32];
+                drawX += largeFontWidths[ch - 32];
             }
         }
 
@@ -3306,7 +3306,7 @@ public class SpaceBilliards {
      */
     private void sweepHits(int x, int y, int angle, long dx, long dy, int radius) {
         try {
-            bestDistSq = 45056;
+            bestDist = 45056;
             int reachX = sinDeg(angle) * radius / 10000;
             int reachY = cosDeg(angle) * radius / 10000;
 
@@ -3361,10 +3361,10 @@ public class SpaceBilliards {
                             diffX *= diffX;
                             diffY *= diffY;
                             int dist = isqrt(diffX + diffY);
-                            if (bestDistSq > dist) {
+                            if (bestDist > dist) {
                                 hitX = contactX;
                                 hitY = contactY;
-                                bestDistSq = dist;
+                                bestDist = dist;
                                 hitTable[hitCount][0] = w;
                                 hitTable[hitCount][1] = dist;
                                 hitTable[hitCount][2] = 1;
@@ -3396,7 +3396,7 @@ public class SpaceBilliards {
      */
     private void probeSegment(int x, int y, int angle, long dx, long dy) {
         try {
-            bestDistSq = 45056;
+            bestDist = 45056;
 
             for (int w = 0; w < walls.length; w++) {
                 if (walls[w][5] != 1) {
@@ -3424,10 +3424,10 @@ public class SpaceBilliards {
                             diffX *= diffX;
                             diffY *= diffY;
                             int dist = isqrt(diffX + diffY);
-                            if (bestDistSq > dist) {
+                            if (bestDist > dist) {
                                 hitX = contactX;
                                 hitY = contactY;
-                                bestDistSq = dist;
+                                bestDist = dist;
                                 hitTable[hitCount][0] = w;
                                 hitTable[hitCount][1] = dist;
                                 hitTable[hitCount][2] = 1;
@@ -3603,9 +3603,9 @@ public class SpaceBilliards {
             spriteLocks[i] = 0;
             if (sprites[i][0] != 0 && (sprites[i][0] != 2 || sprites[i][7] != 8)) {
                 int speed = sprites[i][5];
-                // Above 256, speed loses speed / powerStep: with step 23, 6656 drops to 6367. From
-                // powerStep + 1 to 256 it loses powerStep, and at powerStep or below it stops.
-                sprites[i][5] = speed > powerStep ? speed > 256 ? speed - speed / powerStep : speed - powerStep : 0;
+                // Above 256, speed loses speed / frictionStep: with step 23, 6656 drops to 6367. From
+                // frictionStep + 1 to 256 it loses frictionStep, and at frictionStep or below it stops.
+                sprites[i][5] = speed > frictionStep ? speed > 256 ? speed - speed / frictionStep : speed - frictionStep : 0;
             }
         }
 
@@ -3646,17 +3646,17 @@ public class SpaceBilliards {
                             diffX = x - otherX;
                             diffY = y - otherY;
                             if (size == 2 && otherSize == 2) {
-                                impactScale = 2560;
+                                contactDistance = 2560;
                             } else if (size != 2 && otherSize != 2) {
-                                impactScale = 2048;
+                                contactDistance = 2048;
                             } else {
-                                impactScale = 2304;
+                                contactDistance = 2304;
                             }
 
                             diffX *= diffX;
                             diffY *= diffY;
                             if (diffX + diffY < 136839168L) {
-                                int gap = isqrt(diffX + diffY) - impactScale;
+                                int gap = isqrt(diffX + diffY) - contactDistance;
                                 hitTable[hitCount][0] = j;
                                 hitTable[hitCount][1] = gap;
                                 hitTable[hitCount][2] = 0;
@@ -3705,16 +3705,16 @@ public class SpaceBilliards {
                                 // size 2: 1024 and 2048 for two normal balls, 1280 and 2304 for
                                 // one big ball, 1280 and 2560 for two.
                                 ballRadius = 1024;
-                                impactScale = 2048;
+                                contactDistance = 2048;
                                 if (size == 2 && otherSize == 2) {
                                     ballRadius = 1280;
-                                    impactScale = 2560;
+                                    contactDistance = 2560;
                                 } else if (size == 2 && otherSize != 2) {
                                     ballRadius = 1280;
-                                    impactScale = 2304;
+                                    contactDistance = 2304;
                                 } else if (size != 2 && otherSize == 2) {
                                     ballRadius = 1280;
-                                    impactScale = 2304;
+                                    contactDistance = 2304;
                                 }
 
                                 int pushOther = 0;
@@ -3732,8 +3732,8 @@ public class SpaceBilliards {
                                 long edgeY1 = otherY + leftY;
                                 long edgeX2 = otherX + rightX;
                                 long edgeY2 = otherY + rightY;
-                                long reachX = sinDeg(angle) * impactScale / 10000;
-                                long reachY = cosDeg(angle) * impactScale / 10000;
+                                long reachX = sinDeg(angle) * contactDistance / 10000;
+                                long reachY = cosDeg(angle) * contactDistance / 10000;
                                 long rayX1 = x + leftX;
                                 long rayY1 = y + leftY;
                                 long rayX2 = x + moveDX + leftX + reachX;
@@ -3768,14 +3768,14 @@ public class SpaceBilliards {
                                     // contact distance + 1.5 pixels (384) along the line of
                                     // centres. Otherwise it keeps its place and may be pushed out
                                     // below.
-                                    if (dist >> 8 > impactScale + 256 >> 8) {
+                                    if (dist >> 8 > contactDistance + 256 >> 8) {
                                         try {
                                             if (normX != 0L) {
-                                                normX = normX * (impactScale + 384) / dist;
+                                                normX = normX * (contactDistance + 384) / dist;
                                             }
 
                                             if (normY != 0L) {
-                                                normY = normY * (impactScale + 384) / dist;
+                                                normY = normY * (contactDistance + 384) / dist;
                                             }
                                         } catch (Exception e) {
                                         }
@@ -3790,14 +3790,14 @@ public class SpaceBilliards {
                                     // An overlap is pushed out to the same contact distance + 1.5
                                     // pixels. pushOther is always 0 here, so the moving ball is
                                     // the one moved.
-                                    if (dist >> 8 < impactScale >> 8) {
+                                    if (dist >> 8 < contactDistance >> 8) {
                                         try {
                                             if (normX != 0L && dist != 0L) {
-                                                normX = normX * (impactScale + 384) / dist;
+                                                normX = normX * (contactDistance + 384) / dist;
                                             }
 
                                             if (normY != 0L && dist != 0L) {
-                                                normY = normY * (impactScale + 384) / dist;
+                                                normY = normY * (contactDistance + 384) / dist;
                                             }
                                         } catch (Exception e) {
                                         }
@@ -3997,10 +3997,10 @@ public class SpaceBilliards {
         }
 
         // Magnet pickup: pull matching balls toward the cue ball
-        if (chainState == 2) {
+        if (magnetState == 2) {
             // The magnet ends after the frame in which the cue ball drops below 256.
             if (sprites[activeSprite][5] < 256) {
-                chainState = 0;
+                magnetState = 0;
             }
 
             for (int i = 0; i < 64; i++) {
@@ -4652,9 +4652,9 @@ public class SpaceBilliards {
                                     case 1:
                                         // The hint toggle is saved at once. The music toggle is
                                         // not part of the saved record.
-                                        sfxEnabled++;
-                                        if (sfxEnabled > 1) {
-                                            sfxEnabled = 0;
+                                        hintsEnabled++;
+                                        if (hintsEnabled > 1) {
+                                            hintsEnabled = 0;
                                         }
 
                                         saveOrLoadProgress((byte) 1);
@@ -4685,7 +4685,7 @@ public class SpaceBilliards {
                                         saveOrLoadProgress((byte) 0);
                                         dialogOpen = false;
                                         campaignMode = true;
-                                        unlockBits = 0;
+                                        hintBits = 0;
                                         menuSelection = 0;
                                         screenState = 12;
                                         levelNumber = lastLevel;
@@ -4894,13 +4894,13 @@ public class SpaceBilliards {
                 // Help and extra text pages run their own loop and return to the top menu when
                 // closed.
                 if (screenState == 25) {
-                    runSubMenu(1, menuOffset + 8);
+                    runTextPage(1, menuOffset + 8);
                     screenState = 0;
                     updateSoftKeys();
                     exitMenu = false;
                     menuSelection = 0;
                 } else if (screenState == 26) {
-                    runSubMenu(2, menuOffset + 8);
+                    runTextPage(2, menuOffset + 8);
                     screenState = 0;
                     updateSoftKeys();
                     exitMenu = false;
@@ -4911,7 +4911,7 @@ public class SpaceBilliards {
                 } else if (screenState == 17) {
                     runNameEntry(0, -1);
                 } else if (screenState == 11) {
-                    runSubMenu(0, menuOffset + 10);
+                    runTextPage(0, menuOffset + 10);
                     screenState = 0;
                     updateSoftKeys();
                     exitMenu = false;
@@ -4928,7 +4928,7 @@ public class SpaceBilliards {
                         // level / 10 is shown: level 11 gives page 5. Play then resumes on screen
                         // 12.
                         if (screenState == 21) {
-                            runSubMenu(4 + levelNumber / 10, menuOffset);
+                            runTextPage(4 + levelNumber / 10, menuOffset);
                             screenState = 12;
                             beginFrame();
                             updateSoftKeys();
@@ -4937,7 +4937,7 @@ public class SpaceBilliards {
                         }
 
                         if (screenState == 22) {
-                            drawTitleImage();
+                            drawFinale();
                         }
                     }
                 } else {
@@ -4979,7 +4979,7 @@ public class SpaceBilliards {
      * records it, then goes to the top menu or name entry. The caller checks those states to stop
      * playing. It returns only through resume or a confirmed quit.
      */
-    private void runOptionsMenu() {
+    private void runPauseMenu() {
         if (musicEnabled == 1) {
             stopMusic();
         }
@@ -4988,7 +4988,7 @@ public class SpaceBilliards {
         // 2 and 3), since the toggles change them.
         int musicLabel = musicEnabled == 1 ? 2 : 3;
         menuItems[1][1][0] = menuText[5][0] + " " + menuText[musicLabel][0];
-        int hintLabel = sfxEnabled == 1 ? 2 : 3;
+        int hintLabel = hintsEnabled == 1 ? 2 : 3;
         menuItems[1][2][0] = menuText[7][0] + " " + menuText[hintLabel][0];
 
         while (GameScreen.stopFlag == 0) {
@@ -5019,7 +5019,7 @@ public class SpaceBilliards {
                     if (menuSelection == 0) {
                         // With hints off, a dialog that was open before the pause is closed on
                         // resume.
-                        if (sfxEnabled == 0) {
+                        if (hintsEnabled == 0) {
                             dialogOpen = false;
                         }
 
@@ -5040,14 +5040,14 @@ public class SpaceBilliards {
                         int label = musicEnabled == 1 ? 2 : 3;
                         menuItems[1][menuSelection][0] = menuText[5][0] + " " + menuText[label][0];
                     } else if (menuSelection == 2) {
-                        sfxEnabled++;
-                        if (sfxEnabled > 1) {
-                            sfxEnabled = 0;
+                        hintsEnabled++;
+                        if (hintsEnabled > 1) {
+                            hintsEnabled = 0;
                         }
 
                         saveOrLoadProgress((byte) 1);
                         updateSoftKeys();
-                        int label = sfxEnabled == 1 ? 2 : 3;
+                        int label = hintsEnabled == 1 ? 2 : 3;
                         menuItems[1][menuSelection][0] = menuText[7][0] + " " + menuText[label][0];
                     } else if (menuSelection == 3) {
                         menuSelection = 1;
@@ -5096,7 +5096,7 @@ public class SpaceBilliards {
     /**
      * Draws the finale image, loading /5.png the first time, and makes it blink through titleAnim.
      */
-    private void drawTitleImage() {
+    private void drawFinale() {
         if (renderer.pngImages[5] == null) {
             try {
                 renderer.pngImages[5] = Image.createImage("/5.png");
@@ -5496,7 +5496,7 @@ public class SpaceBilliards {
             if (screenState == 4) {
                 int musicLabel = musicEnabled == 1 ? 2 : 3;
                 items[0][0] = menuText[5][0] + " " + menuText[musicLabel][0];
-                int hintLabel = sfxEnabled == 1 ? 2 : 3;
+                int hintLabel = hintsEnabled == 1 ? 2 : 3;
                 items[1][0] = menuText[7][0] + " " + menuText[hintLabel][0];
             }
 
@@ -5654,14 +5654,14 @@ public class SpaceBilliards {
     /**
      * Shows a text page in an eight-line scrolling window until select or back, unless that comes
      * from key code 53. Chapter pages 5 to 8 are shown with intro text 3 before them the first
-     * time. Their bit in unlockFlags is saved, so page 6 sets bit 4 and later shows only its own
+     * time. Their bit in chapterFlags is saved, so page 6 sets bit 4 and later shows only its own
      * text.
      */
-    private void runSubMenu(int page, int top) {
+    private void runTextPage(int page, int top) {
         String[] lines;
         // Chapter pages are shown with the intro text the first time they are opened
-        if ((unlockFlags & 1 << page - 4) == 0 && page > 4 && page <= 8) {
-            unlockFlags |= 1 << page - 4;
+        if ((chapterFlags & 1 << page - 4) == 0 && page > 4 && page <= 8) {
+            chapterFlags |= 1 << page - 4;
             saveOrLoadProgress((byte) 1);
             String[] intro = loadText(3);
             String[] body = loadText(page);
@@ -5922,7 +5922,7 @@ public class SpaceBilliards {
 
     /**
      * mode 0 loads and mode 1 saves, both using record 1 of the "Street3" store. The layout is:
-     * int total score, bytes maxLevel, lastLevel, hint flag, unlockBits, unlockFlags, five UTF
+     * int total score, bytes maxLevel, lastLevel, hint flag, hintBits, chapterFlags, five UTF
      * name + int score pairs, then 50 star bytes for levels 1 to 50. Any failure is swallowed,
      * leaving memory as it is.
      */
@@ -5944,9 +5944,9 @@ public class SpaceBilliards {
                         }
 
                         lastLevel = stream.readByte();
-                        sfxEnabled = stream.readByte();
-                        unlockBits = stream.readByte() & 0xFF;
-                        unlockFlags = stream.readByte();
+                        hintsEnabled = stream.readByte();
+                        hintBits = stream.readByte() & 0xFF;
+                        chapterFlags = stream.readByte();
 
                         for (byte n = 0; n < highScores.length; n++) {
                             playerNames[n] = stream.readUTF();
@@ -5990,9 +5990,9 @@ public class SpaceBilliards {
                 stream.writeInt(totalScore);
                 stream.writeByte(maxLevel);
                 stream.writeByte(lastLevel);
-                stream.writeByte(sfxEnabled);
-                stream.writeByte(unlockBits);
-                stream.writeByte(unlockFlags);
+                stream.writeByte(hintsEnabled);
+                stream.writeByte(hintBits);
+                stream.writeByte(chapterFlags);
 
                 for (byte n = 0; n < highScores.length; n++) {
                     stream.writeUTF(playerNames[n]);

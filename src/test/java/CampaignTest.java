@@ -179,9 +179,9 @@ class CampaignTest {
         Game next = game.restart();
         assertEquals(4, next.intOf("maxLevel"));
         assertEquals(4, next.intOf("lastLevel"));
-        assertEquals(0, next.intOf("sfxEnabled"));
-        assertEquals(0x20 | 1, next.intOf("unlockBits"));
-        assertEquals(1 << 1, next.intOf("unlockFlags"));
+        assertEquals(0, next.intOf("hintsEnabled"));
+        assertEquals(0x20 | 1, next.intOf("hintBits"));
+        assertEquals(1 << 1, next.intOf("chapterFlags"));
         assertEquals(total, ((int[]) next.get("highScores"))[0]);
         assertEquals(3, ((byte[]) next.get("starRatings"))[3]);
     }

@@ -81,7 +81,7 @@ class MenuTest {
         game.press(Game.FIRE);
         assertEquals(1, game.intOf("musicEnabled"));
         game.press(Game.DOWN, Game.FIRE);
-        assertEquals(0, game.intOf("sfxEnabled"));
+        assertEquals(0, game.intOf("hintsEnabled"));
         assertEquals(0, game.saved().hints);
         game.press(Game.FIRE);
         assertEquals(1, game.saved().hints);

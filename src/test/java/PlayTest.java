@@ -72,7 +72,7 @@ class PlayTest {
         game.awaitTurn();
         int row = y(game.cueBall());
         game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) == 124);
-        assertTrue(game.intOf("cueX") >> 8 >= 120, "the marker stopped at the divider");
+        assertTrue(game.intOf("markerX") >> 8 >= 120, "the marker stopped at the divider");
         assertEquals(124, x(game.cueBall()));
         assertEquals(row, y(game.cueBall()));
         assertEquals(180, game.intOf("aimAngleCur"));
@@ -92,11 +92,11 @@ class PlayTest {
 
         game.selectLevel(3);
         game.closeDialogs();
-        game.holdUntil(Game.UP, () -> (game.intOf("cueY") >> 8) <= 80);
+        game.holdUntil(Game.UP, () -> (game.intOf("markerY") >> 8) <= 80);
         assertEquals(58, x(game.cueBall()));
         game.down(Game.RIGHT);
         game.watch(() -> x(game.cueBall()) == 124, () -> {
-            int marker = game.intOf("cueX") >> 8;
+            int marker = game.intOf("markerX") >> 8;
             assertTrue(marker < 84 || marker > 116 || x(game.cueBall()) <= 80, "placed across the rail at " + x(game.cueBall()));
         });
         game.up(Game.RIGHT);
@@ -115,7 +115,7 @@ class PlayTest {
         game.setFrameDelay(60);
         game.awaitFrames(5);
         boolean[] held = (boolean[]) Game.field(game.screen, "keyHeld");
-        for (int i = 0; i < 100 && game.intOf("cueX") < rest[1]; i++) {
+        for (int i = 0; i < 100 && game.intOf("markerX") < rest[1]; i++) {
             game.down(Game.RIGHT);
             game.waitFor(() -> held[5], 1000, "the key");
             game.awaitFrames(1);
@@ -247,11 +247,11 @@ class PlayTest {
         game.selectLevel(7);
         game.frames(20);
         assertFalse(game.is("dialogOpen"));
-        assertEquals(0, game.intOf("unlockBits"));
+        assertEquals(0, game.intOf("hintBits"));
 
         game.pressTo(Game.SOFT_RIGHT, 1);
         game.choose(0, 2, 1);
-        assertEquals(1, game.intOf("sfxEnabled"));
+        assertEquals(1, game.intOf("hintsEnabled"));
         game.choose(2, 0, 12);
         game.winLevel();
         game.pressTo(Game.FIRE, 2);
@@ -278,13 +278,13 @@ class PlayTest {
         game.shoot(20);
         game.awaitTurn();
         assertTrue(game.intOf("elapsedSeconds") <= 25);
-        assertEquals(0, game.intOf("pendingCount"));
+        assertEquals(0, game.intOf("pickupCount"));
 
         game.waitFor(() -> game.intOf("elapsedSeconds") > 26, 60000, "26 seconds");
         game.holdUntil(Game.RIGHT, () -> x(game.cueBall()) >= 40);
         game.shoot(20);
         game.awaitTurn();
-        assertEquals(1, game.intOf("pendingCount"));
+        assertEquals(1, game.intOf("pickupCount"));
         int[] pickup = null;
         for (int[] sprite : game.sprites()) {
             if (sprite[0] != 0 && sprite[7] == 8) {
@@ -303,7 +303,7 @@ class PlayTest {
         int[] ball = game.cueBall();
         game.shoot(20);
         int y = ball[2];
-        for (int frame = 0; frame < 100 && game.intOf("pendingCount") == 1; frame++) {
+        for (int frame = 0; frame < 100 && game.intOf("pickupCount") == 1; frame++) {
             y = ball[2];
             game.awaitFrames(1);
             Game.sleep(40);
@@ -311,14 +311,14 @@ class PlayTest {
         assertTrue(y - ball[2] >= ball[5], "the ball stopped at the pickup: " + (y - ball[2]) + " < " + ball[5]);
         game.setFrameDelay(4);
         game.awaitTurn();
-        assertEquals(0, game.intOf("pendingCount"));
+        assertEquals(0, game.intOf("pickupCount"));
         if (kind <= 2) {
             game.waitFor(() -> game.intOf("bonusTime") != 0, 5000, "the seconds to be added");
             assertEquals(10 * (kind + 1), game.intOf("bonusTime"));
         } else if (kind == 3) {
-            assertEquals(176, game.intOf("shotLength"));
+            assertEquals(176, game.intOf("guideLength"));
         } else {
-            assertTrue(game.intOf("chainState") > 0);
+            assertTrue(game.intOf("magnetState") > 0);
         }
     }
 
