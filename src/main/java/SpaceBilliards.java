@@ -698,7 +698,7 @@ public class SpaceBilliards {
                     spawnCount++;
                 }
 
-                shotPhase = 0;
+                shotPhase = modeAim;
                 // Directional types need a starting frame sequence for their initial angle before
                 // advanceAnimation or renderFrame read frameData.
                 if (type == 7 || type == 3 || type == 5 || type == 6) {
@@ -968,11 +968,7 @@ public class SpaceBilliards {
                         points = 50;
                     } else if (sprites[i][7] == 1) {
                         if (sprites[i][6] != 2 && sprites[i][6] != 1 && sprites[i][6] != 4) {
-                            if (sprites[i][6] == 7) {
-                                points = 20;
-                            } else {
-                                points = 20;
-                            }
+                            points = 20;
                         } else {
                             points = 10;
                         }
@@ -1090,7 +1086,7 @@ public class SpaceBilliards {
             if (!dialogOpen) {
                 // maxStep becomes 6 once a guide pickup has lengthened guideLength beyond 50,
                 // otherwise 4.
-                if (shotPhase == 0 || shotPhase == 1) {
+                if (shotPhase == modeAim || shotPhase == modeCharge) {
                     int maxStep = 4;
                     if (guideLength > 50) {
                         maxStep += 2;
@@ -1099,7 +1095,7 @@ public class SpaceBilliards {
                     // Holding a direction while aiming speeds the marker up by one pixel per
                     // frame until it reaches maxStep, where it stays. The shot angle is not
                     // changed here; only walls the marker touches change aimAngleCur.
-                    if (isLeftPressed() && shotPhase == 0) {
+                    if (isLeftPressed() && shotPhase == modeAim) {
                         markerSpeed = markerSpeed < maxStep ? markerSpeed + 1 : maxStep;
                         markerAngle = 180;
                         // markerSpeed << 8 converts pixels to 1/256 units and the table value is
@@ -1107,29 +1103,29 @@ public class SpaceBilliards {
                         // axis.
                         moveDX = sinDeg(markerAngle) * (markerSpeed << 8) / 10000;
                         moveDY = cosDeg(markerAngle) * (markerSpeed << 8) / 10000;
-                    } else if (isRightPressed() && shotPhase == 0) {
+                    } else if (isRightPressed() && shotPhase == modeAim) {
                         markerSpeed = markerSpeed < maxStep ? markerSpeed + 1 : maxStep;
                         markerAngle = 0;
                         moveDX = sinDeg(markerAngle) * (markerSpeed << 8) / 10000;
                         moveDY = cosDeg(markerAngle) * (markerSpeed << 8) / 10000;
-                    } else if (isUpPressed() && shotPhase == 0) {
+                    } else if (isUpPressed() && shotPhase == modeAim) {
                         markerSpeed = markerSpeed < maxStep ? markerSpeed + 1 : maxStep;
                         markerAngle = 90;
                         moveDX = sinDeg(markerAngle) * (markerSpeed << 8) / 10000;
                         moveDY = cosDeg(markerAngle) * (markerSpeed << 8) / 10000;
-                    } else if (isDownPressed() && shotPhase == 0) {
+                    } else if (isDownPressed() && shotPhase == modeAim) {
                         markerSpeed = markerSpeed < maxStep ? markerSpeed + 1 : maxStep;
                         markerAngle = 270;
                         moveDX = sinDeg(markerAngle) * (markerSpeed << 8) / 10000;
                         moveDY = cosDeg(markerAngle) * (markerSpeed << 8) / 10000;
-                    } else if (shotPhase == 0) {
+                    } else if (shotPhase == modeAim) {
                         markerSpeed = markerSpeed > 1 ? markerSpeed - 1 : 0;
                         if (markerSpeed == 0) {
                             moveDX = 0L;
                             moveDY = 0L;
                         }
-                    } else if (shotPhase == 1 && (isLeftPressed() || isRightPressed() || isUpPressed() || isDownPressed())) {
-                        shotPhase = 0;
+                    } else if (shotPhase == modeCharge && (isLeftPressed() || isRightPressed() || isUpPressed() || isDownPressed())) {
+                        shotPhase = modeAim;
                         chargeValue = 512;
                         markerSpeed = 0;
                         clearKeys();
@@ -1138,9 +1134,9 @@ public class SpaceBilliards {
                     // In aim mode, select starts charging unless the cue ball overlaps another
                     // ball. Pickups are not snapshotted, so a restore leaves them as they are.
                     if (isSelectPressed()) {
-                        if (shotPhase == 0) {
+                        if (shotPhase == modeAim) {
                             if (!isBlocked(activeSprite, sprites[activeSprite][1], sprites[activeSprite][2])) {
-                                shotPhase = 1;
+                                shotPhase = modeCharge;
                                 chargeValue = 512;
 
                                 for (int i = 0; i < 64; i++) {
@@ -1158,11 +1154,11 @@ public class SpaceBilliards {
                                     }
                                 }
                             }
-                        } else if (shotPhase == 1 && chargeValue < powerLimit) {
+                        } else if (shotPhase == modeCharge && chargeValue < powerLimit) {
                             chargeValue += 512;
                         }
-                    } else if (!isSelectPressed() && shotPhase == 1) {
-                        shotPhase = 2;
+                    } else if (!isSelectPressed() && shotPhase == modeCharge) {
+                        shotPhase = modeRoll;
                         sprites[activeSprite][5] = chargeValue;
                         sprites[activeSprite][4] = aimAngleCur;
                         // The launch angle may differ from the angle the sequence was built for,
@@ -1178,15 +1174,15 @@ public class SpaceBilliards {
                 // Phase 2 runs the physics. In phases 0 and 1 the marker moves and is tested
                 // against walls, portals, rails and balls, and may snap the cue ball against a
                 // wall.
-                if (shotPhase != 0 && shotPhase != 1) {
+                if (shotPhase != modeAim && shotPhase != modeCharge) {
                     moveSprites();
                 } else {
                     // With move set, meeting a wall shortens the marker step to the contact point.
                     // If the spot is free, it also moves the cue ball there and turns the aim to
                     // the wall's normal.
                     sweepCollide(markerX, markerY, markerAngle, true, -1);
-                    markerX = (int) (markerX + moveDX);
-                    markerY = (int) (markerY + moveDY);
+                    markerX += moveDX;
+                    markerY += moveDY;
                     // From the marker, looks back 176 pixels (45056) against the aim. probeSegment
                     // records the nearest wall behind in the first row of hitTable.
                     int backAngle = (aimAngleCur + 180) % 360;
@@ -1215,10 +1211,8 @@ public class SpaceBilliards {
                     moveDX = 0L;
                     moveDY = 0L;
                     sweepCollide(sprites[activeSprite][1], sprites[activeSprite][2], markerAngle, false, -1);
-                    int[] sprite = sprites[activeSprite];
-                    sprite[1] = (int) (sprite[1] + moveDX);
-                    sprite = sprites[activeSprite];
-                    sprite[2] = (int) (sprite[2] + moveDY);
+                    sprites[activeSprite][1] += moveDX;
+                    sprites[activeSprite][2] += moveDY;
                     moveDX = 0L;
                     moveDY = 0L;
                     if (sprites[activeSprite][5] > 0 && sprites[activeSprite][7] != 8) {
@@ -1230,7 +1224,7 @@ public class SpaceBilliards {
                 // done, and no restore is pending. Only then are state-2 sprites counted and
                 // scored, once per shot because scoreLinkedGroup sets one of the flags.
                 boolean idle = !linkReady && !linkFailed && !anyMoving;
-                boolean settled = shotPhase == 2 && !stateReset;
+                boolean settled = shotPhase == modeRoll && !stateReset;
                 if (idle && settled) {
                     linkedCount = 0;
 
@@ -1245,7 +1239,7 @@ public class SpaceBilliards {
 
                 // Ends the turn after a failed or finished scoring burst, or right after a type-0
                 // hit, but only once everything is still.
-                if (!anyMoving && shotPhase == 2 && (linkFailed || stateReset)) {
+                if (!anyMoving && shotPhase == modeRoll && (linkFailed || stateReset)) {
                     linkFailed = false;
                     finishTurn();
                 }
@@ -1291,16 +1285,12 @@ public class SpaceBilliards {
      */
     private void renderFrame() {
         try {
-            if (isBlocked(activeSprite, sprites[activeSprite][1], sprites[activeSprite][2])) {
-                currentBlocked = true;
-            } else {
-                currentBlocked = false;
-            }
+            currentBlocked = isBlocked(activeSprite, sprites[activeSprite][1], sprites[activeSprite][2]);
 
             // The guide is recomputed only while aiming from a free spot, and only when the aim
             // angle is the same as last frame. A new angle instead resets the crawling-dot
             // animation.
-            if (!currentBlocked && (shotPhase == 1 || shotPhase == 0)) {
+            if (!currentBlocked && (shotPhase == modeCharge || shotPhase == modeAim)) {
                 if (lastAimAngle == aimAngleCur) {
                     computeAim();
                 } else {
@@ -1317,7 +1307,7 @@ public class SpaceBilliards {
                 // Linked balls get a three-step glow (sprites 42 or 45 onward) while anything
                 // moves or before launch. After the shot settles they are hidden, because their
                 // burst is playing.
-                if (sprite[0] != 0 && (anyMoving || shotPhase != 2) && sprite[0] == 2 && sprite[7] != 8) {
+                if (sprite[0] != 0 && (anyMoving || shotPhase != modeRoll) && sprite[0] == 2 && sprite[7] != 8) {
                     int glow = frameCounter % 12 / 4;
                     if (sprite[7] == 1 || sprite[7] == 4) {
                         renderer.queueSprite(sprite[1] >> 8, sprite[2] >> 8, 42 + glow, 0, 0);
@@ -1330,7 +1320,7 @@ public class SpaceBilliards {
             // The ring grows with the charge in whole-pixel steps. With powerLimit 6656, 360 / 26
             // = 13 degrees per step, so charge 2048 (8 steps) shows 104 degrees. At or above the
             // cap it is a full circle.
-            if (shotPhase == 1) {
+            if (shotPhase == modeCharge) {
                 int sweep;
                 if (chargeValue < powerLimit) {
                     sweep = 360 / (powerLimit >> 8) * (chargeValue >> 8);
@@ -1343,8 +1333,6 @@ public class SpaceBilliards {
                 int centerY = sprites[activeSprite][2] >> 8;
                 renderer.queuePrimitive(centerX, centerY, 90, sweep, 10);
                 renderer.queuePrimitive(255, 255, 255, 255, 0);
-                centerX = sprites[activeSprite][1] >> 8;
-                centerY = sprites[activeSprite][2] >> 8;
                 renderer.queuePrimitive(centerX, centerY, 90, sweep, 11);
             }
 
@@ -1363,7 +1351,7 @@ public class SpaceBilliards {
                         } else if (sprite[0] == 1 && dialogOpen) {
                             drawEffect(sprite[1] >> 8, sprite[2] >> 8, sprite[6]);
                         }
-                    } else if (anyMoving || shotPhase != 2 || sprite[0] != 2) {
+                    } else if (anyMoving || shotPhase != modeRoll || sprite[0] != 2) {
                         int frame = frameOffset(i);
                         int flip = 0;
                         // Directional types add the sequence code's units digit to the frame and
@@ -1410,11 +1398,11 @@ public class SpaceBilliards {
             drawEvents();
             // Flashing arrows around the cue ball mark a spot where charging is refused because
             // the ball overlaps another.
-            if (currentBlocked && shotPhase == 0) {
+            if (currentBlocked && shotPhase == modeAim) {
                 drawAimArrows();
             }
 
-            if (shotPhase == 0) {
+            if (shotPhase == modeAim) {
                 renderer.queueSprite(markerX >> 8, markerY >> 8, 48, 0, 0);
             }
         } catch (Exception e) {
@@ -1508,7 +1496,7 @@ public class SpaceBilliards {
             }
 
             stateReset = false;
-            shotPhase = 0;
+            shotPhase = modeAim;
         }
 
     }
@@ -1764,7 +1752,7 @@ public class SpaceBilliards {
                         rayY1 = sprites[activeSprite][2] + offY;
                         rayX2 = sprites[activeSprite][1] + offX + reachX;
                         rayY2 = sprites[activeSprite][2] + offY + reachY;
-                        if (segmentsIntersect((long) edgeX1, (long) edgeY1, (long) edgeX2, (long) edgeY2, (long) rayX1, (long) rayY1, (long) rayX2, (long) rayY2)) {
+                        if (segmentsIntersect(edgeX1, edgeY1, edgeX2, edgeY2, rayX1, rayY1, rayX2, rayY2)) {
                             diffX = intersectPoint[0] - sprites[activeSprite][1] - offX >> 8;
                             diffY = intersectPoint[1] - sprites[activeSprite][2] - offY >> 8;
                             diffX *= diffX;
@@ -1855,9 +1843,9 @@ public class SpaceBilliards {
                             offY = cosDeg(sideAngle) * ballRadius / 10000;
                         }
 
-                        if (!segmentsIntersect((long) edgeX1, (long) edgeY1, (long) edgeX2, (long) edgeY2,
-                                (long) (sprites[activeSprite][1] + offX), (long) (sprites[activeSprite][2] + offY),
-                                (long) (sprites[activeSprite][1] + reachX + offX), (long) (sprites[activeSprite][2] + reachY + offY))) {
+                        if (!segmentsIntersect(edgeX1, edgeY1, edgeX2, edgeY2,
+                                sprites[activeSprite][1] + offX, sprites[activeSprite][2] + offY,
+                                sprites[activeSprite][1] + reachX + offX, sprites[activeSprite][2] + reachY + offY)) {
                             if (turn == -90) {
                                 sideAngle = aimAngleCur + 90;
                             } else {
@@ -2478,7 +2466,7 @@ public class SpaceBilliards {
                 timeLeft = baseTime + bonusTime - elapsedSeconds;
                 renderer.clearCommands();
                 // Demo: walk the cue ball into position, then charge and shoot automatically
-                if (shotPhase == 0 && demoStage < 1) {
+                if (shotPhase == modeAim && demoStage < 1) {
                     int step = 512;
                     // The marker walks right 2 pixels (512) per frame to x 58, then down to y 128
                     // (32768). The cue ball is then snapped there aimed up (90). demoStage -1
@@ -2498,20 +2486,20 @@ public class SpaceBilliards {
                     }
                 }
 
-                if (shotPhase == 0 && demoStage == 1) {
+                if (shotPhase == modeAim && demoStage == 1) {
                     // After a 30-frame pause, charging starts if the cue ball is free. It builds
                     // 128 per frame, slower than a player's 512, and launches at the cap.
                     if (waitTicks < waitLimit) {
                         waitTicks++;
                     } else if (!isBlocked(activeSprite, sprites[activeSprite][1], sprites[activeSprite][2])) {
-                        shotPhase = 1;
+                        shotPhase = modeCharge;
                         chargeValue = 512;
                     }
-                } else if (shotPhase == 1) {
+                } else if (shotPhase == modeCharge) {
                     if (chargeValue < powerLimit) {
                         chargeValue += 128;
                     } else {
-                        shotPhase = 2;
+                        shotPhase = modeRoll;
                         sprites[activeSprite][5] = chargeValue;
                         sprites[activeSprite][4] = aimAngleCur;
                         refreshFrame(activeSprite);
@@ -2529,12 +2517,12 @@ public class SpaceBilliards {
                     dialogOpen = false;
                 }
 
-                if (shotPhase == 2) {
+                if (shotPhase == modeRoll) {
                     moveSprites();
                 }
 
                 // Same settling test and scoring as updateGame.
-                if (!linkReady && !linkFailed && !anyMoving && shotPhase == 2 && !stateReset) {
+                if (!linkReady && !linkFailed && !anyMoving && shotPhase == modeRoll && !stateReset) {
                     linkedCount = 0;
 
                     for (int i = 0; i < 64; i++) {
@@ -2550,7 +2538,7 @@ public class SpaceBilliards {
                     drawText(menuText[26][0], renderer.cameraX + 68, renderer.cameraY + 10, 0, 17, 1);
                 }
 
-                if (shotPhase == 1 || shotPhase == 0) {
+                if (shotPhase == modeCharge || shotPhase == modeAim) {
                     computeAim();
                 }
 
@@ -2589,7 +2577,7 @@ public class SpaceBilliards {
                 repaintCanvas();
                 // When the shot has ended, three or more linked ends training; otherwise the cycle
                 // repeats. Result dialog 18 is shown either way.
-                if (!anyMoving && shotPhase == 2 && (linkFailed || stateReset)) {
+                if (!anyMoving && shotPhase == modeRoll && (linkFailed || stateReset)) {
                     linkFailed = false;
                     if (linkedCount >= 3) {
                         trainingActive = false;
@@ -2745,7 +2733,7 @@ public class SpaceBilliards {
                         }
 
                         // Time only runs out between shots, so a rolling shot finishes first.
-                        if (timeLeft <= 0 && shotPhase != 2) {
+                        if (timeLeft <= 0 && shotPhase != modeRoll) {
                             levelDone = true;
                             screenState = 19;
                             updateSoftKeys();
@@ -3509,7 +3497,7 @@ public class SpaceBilliards {
 
                         moveDX = intersectPoint[0] - x - offX;
                         moveDY = intersectPoint[1] - y - offY;
-                        hitWallIndex = (byte) w;
+                        hitWallIndex = w;
                         if (move) {
                             int portal = findPortal((int) (x + moveDX), (int) (y + moveDY));
                             int rail = findRailHit(x, y, angle);
@@ -3534,7 +3522,7 @@ public class SpaceBilliards {
                     if (segmentsIntersect(wallX1, wallY1, wallX2, wallY2, x, y, x + moveDX + offX, y + moveDY + offY)) {
                         moveDX = intersectPoint[0] - x - offX;
                         moveDY = intersectPoint[1] - y - offY;
-                        hitWallIndex = (byte) w;
+                        hitWallIndex = w;
                         if (move) {
                             int portal = findPortal((int) (x + moveDX), (int) (y + moveDY));
                             int rail = findRailHit(x, y, angle);
@@ -3984,10 +3972,8 @@ public class SpaceBilliards {
                     // restarted scan from moving it again.
                     if (collided == 0) {
                         spriteLocks[i] |= 1L << i;
-                        int[] sprite = sprites[i];
-                        sprite[1] = (int) (sprite[1] + moveDX);
-                        sprite = sprites[i];
-                        sprite[2] = (int) (sprite[2] + moveDY);
+                        sprites[i][1] += moveDX;
+                        sprites[i][2] += moveDY;
                         sprites[i][5] = speed;
                         sprites[i][4] = speed > 0 ? angle : 0;
                         sprites[i][0] = state;
@@ -6124,7 +6110,7 @@ public class SpaceBilliards {
 
     /**
      * Plays the title tune /0.mid, looping without end (loop count -1). The player is created once
-     * and restarted only when its state is not 400 (Player.STARTED).
+     * and restarted only when it is not started.
      */
     public void startMusic() {
         try {
@@ -6135,7 +6121,7 @@ public class SpaceBilliards {
                 midiPlayer.setLoopCount(-1);
             }
 
-            if (midiPlayer.getState() != 400) {
+            if (midiPlayer.getState() != Player.STARTED) {
                 midiPlayer.start();
             }
         } catch (Exception e) {
@@ -6149,7 +6135,7 @@ public class SpaceBilliards {
      * loops is chosen musicEnabled is 1, so every tune loops without end.
      */
     public void playMusic(int mode) {
-        if (midiPlayer != null && midiPlayer.getState() == 400) {
+        if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
             return;
         }
 
@@ -6190,7 +6176,7 @@ public class SpaceBilliards {
     }
 
     /**
-     * Stops the player if it is started (state 400). With music off it returns at once.
+     * Stops the player if it is started. With music off it returns at once.
      */
     public void stopMusic() {
         if (musicEnabled == 0) {
@@ -6198,7 +6184,7 @@ public class SpaceBilliards {
         }
 
         try {
-            if (midiPlayer != null && midiPlayer.getState() == 400) {
+            if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
                 midiPlayer.stop();
             }
         } catch (Exception e) {
