@@ -8,7 +8,7 @@ public class GameCanvas {
 	private static String[][] menuLabels;
 	public static Random random = new Random();
 	public static byte numFrames = 1;
-	private static final int[] frameBases = { 30, 33, 36, 27, 24 };
+	private static final int[] frictionSteps = { 30, 33, 36, 27, 24 };
 	private static final int[] iconIndex = { 0, 2, 4, 6, 11, 13, 18, 23, 28, 30, 32 };
 	// Per body: [0] state (0 = free), [1] x and [2] y in 8.8 fixed point,
 	// [3] frame, [6] type, [7] kind (8 = exploding)
@@ -42,7 +42,7 @@ public class GameCanvas {
 	private int tileType;
 	private static int scalingFactor = 250;
 	public static int arcAngle;
-	public static int health;
+	public static int hitKind;
 	private int startX;
 	private int boundsY;
 	private int pauseTicks;
@@ -62,7 +62,7 @@ public class GameCanvas {
 	public static int bestDistance;
 	public static long deltaX;
 	public static long deltaY;
-	private static byte alarm;
+	private static byte magnetState;
 	public boolean demo;
 	public static int bodyRadius;
 	private static int dirY = 0;
@@ -299,8 +299,8 @@ public class GameCanvas {
 			// Once the allocation count reaches the sum of these limits, the round ends with
 			// endReason 18 and nothing is spawned.
 			if (allocCount != baseLimit + spawnBonus + invincibilityTicks) {
-				if (alarm == 1) {
-					alarm = 2;
+				if (magnetState == 1) {
+					magnetState = 2;
 				}
 
 				addEffect(posX, posY, 1, tileType, heading2, true);
@@ -586,16 +586,16 @@ public class GameCanvas {
 	}
 
 	public final void computeAimGhost() {
-		// Any exception ends the computation silently, leaving health, arcAngle and bestDistance
+		// Any exception ends the computation silently, leaving hitKind, arcAngle and bestDistance
 		// as far as they were set.
 		try {
 			// Find the closest collision position
 			int nX = 0;
 			int nY = 0;
-			// 56320 is 220 pixels in 8.8 fixed point, the farthest hit considered. health then
+			// 56320 is 220 pixels in 8.8 fixed point, the farthest hit considered. hitKind then
 			// records what was hit first: -1 nothing, 0 a body, 1 a wall.
 			bestDistance = 56320;
-			health = -1;
+			hitKind = -1;
 			int selected_id = -1;// Id of the body or wall hit first
 			int kmx = 0;
 			int kmy = 0;
@@ -681,7 +681,7 @@ public class GameCanvas {
 								nX = (int) intermediate[0] - xl2;
 								nY = (int) intermediate[1] - yl2;
 								bestDistance = distance;
-								health = 0;
+								hitKind = 0;
 								selected_id = i;
 							}
 							break;
@@ -779,7 +779,7 @@ public class GameCanvas {
 							nX = (int) (intermediate[0] - xl);
 							nY = (int) (intermediate[1] - yl);
 							bestDistance = distance;
-							health = 1;
+							hitKind = 1;
 							selected_id = u;
 						}
 						break;
@@ -793,7 +793,7 @@ public class GameCanvas {
 
 			}
 			// Display the bullet's path according to the collision
-			if (health == 1) {
+			if (hitKind == 1) {
 				// Reflect the shot on the wall
 				int dgr = (walls[selected_id][4] + 90) % 360;
 				// Mirrors the heading about the wall normal. Example: wall angle 0 gives normal
@@ -805,7 +805,7 @@ public class GameCanvas {
 				arcAngle = snap;
 				kmx = nX;
 				kmy = nY;
-			} else if (health == 0) {
+			} else if (hitKind == 0) {
 				// Step back from the hit point
 				int backX = cos(heading2) * 3072 / 10000;
 				int backY = sin(heading2) * 3072 / 10000;
@@ -846,7 +846,7 @@ public class GameCanvas {
 				kmy = nY;
 			}
 
-			if (health == -1) {
+			if (hitKind == -1) {
 				animateTrail(0, 0, 0, 0, modpx, modpy, modpx2, modpy2, selected_id);
 			} else {
 				animateTrail(kmx, kmy, kmx2, kmy2, modpx, modpy, nX, nY,

@@ -27,13 +27,13 @@ public class GameCanvas {
 	public static byte currentLevel = 1;
 	public static byte savedLevel = -1;
 
-	private static final int[] trailThresholds = {6656, 7168, 7680, 6144, 5632};
-	private static final int[] spawnIntervals = {30, 33, 36, 27, 24};
+	private static final int[] powerLimits = {6656, 7168, 7680, 6144, 5632};
+	private static final int[] frictionSteps = {30, 33, 36, 27, 24};
 
 	private static int[][] objects;
 	private static byte[][] collisionMatrix;
 	private static int[][] objectStats;
-	public static long[] bestTimes;
+	public static long[] bodyLocks;
 
 	private int currentRange;
 	private int enemyCount;
@@ -65,7 +65,7 @@ public class GameCanvas {
 
 	private static int frameDelay = 250;
 	public static int facing;
-	public static int health;
+	public static int hitKind;
 
 	private int trailTimer;
 	private int trailOffsetX;
@@ -89,11 +89,11 @@ public class GameCanvas {
 	private boolean levelRunning;
 	private int timeLeft;
 	private int timer15;
-	private static int spawnInterval;
+	private static int friction;
 	private static int playerSpawnX;
 	private static int playerSpawnY;
 	private static int missionEnemies;
-	private static int trailThreshold;
+	private static int powerLimit;
 	public int exitCode;
 	public byte[] mapData;
 	public static int[][] patterns;
@@ -183,8 +183,8 @@ public class GameCanvas {
 				++aimShrink;
 			}
 
-			// A health of -1 hides the aim line.
-			if (health != -1) {
+			// A hitKind of -1 hides the aim line.
+			if (hitKind != -1) {
 				renderer.queueSprite(aimX >> 8, aimY >> 8, 84, 0, 0);
 
 				// aimShrink reaches at most 5 within a cycle, so this loop always queues two dots.
@@ -342,7 +342,7 @@ public class GameCanvas {
 			}
 
 			refresh();
-			bestTimes = new long[64];
+			bodyLocks = new long[64];
 		} catch (Exception e) {
 		}
 	}
@@ -442,8 +442,8 @@ public class GameCanvas {
 			missionEnemies = stream.readShort();
 			this.bonusTime = 0;
 			// The stage also indexes these tables, which have entries for stages 0 to 4 only.
-			spawnInterval = GameCanvas.spawnIntervals[(stage - 1) / 10];
-			trailThreshold = GameCanvas.trailThresholds[(stage - 1) / 10];
+			friction = GameCanvas.frictionSteps[(stage - 1) / 10];
+			powerLimit = GameCanvas.powerLimits[(stage - 1) / 10];
 			short sectionCount = stream.readShort();
 
 			// Section order is fixed: 0 objects, 1 patterns, 2 obstacles, 3 sentries, 4 markers. A
@@ -554,8 +554,8 @@ public class GameCanvas {
 		playerSpawnY = 0;
 		missionEnemies = 20;
 		this.bonusTime = 0;
-		spawnInterval = GameCanvas.spawnIntervals[0];
-		trailThreshold = GameCanvas.trailThresholds[0];
+		friction = GameCanvas.frictionSteps[0];
+		powerLimit = GameCanvas.powerLimits[0];
 		patterns = (int[][]) null;
 		// Coordinates are pixels << 8: 2048 is 8 px, 43008 is 168 px, 45056 is 176 px, so the four
 		// patterns trace a rectangle with headings 270, 0, 90, 180.
@@ -666,7 +666,7 @@ public class GameCanvas {
 				} else if (gameMode == 1) {
 					// Range grows 128 per frame from 512; with the stage 0 threshold of 6656 that
 					// takes 48 frames.
-					if (this.currentRange < trailThreshold) {
+					if (this.currentRange < powerLimit) {
 						this.currentRange += 128;
 					} else {
 						gameMode = 2;

@@ -14,9 +14,9 @@ public class GameCanvas {
     private static String[][][] soundEvent;
     private static String[][] move;
 
-    public static byte difficulty = 1;
+    public static byte hintsEnabled = 1;
 
-    private static final int[] buttonSpacings = new int[]{30, 33, 36, 27, 24};
+    private static final int[] frictionSteps = new int[]{30, 33, 36, 27, 24};
     private static int[][] bodies;
     private static byte[][] cellData;
     private int bonus2;
@@ -24,7 +24,7 @@ public class GameCanvas {
     private boolean flashing;
     public String[] images;
     public byte[] boldWidths;
-    public byte[] costTable;
+    public byte[] plainWidths;
     public static int[][] walls;
     public static int [][] hazards;
     public static int[][]blockMap;
@@ -87,7 +87,7 @@ public class GameCanvas {
                 }
                 else
                 {
-                    dx+=costTable[ch2-32];
+                    dx+=plainWidths[ch2-32];
                 }
             }
             dx=x-dx/2;
@@ -117,7 +117,7 @@ public class GameCanvas {
                 }
                 else
                 {
-                    dx+=costTable[ch3-32];
+                    dx+=plainWidths[ch3-32];
                 }
             }
             dx=x-dx;
@@ -189,7 +189,7 @@ public class GameCanvas {
                     }
                     else
                     {
-                        canvas.queueGlyph(dx+costTable[ch4-32]/2-costTable[accent-32]/2,i6,accent,flag,font);
+                        canvas.queueGlyph(dx+plainWidths[ch4-32]/2-plainWidths[accent-32]/2,i6,accent,flag,font);
                     }
                     i6=dy;
                 }
@@ -197,7 +197,7 @@ public class GameCanvas {
             canvas.queueGlyph(dx,i6,ch4,flag,font);
             if (font==0)
             {
-                dx+=costTable[ch4-32];
+                dx+=plainWidths[ch4-32];
             }
             else
             {

@@ -12,7 +12,7 @@ public class GameCanvas {
      * [6] mask, [7] size. The collision pass skips bodies of type 2 with size 8.
      */
     private static int[][] bodies;
-    public static long[] bestTimes;
+    public static long[] bodyLocks;
     private int currentIndex;
     private int heading2;
     private int counter;
@@ -43,7 +43,7 @@ public class GameCanvas {
     public static long lastTickMillis;
     public static long frameMillis;
 
-    private static byte alarm;
+    private static byte magnetState;
     public boolean demo;
 
     /**
@@ -228,10 +228,10 @@ public class GameCanvas {
         long count3 = 0;
         long count4 = 0;
         demo = false;
-        // Bits in bestTimes[i] mark partners already resolved this tick, and bit i marks that body
+        // Bits in bodyLocks[i] mark partners already resolved this tick, and bit i marks that body
         // i has moved. They are cleared here every tick.
         for (int i = 0; i < 64; i++) {
-            bestTimes[i] = 0;
+            bodyLocks[i] = 0;
             if (bodies[i][0] != 0
                     && (bodies[i][0] != 2 || bodies[i][7] != 8)) {
                 // speed
@@ -249,7 +249,7 @@ public class GameCanvas {
             for (int i = 0; i < 64; i++) {
                 changed = false;
                 if (bodies[i][0] != 0 && bodies[i][5] != 0
-                        && (bestTimes[i] & 1L << i) == 0
+                        && (bodyLocks[i] & 1L << i) == 0
                         && (bodies[i][0] != 2 || bodies[i][7] != 8)) {
                     int bx = bodies[i][1];
                     int by = bodies[i][2];
@@ -273,7 +273,7 @@ public class GameCanvas {
                         if (j != i
                                 && bodies[j][0] != 0
                                 && (bodies[j][0] != 2 || bodies[j][7] != 8)
-                                && (bestTimes[i] & 1L << j) == 0) {
+                                && (bodyLocks[i] & 1L << j) == 0) {
                             int ox = bodies[j][1];
                             int oy = bodies[j][2];
                             int osize = bodies[j][7];
@@ -629,8 +629,8 @@ public class GameCanvas {
 
                                     // Mark the pair in both masks so neither body re-tests the
                                     // other this tick.
-                                    bestTimes[i] |= 1L << other;
-                                    bestTimes[other] |= 1L << i;
+                                    bodyLocks[i] |= 1L << other;
+                                    bodyLocks[other] |= 1L << i;
                                     changed = true;
 
                                     bodies[i][5] = speed;
@@ -645,7 +645,7 @@ public class GameCanvas {
                                 // A wall contact only turns the mover. The body is marked as moved
                                 // without changing position.
                                 int angle = adjustAngle(heading, i, collisionGrid[ci][0]);
-                                bestTimes[i] |= 1L << i;
+                                bodyLocks[i] |= 1L << i;
                                 changed = true;
                                 resetAnimation(i);
                                 bodies[i][5] = speed;
@@ -661,7 +661,7 @@ public class GameCanvas {
                     // No contact restarted the pass, so the body advances by its full step and is
                     // marked as moved.
                     if (hit == 0) {
-                        bestTimes[i] |= 1L << i;
+                        bodyLocks[i] |= 1L << i;
                         int[] array = bodies[i];
                         array[1] = (int) (array[1] + offsetX);
                         int[] array2 = bodies[i];
@@ -673,12 +673,12 @@ public class GameCanvas {
                 }
             }
         }
-        // While alarm is 2, bodies that share mask bits with the current body and lie within 8704
-        // units of it (8704^2 = 75759616) get headings from angleOf of their offset. alarm clears
+        // While magnetState is 2, bodies that share mask bits with the current body and lie within 8704
+        // units of it (8704^2 = 75759616) get headings from angleOf of their offset. magnetState clears
         // once the current body drops below speed 256.
-        if (alarm == 2) {
+        if (magnetState == 2) {
             if (bodies[currentIndex][5] < 256) {
-                alarm = 0;
+                magnetState = 0;
             }
             for (int i = 0; i < 64; i++) {
                 if (bodies[i][0] != 0 && i != currentIndex

@@ -14,10 +14,10 @@ public class GameCanvas {
 	private static boolean paused = false;
 	public static Random random = new Random();
 	public static byte musicMode = 1;
-	public static byte difficulty = 1;
+	public static byte hintsEnabled = 1;
 	public static byte maxLevel = 1;
 	public static byte savedLevel = -1;
-	private static final int[] buttonSpacings = new int[] { 30, 33, 36, 27, 24 };
+	private static final int[] frictionSteps = new int[] { 30, 33, 36, 27, 24 };
 	private static byte[][] levelCache;
 	private static int[][] backgroundData;
 	private static int highScoreAllocCount;
@@ -43,7 +43,7 @@ public class GameCanvas {
 	public int exitCode;
 	public static boolean showTitle = true;
 	public byte[] boldWidths;
-	public byte[] costTable;
+	public byte[] plainWidths;
 	private static int[][] effectSlots;
 	private static int dirY = 0;
 	private static int bonusTimer2 = 0;
@@ -595,7 +595,7 @@ public class GameCanvas {
 						if (midletState == 4) {
 							switch (selectedIndex) {
 							case 0:
-								// musicMode and difficulty toggle between 0 and 1.
+								// musicMode and hintsEnabled toggle between 0 and 1.
 								musicMode++;
 								if (musicMode > 1) {
 									musicMode = 0;
@@ -604,9 +604,9 @@ public class GameCanvas {
 								updateKeyLabels();
 								break;
 							case 1:
-								difficulty++;
-								if (difficulty > 1) {
-									difficulty = 0;
+								hintsEnabled++;
+								if (hintsEnabled > 1) {
+									hintsEnabled = 0;
 								}
 								accessRecordStore((byte) 1);
 								clearKeys();

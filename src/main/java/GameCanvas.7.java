@@ -17,14 +17,14 @@ public class GameCanvas
     private static boolean paused;
     public static Random random;
     public static byte musicMode;
-    public static byte difficulty;
+    public static byte hintsEnabled;
     public static byte maxLevel;
     public static byte savedLevel;
-    private static final int[] colors;
-    private static final int[] buttonSpacings;
+    private static final int[] powerLimits;
+    private static final int[] frictionSteps;
     private static byte[][] cellData;
     private static int[][] animationBuffer;
-    public static long[] bestTimes;
+    public static long[] bodyLocks;
     private static int allocCount;
     private int currentIndex;
     private int bonus2;
@@ -43,7 +43,7 @@ public class GameCanvas
     private static int friction;
     private static int pauseTime;
     private static int goalScore;
-    public byte[] costTable;
+    public byte[] plainWidths;
     public static int[][] walls;
     private int visibleRows;
     private int flashTimer;
@@ -113,7 +113,7 @@ public class GameCanvas
         // 568 use the same mapping and must stay consistent.
         final int n = GameCanvas.musicMode == 1 ? 2 : ((GameCanvas.musicMode == 2) ? 4 : 3);
         GameCanvas.menuItems[1][1][0] = GameCanvas.menuLabels[5][0] + " " + GameCanvas.menuLabels[n][0];
-        final int n2 = (GameCanvas.difficulty == 1) ? 2 : 3;
+        final int n2 = (GameCanvas.hintsEnabled == 1) ? 2 : 3;
         GameCanvas.menuItems[1][2][0] = GameCanvas.menuLabels[7][0] + " " + GameCanvas.menuLabels[n2][0];
         while (GameCanvas2.running == 0) {
             // bossHealth serves here as a free-running tick that wraps at 999.
@@ -183,7 +183,7 @@ public class GameCanvas
                     // Entry 0 starts play: state 12, title bar, then handleCommand(-10).
                     // Difficulty 0 clears flashing first.
                     if (GameCanvas.selectedIndex == 0) {
-                        if (GameCanvas.difficulty == 0) {
+                        if (GameCanvas.hintsEnabled == 0) {
                             this.flashing = false;
                         }
                         GameCanvas.endReason = 12;
@@ -207,13 +207,13 @@ public class GameCanvas
                         GameCanvas.menuItems[1][GameCanvas.selectedIndex][0] = GameCanvas.menuLabels[5][0] + " " + GameCanvas.menuLabels[n3][0];
                     }
                     else if (GameCanvas.selectedIndex == 2) {
-                        ++GameCanvas.difficulty;
-                        if (GameCanvas.difficulty > 1) {
-                            GameCanvas.difficulty = 0;
+                        ++GameCanvas.hintsEnabled;
+                        if (GameCanvas.hintsEnabled > 1) {
+                            GameCanvas.hintsEnabled = 0;
                         }
                         this.accessRecordStore((byte)1);
                         this.updateLabels();
-                        final int n4 = (GameCanvas.difficulty == 1) ? 2 : 3;
+                        final int n4 = (GameCanvas.hintsEnabled == 1) ? 2 : 3;
                         GameCanvas.menuItems[1][GameCanvas.selectedIndex][0] = GameCanvas.menuLabels[7][0] + " " + GameCanvas.menuLabels[n4][0];
                     }
                     else if (GameCanvas.selectedIndex == 3) {
@@ -641,12 +641,12 @@ public class GameCanvas
             GameCanvas.highScore = 3;
             final int n2 = 0;
             final int n3 = 14;
-            // Menu 4 rewrites its first two entries with the current sound and difficulty labels
+            // Menu 4 rewrites its first two entries with the current sound and hint labels
             // on every frame.
             if (GameCanvas.endReason == 4) {
                 final int n4 = (GameCanvas.musicMode == 1) ? 2 : ((GameCanvas.musicMode == 2) ? 4 : 3);
                 array[0][0] = GameCanvas.menuLabels[5][0] + " " + GameCanvas.menuLabels[n4][0];
-                final int n5 = (GameCanvas.difficulty == 1) ? 2 : 3;
+                final int n5 = (GameCanvas.hintsEnabled == 1) ? 2 : 3;
                 array[1][0] = GameCanvas.menuLabels[7][0] + " " + GameCanvas.menuLabels[n5][0];
             }
             // The menu 7 header is chosen by bestScore: 0 uses labels 18, 2 or 5 uses 17, 1 uses
@@ -789,13 +789,13 @@ public class GameCanvas
         GameCanvas.paused = false;
         GameCanvas.random = new Random();
         GameCanvas.musicMode = 1;
-        GameCanvas.difficulty = 1;
+        GameCanvas.hintsEnabled = 1;
         GameCanvas.maxLevel = 1;
         // savedLevel -1 means no saved level; drawMenu and the end of runScoreTally depend on that
         // value.
         GameCanvas.savedLevel = -1;
-        colors = new int[] { 6656, 7168, 7680, 6144, 5632 };
-        buttonSpacings = new int[] { 30, 33, 36, 27, 24 };
+        powerLimits = new int[] { 6656, 7168, 7680, 6144, 5632 };
+        frictionSteps = new int[] { 30, 33, 36, 27, 24 };
         GameCanvas.lastChoice = -1;
         GameCanvas.gameOver = false;
         GameCanvas.hiScores = new int[10];

@@ -14,7 +14,7 @@ public class GameCanvas {
     public static SpriteRenderer canvas;
     private static GameCanvas2 state;
     private boolean flashing;
-    private int cooldown;
+    private int hintBits;
     private static int firstItem = 0;
     public static int selectedIndex;
     private static String[][][] menuItems;
@@ -29,20 +29,20 @@ public class GameCanvas {
     public static Random random = new Random();
     
     public static byte musicMode = 1;
-    public static byte difficulty = 1;
+    public static byte hintsEnabled = 1;
     public static byte maxLevel = 1;
     public static byte savedLevel = (byte) -1;
     
-    private static final int[] colors = {6656, 7168, 7680, 6144, 5632};
-    private static final int[] buttonSpacings = {30, 33, 36, 27, 24};
+    private static final int[] powerLimits = {6656, 7168, 7680, 6144, 5632};
+    private static final int[] frictionSteps = {30, 33, 36, 27, 24};
     
     private static byte[][] cellData;
     private static int[][] animationBuffer;
-    public static long[] bestTimes;
+    public static long[] bodyLocks;
     private static int allocCount;
     public static int[] hiScores = new int[10];
     public byte[] boldWidths;
-    public byte[] costTable;
+    public byte[] plainWidths;
     public static int[][] walls;
     public static int[][] blockMap;
     public static boolean exitFlag;  
@@ -367,8 +367,8 @@ public class GameCanvas {
                         }
                         savedLevel = dataInput.readByte();
 
-                        difficulty = dataInput.readByte();
-                        cooldown = dataInput.readByte();
+                        hintsEnabled = dataInput.readByte();
+                        hintBits = dataInput.readByte();
                         lastMusic = dataInput.readByte();
 
                         byte index;
@@ -412,8 +412,8 @@ public class GameCanvas {
                 dataOutput.writeInt(totalScore);
                 dataOutput.writeByte(maxLevel);
                 dataOutput.writeByte(savedLevel);
-                dataOutput.writeByte(difficulty);
-                dataOutput.writeByte(cooldown);
+                dataOutput.writeByte(hintsEnabled);
+                dataOutput.writeByte(hintBits);
                 dataOutput.writeByte(lastMusic);
                 byte index;
                 for (index = 0; index < levelSizes.length; ++index) {

@@ -31,12 +31,12 @@ public class GameCanvas {
     public static Random random = new Random();
 
     public static byte musicMode = 1;
-    public static byte difficulty = 1;
+    public static byte hintsEnabled = 1;
     public static byte maxLevel = 1;
     public static byte savedLevel = -1;
 
-    private static final int[] colors = {6656, 7168, 7680, 6144, 5632};
-    private static final int[] buttonSpacings = {30, 33, 36, 27, 24};
+    private static final int[] powerLimits = {6656, 7168, 7680, 6144, 5632};
+    private static final int[] frictionSteps = {30, 33, 36, 27, 24};
 
     private static final int[] iconIndex = {0, 2, 4, 6, 11, 13, 18, 23, 28, 30, 32};
 
@@ -46,7 +46,7 @@ public class GameCanvas {
     private static byte[][] cellData;
     private static int[][] animationBuffer;
 
-    public static long[] bestTimes;
+    public static long[] bodyLocks;
 
 
     private static byte[] freeSlots;
@@ -96,14 +96,14 @@ public class GameCanvas {
     public int columns;
     private int messageId;
     private boolean flashing;
-    private int cooldown;
+    private int hintBits;
     public String[] images;
 
     private int fireTimer;
 
     private static int frameDelay = 250;
     public static int arcAngle;
-    public static int health;
+    public static int hitKind;
     private int energy;
     private int ammo;
 
@@ -140,7 +140,7 @@ public class GameCanvas {
     public byte[] boldWidths = new byte[]{8, 5, 6, 8, 8, 9, 9, 4, 6, 6, 8, 8, 5, 5, 5, 7, 10, 7, 8, 9, 8, 9, 10, 9,
             8, 10, 5, 5, 6, 7, 7, 7, 12, 12, 10, 10, 11, 9, 9, 12, 11, 5, 10, 10, 8, 12, 10, 11, 10, 11, 11, 8, 9, 10,
             12, 12, 11, 12, 10, 7, 9, 7, 8, 8, 6, 6, 6, 6, 5, 5, 6, 6, 8, 7, 5, 4, 7, 8};
-    public byte[] costTable = new byte[]{7, 2, 4, 6, 6, 6, 7, 2, 3, 3, 6, 6, 3, 4, 2, 6, 6, 5, 6, 6, 6, 6, 6, 6, 6,
+    public byte[] plainWidths = new byte[]{7, 2, 4, 6, 6, 6, 7, 2, 3, 3, 6, 6, 3, 4, 2, 6, 6, 5, 6, 6, 6, 6, 6, 6, 6,
             6, 2, 3, 5, 4, 5, 5, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 3, 5,
             3, 6, 5, 3, 4, 4, 4, 3, 3, 4, 4, 6, 5, 3, 2, 5, 6};
     public static int[][] walls;
@@ -184,7 +184,7 @@ public class GameCanvas {
 
     public static long lastTickMillis;
     public static long frameMillis;
-    private static byte alarm;
+    private static byte magnetState;
     public boolean demo;
 
     private static long offsetX = 0;
@@ -333,41 +333,41 @@ public class GameCanvas {
                     cellData[currentIndex] = frameFor(0, angle);
                 }
 
-                // Each hint message is shown only once, tracked by a bit in cooldown
-                if (difficulty == 1) {
+                // Each hint message is shown only once, tracked by a bit in hintBits
+                if (hintsEnabled == 1) {
                     // Types 3, 5 and 6 show hint 9 until bit 1 is set. After that, or for any
-                    // other type, the later hints are tried. Each message sets its own cooldown
+                    // other type, the later hints are tried. Each message sets its own hintBits
                     // bit, so it is not shown again while that bit stays set.
-                    if (type != 3 && type != 5 && type != 6 || (cooldown & 1) != 0) {
-                        if (type == 7 && (cooldown & 2) == 0) {
+                    if (type != 3 && type != 5 && type != 6 || (hintBits & 1) != 0) {
+                        if (type == 7 && (hintBits & 2) == 0) {
                             flashing = true;
                             messageId = 10;
-                            cooldown |= 2;
+                            hintBits |= 2;
                             images = loadTexts(messageId);
                             firstItem = 0;
-                        } else if (type == 0 && (cooldown & 0x10) == 0) {
+                        } else if (type == 0 && (hintBits & 0x10) == 0) {
                             flashing = true;
                             messageId = 13;
-                            cooldown |= 0x10;
+                            hintBits |= 0x10;
                             images = loadTexts(messageId);
                             firstItem = 0;
-                        } else if (kind == 2 && (cooldown & 8) == 0) {
+                        } else if (kind == 2 && (hintBits & 8) == 0) {
                             flashing = true;
                             messageId = 12;
-                            cooldown |= 8;
+                            hintBits |= 8;
                             images = loadTexts(messageId);
                             firstItem = 0;
-                        } else if (kind == 4 && (cooldown & 4) == 0) {
+                        } else if (kind == 4 && (hintBits & 4) == 0) {
                             flashing = true;
                             messageId = 11;
-                            cooldown |= 4;
+                            hintBits |= 4;
                             images = loadTexts(messageId);
                             firstItem = 0;
                         }
                     } else {
                         flashing = true;
                         messageId = 9;
-                        cooldown |= 1;
+                        hintBits |= 1;
                         images = loadTexts(messageId);
                         firstItem = 0;
                     }
@@ -397,37 +397,37 @@ public class GameCanvas {
         addEffect(x, y, 8, type, 0, false);
         counter++;
         elapsedCopy = bombs;
-        if (difficulty == 1) {
+        if (hintsEnabled == 1) {
             // Types 0, 1 and 2 share bit 0x40. Hint 15 appears for whichever of them comes first
             // and then for none of them.
-            if (type == 0 && (cooldown & 0x40) == 0) {
+            if (type == 0 && (hintBits & 0x40) == 0) {
                 flashing = true;
                 messageId = 15;
-                cooldown |= 0x40;
+                hintBits |= 0x40;
                 images = loadTexts(messageId);
                 firstItem = 0;
-            } else if (type == 1 && (cooldown & 0x40) == 0) {
+            } else if (type == 1 && (hintBits & 0x40) == 0) {
                 flashing = true;
                 messageId = 15;
-                cooldown |= 0x40;
+                hintBits |= 0x40;
                 images = loadTexts(messageId);
                 firstItem = 0;
-            } else if (type == 2 && (cooldown & 0x40) == 0) {
+            } else if (type == 2 && (hintBits & 0x40) == 0) {
                 flashing = true;
                 messageId = 15;
-                cooldown |= 0x40;
+                hintBits |= 0x40;
                 images = loadTexts(messageId);
                 firstItem = 0;
-            } else if (type == 3 && (cooldown & 0x80) == 0) {
+            } else if (type == 3 && (hintBits & 0x80) == 0) {
                 flashing = true;
                 messageId = 16;
-                cooldown |= 0x80;
+                hintBits |= 0x80;
                 images = loadTexts(messageId);
                 firstItem = 0;
-            } else if (type == 4 && (cooldown & 0x100) == 0) {
+            } else if (type == 4 && (hintBits & 0x100) == 0) {
                 flashing = true;
                 messageId = 17;
-                cooldown |= 0x100;
+                hintBits |= 0x100;
                 images = loadTexts(messageId);
                 firstItem = 0;
             }
@@ -458,7 +458,7 @@ public class GameCanvas {
                     allocBody(4, 73, bodies[index][1], bodies[index][2], 0, 0, 0, 50);
                     break;
                 case 4:
-                    alarm = 1;
+                    magnetState = 1;
                     allocBody(4, 70, bodies[index][1], bodies[index][2], 0, 0, 0, 50);
                 default:
             }
