@@ -303,7 +303,7 @@ public class GameCanvas {
 					magnetState = 2;
 				}
 
-				addEffect(posX, posY, 1, tileType, heading2, true);
+				spawnObject(posX, posY, 1, tileType, heading2, true);
 				chooseNextType();
 				// Place a marker on a free grid cell
 				if (elapsed - elapsedCopy > 25) {
@@ -313,7 +313,7 @@ public class GameCanvas {
 					for (int l = 0; l < gridCounts.length; l++) {
 						if (isOccupied(-1, gridCounts[di][0], gridCounts[di][1]) == false) {
 							int w1 = Math.abs(random.nextInt() % 5);
-							spawnMarker(w1, gridCounts[di][0],
+							spawnPickup(w1, gridCounts[di][0],
 									gridCounts[di][1]);
 							break;
 						} else {
@@ -348,7 +348,7 @@ public class GameCanvas {
 
 	}
 
-	private void drawMenuItem(int type) {
+	private void drawMessage(int type) {
 		boolean released = state.flashing[8];
 		canvas.queueImage(canvas.cameraX + 88,
 				canvas.cameraY + 35, 2, 0, 17);

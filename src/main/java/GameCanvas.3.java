@@ -119,7 +119,7 @@ public class GameCanvas {
 	private int extraCounter;
 
 	// Draws the dotted aiming trail and the second trail from the aim point.
-	private final void updateObjects(int aimX, int aimY, int kind, int flags,
+	private final void animateTrail(int aimX, int aimY, int kind, int flags,
 			int trailX, int trailY, int targetX, int targetY, int targetIndex) {
 
 		try {
@@ -204,7 +204,7 @@ public class GameCanvas {
 
 	}
 
-	private void loadTiles(int index) {
+	private void loadMap(int index) {
 		try {
 			if (loadedLevel == index) {
 				return;
@@ -319,7 +319,7 @@ public class GameCanvas {
 				}
 			}
 
-			// Menu 3 lives only in backupMenuItems from here on; runGame reads its entry 29.
+			// Menu 3 lives only in backupMenuItems from here on; runTraining reads its entry 29.
 			backupMenuItems = menuItems[3];
 			menuItems[3] = (String[][]) null;
 
@@ -357,7 +357,7 @@ public class GameCanvas {
 	private void onIdle() {
 	}
 
-	private void loadStageImages() {
+	private void loadWorld() {
 		// Levels 1 to 10 are stage 0, 11 to 20 stage 1; only stages 0 to 4 have tile images.
 		int stage = (this.levelNumber - 1) / 10;
 
@@ -390,11 +390,11 @@ public class GameCanvas {
 			}
 		}
 
-		this.loadTiles(stage);
-		this.resetLevel();
+		this.loadMap(stage);
+		this.initLevel();
 	}
 
-	private void resetLevel() {
+	private void initLevel() {
 		this.exitGameScreen = false;
 		this.boss1Spawned = false;
 		this.boss2Spawned = false;
@@ -409,9 +409,9 @@ public class GameCanvas {
 		initBuffers();
 		// Screen 23 uses the built-in level instead of a file.
 		if (screen == 23) {
-			this.loadDefaultLevel();
+			this.setupTraining();
 		} else {
-			this.loadLevelData(levelNumber);
+			this.readLevel(levelNumber);
 		}
 
 		GameCanvas.frameDelay = 50;
@@ -420,7 +420,7 @@ public class GameCanvas {
 		levelComplete = false;
 	}
 
-	private void loadLevelData(int stage) {
+	private void readLevel(int stage) {
 		String path = "/o" + ((stage - 1) / 10);
 
 		try {
@@ -461,7 +461,7 @@ public class GameCanvas {
 				case 3:
 					sentries = new int[count][4];
 					// The sentry hint shows once, only with sound on; bit 0x20 stays set until
-					// runGame clears hintFlags.
+					// runTraining clears hintFlags.
 					if (count > 0 && (this.hintFlags & 0x20) == 0
 							&& soundMode == 1) {
 						this.failFlag = true;
@@ -535,7 +535,7 @@ public class GameCanvas {
 
 	}
 
-	private void loadFirstTiles() {
+	private void loadTrainingWorld() {
 		int tileSet = 0;
 
 		try {
@@ -545,11 +545,11 @@ public class GameCanvas {
 			;
 		}
 
-		this.loadTiles(tileSet);
-		this.resetLevel();
+		this.loadMap(tileSet);
+		this.initLevel();
 	}
 
-	private void loadDefaultLevel() {
+	private void setupTraining() {
 		playerSpawnX = 0;
 		playerSpawnY = 0;
 		missionEnemies = 20;
@@ -571,16 +571,16 @@ public class GameCanvas {
 		markers = new int[0][];
 		this.spawnObject(22528, 20992, 1, 1, 0, false);
 		this.spawnObject(22528, 25600, 1, 1, 0, false);
-		// Only the last object gets true, matching the last-record flag in loadLevelData.
+		// Only the last object gets true, matching the last-record flag in readLevel.
 		this.spawnObject(3584, 37120, 1, 1, 0, true);
 	}
 
-	public void runGame() {
+	public void runTraining() {
 		this.gameRunning = true;
 		this.levelNumber = 1;
 
 		while (this.gameRunning) {
-			this.loadFirstTiles();
+			this.loadTrainingWorld();
 			this.lastObjectKind = 1;
 			renderer.setCamera(playerSpawnX, playerSpawnY);
 			gameOver = false;
@@ -605,7 +605,7 @@ public class GameCanvas {
 				frameStart = System.currentTimeMillis();
 				renderer.clearCommands();
 				this.render();
-				this.drawMenuItem(this.currentText);
+				this.drawMessage(this.currentText);
 				this.refresh();
 
 				// Busy-waits with yields so each frame lasts at least GameCanvas2.frameDelay ms.
@@ -700,7 +700,7 @@ public class GameCanvas {
 						}
 					}
 
-					this.spawnWave();
+					this.scoreLinkedBodies();
 				}
 
 				// Shows 7 of every 16 ticks; tickCounter wraps at 999.
@@ -773,7 +773,7 @@ public class GameCanvas {
 				frameStart = System.currentTimeMillis();
 				renderer.clearCommands();
 				this.render();
-				this.drawMenuItem(this.currentText);
+				this.drawMessage(this.currentText);
 				this.refresh();
 
 				while (System.currentTimeMillis() - frameStart < GameCanvas2.frameDelay) {
@@ -797,7 +797,7 @@ public class GameCanvas {
 		this.clearKeys();
 	}
 
-	public void runPauseLoop() {
+	public void runGame() {
 		// Menu images are released before the stage assets load.
 		renderer.images[12] = null;
 		renderer.images[13] = null;
@@ -814,7 +814,7 @@ public class GameCanvas {
 		this.handleCommand((levelNumber - 1) / 10 + 1);
 
 		while (levelRunning) {
-			this.loadStageImages();
+			this.loadWorld();
 			this.chooseNextType();
 			renderer.setCamera(playerSpawnX, playerSpawnY);
 			gameOver = false;
@@ -840,7 +840,7 @@ public class GameCanvas {
 
 						this.updateGame();
 						if (this.failFlag && soundMode == 1) {
-							this.drawMenuItem(this.currentText);
+							this.drawMessage(this.currentText);
 						}
 
 						this.refresh();
@@ -931,10 +931,10 @@ public class GameCanvas {
 		while (GameCanvas2.running == 0) {
 			if (screen == 12) {
 				this.ensureLoaded();
-				this.runPauseLoop();
+				this.runGame();
 			} else if (screen == 23) {
 				this.ensureLoaded();
-				this.runGame();
+				this.runTraining();
 			} else {
 				if (screen != 13) {
 					this.onIdle();

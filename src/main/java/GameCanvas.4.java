@@ -574,7 +574,7 @@ public class GameCanvas {
         }
     }
 
-    private void findTargetAim(int it,int id,int angle,long ox,long oy,int po){
+    private void findWallHit(int it,int id,int angle,long ox,long oy,int po){
         try {
             // 56320 means nothing has been hit.
             bestDistance = 56320;
@@ -654,7 +654,7 @@ public class GameCanvas {
         }
     }
 
-    private void findClosestTarget(int x,int y,int angle,long ox,long oy){
+    private void findWallBehind(int x,int y,int angle,long ox,long oy){
         try {
             bestDistance = 56320;
             for (int i = 0; i < walls.length; ++i) {

@@ -265,7 +265,7 @@ public class GameCanvas {
                     }
                     int hit = 0;
                     // The one row beyond the 64 bodies leaves room for a wall contact that
-                    // findTargetAim may put at collisionGrid[contactCount]. Each row holds an
+                    // findWallHit may put at collisionGrid[contactCount]. Each row holds an
                     // index, a gap and a kind (0 body, 1 wall).
                     collisionGrid = new int[65][3];
                     contactCount = 0;
@@ -299,7 +299,7 @@ public class GameCanvas {
                             }
                         }
                     }
-                    findTargetAim(bx, by, heading, offsetX, offsetY2, bodyRadius);
+                    findWallHit(bx, by, heading, offsetX, offsetY2, bodyRadius);
                     // The extra wall row only counts when its kind flag is 1.
                     if (collisionGrid[contactCount][2] == 1) {
                         contactCount++;
@@ -487,12 +487,12 @@ public class GameCanvas {
                                     continue;
                                 }
                                 if (size == 8) {
-                                    onUnitDefeated(i, 1);
+                                    collectPickup(i, 1);
                                     changed = true;
                                     continue collisionLoop;
                                 }
                                 if (bodies[other][7] == 8) {
-                                    onUnitDefeated(other, 1);
+                                    collectPickup(other, 1);
                                     changed = true;
                                     continue collisionLoop;
                                 }
@@ -790,7 +790,7 @@ public class GameCanvas {
             byteTable[i] = (byte) i;
     }
 
-    private void allocBody(int type, int bx, int by, int eid, int dir,
+    private void queueEffect(int type, int bx, int by, int eid, int dir,
             int speed, int team, int power) {
         // dropCount counts allocations and dropRate counts releases, so their difference is the
         // number of live slots. A 65th live allocation is silently dropped; for example, 70
@@ -809,10 +809,10 @@ public class GameCanvas {
     }
 
     /**
-     * Returns the slot to the tail of the ring. Each handle must come from allocBody and be
+     * Returns the slot to the tail of the ring. Each handle must come from queueEffect and be
      * released only once, or the ring hands the same slot out twice.
      */
-    private static void releaseBody(int handle) {
+    private static void releaseEffect(int handle) {
         effectSlots[handle][0] = 0;
         byteTable[dropRate++ & 63] = (byte) handle;
     }

@@ -79,7 +79,7 @@ public class GameCanvas {
 				if (slot[6] < 7) {
 					slot[6]++;
 					if (slot[6] % 2 == 0)
-						drawSprite(slot[2] >> 8, slot[3] >> 8, slot[1]);
+						drawPickup(slot[2] >> 8, slot[3] >> 8, slot[1]);
 					if (slot[6] == 7) {
 						// The velocity is set once, at the last blink tick. The fall then lasts 20
 						// ticks and the rise 4, so the net 16 ticks down equal the divisor of 16
@@ -102,7 +102,7 @@ public class GameCanvas {
 					slot[6]++;
 				}
 				if (slot[6] >= 31) {
-					releaseBody(i);
+					releaseEffect(i);
 					bonus2 += slot[7];
 					bonusTimer2 = 32;
 				}
@@ -128,7 +128,7 @@ public class GameCanvas {
 				drawString(scoreText, slot[2] >> 8, slot[3] >> 8, 1, 17, 1);
 				slot[6]++;
 				if (slot[6] >= 20) {
-					releaseBody(i);
+					releaseEffect(i);
 					bonus3 += slot[7];
 					dirY = 32;
 				}
@@ -193,7 +193,7 @@ public class GameCanvas {
 					}
 					drawString(scoreText2, slot[2] >> 8, slot[3] >> 8, 1, 17, 1);
 					if (slot[6] >= 36) {
-						releaseBody(i);
+						releaseEffect(i);
 						dirY = 32;
 						bonus3 += slot[7];
 						// This tells the score tally that the last explosion has landed.
@@ -218,8 +218,8 @@ public class GameCanvas {
 				if (slot[6] >= 15) {
 					// Passes this slot's position and value on to a new type 2 score before the
 					// slot is released.
-					allocBody(2, 1, slot[2], slot[3], 0, 0, 0, slot[7]);
-					releaseBody(i);
+					queueEffect(2, 1, slot[2], slot[3], 0, 0, 0, slot[7]);
+					releaseEffect(i);
 				}
 				break;
 			case 5: // two images sliding towards the centre
@@ -244,7 +244,7 @@ public class GameCanvas {
 					}
 					// After 16 ticks at rest the effect is released.
 					if (++slot[6] > 15) {
-						releaseBody(i);
+						releaseEffect(i);
 					}
 
 				}

@@ -295,7 +295,7 @@ public class GameCanvas {
 
     }
 
-    private void addEffect(int x, int y, int kind, int type, int angle, boolean startActive) {
+    private void spawnObject(int x, int y, int kind, int type, int angle, boolean startActive) {
         // Free slots form a 64-entry ring. allocCount counts slots taken and baseLimit counts
         // slots returned, so allocCount - baseLimit is the number of live bodies, and a slot is
         // free only while that difference is below 64. The & 0x3f wraps both counters into 0..63.
@@ -388,13 +388,13 @@ public class GameCanvas {
         freeSlots[baseLimit++ & 0x3f] = (byte) slot;
     }
 
-    private void spawnMarker(int type, int x, int y) {
+    private void spawnPickup(int type, int x, int y) {
         // On level 30, types 3 and 4 are placed as type 2.
         if (level == 30 && (type == 3 || type == 4)) {
             type = 2;
         }
 
-        addEffect(x, y, 8, type, 0, false);
+        spawnObject(x, y, 8, type, 0, false);
         counter++;
         elapsedCopy = bombs;
         if (hintsEnabled == 1) {
@@ -439,33 +439,33 @@ public class GameCanvas {
      * For mode 1, spawns a points body worth 10, 20, 30 or 50 depending on type before the slot is
      * freed. In every mode the slot is returned to the ring.
      */
-    private void onUnitDefeated(int index, int mode) {
+    private void collectPickup(int index, int mode) {
         if (mode == 1) {
             bodies[index][0] = 2;
             switch (bodies[index][6]) {
                 case 0:
-                    allocBody(1, bodies[index][6], bodies[index][1], bodies[index][2], 0, 0, 0, 10);
+                    queueEffect(1, bodies[index][6], bodies[index][1], bodies[index][2], 0, 0, 0, 10);
                     break;
                 case 1:
-                    allocBody(1, bodies[index][6], bodies[index][1], bodies[index][2], 0, 0, 0, 20);
+                    queueEffect(1, bodies[index][6], bodies[index][1], bodies[index][2], 0, 0, 0, 20);
                     break;
                 case 2:
-                    allocBody(1, bodies[index][6], bodies[index][1], bodies[index][2], 0, 0, 0, 30);
+                    queueEffect(1, bodies[index][6], bodies[index][1], bodies[index][2], 0, 0, 0, 30);
                     break;
                 case 3:
                     frameDelay = 220;
                     // A frameDelay above 50 keeps the larger thrust cap of 8 in updateGame.
-                    allocBody(4, 73, bodies[index][1], bodies[index][2], 0, 0, 0, 50);
+                    queueEffect(4, 73, bodies[index][1], bodies[index][2], 0, 0, 0, 50);
                     break;
                 case 4:
                     magnetState = 1;
-                    allocBody(4, 70, bodies[index][1], bodies[index][2], 0, 0, 0, 50);
+                    queueEffect(4, 70, bodies[index][1], bodies[index][2], 0, 0, 0, 50);
                 default:
             }
         }
 
         releaseSlot(index);
-        // Balances the increment in spawnMarker.
+        // Balances the increment in spawnPickup.
         counter--;
 
     }
@@ -554,7 +554,7 @@ public class GameCanvas {
         bodies[index][8] = steps % stepsPerFrame << 8;
     }
 
-    private void spawnWave() {
+    private void scoreLinkedBodies() {
         // Three or more bodies in state 2 pay out. Each gets a score sprite chosen by type and
         // points chosen by kind: kind 2 gives 75, kind 4 gives 50, and kind 1 gives 10 or 20. Four
         // or more also add a type 5 body at cameraY + 85.
@@ -591,12 +591,12 @@ public class GameCanvas {
                         }
                     }
 
-                    allocBody(3, sprite, bodies[i][1], bodies[i][2], 0, 70, 0, points);
+                    queueEffect(3, sprite, bodies[i][1], bodies[i][2], 0, 70, 0, points);
                 }
             }
 
             if (activeCount >= 4) {
-                allocBody(5, 0, 0, canvas.cameraY + 110 - 25, 256, 0, 0, 0);
+                queueEffect(5, 0, 0, canvas.cameraY + 110 - 25, 256, 0, 0, 0);
             }
         } else {
             effectDone = true;
@@ -604,7 +604,7 @@ public class GameCanvas {
 
     }
 
-    private void drawSprite(int x, int y, int kind) {
+    private void drawPickup(int x, int y, int kind) {
         int baseX = 0;
         int baseY = 0;
         if (kind == 0 || kind == 2 || kind == 1) {
@@ -812,7 +812,7 @@ public class GameCanvas {
                     offsetX = cos(reverseAngle) * pushSpeed / 10000;
                     offsetY2 = sin(reverseAngle) * pushSpeed / 10000;
                     contactCount = 0;
-                    findClosestTarget(posX, posY, reverseAngle, offsetX, offsetY2);
+                    findWallBehind(posX, posY, reverseAngle, offsetX, offsetY2);
                     int contact = collisionGrid[contactCount][0];
                     // The body moves to the probe point only if the wall check along the reverse
                     // angle gives back heading2 and the point hits no other body, point or
@@ -853,10 +853,10 @@ public class GameCanvas {
                         }
                     }
 
-                    spawnWave();
+                    scoreLinkedBodies();
                 }
 
-                // update() runs once spawnWave found fewer than 3 active bodies, or once a boss is
+                // update() runs once scoreLinkedBodies found fewer than 3 active bodies, or once a boss is
                 // present. effectDone is cleared so the next pass needs a fresh result.
                 if (!demo && gameMode == 2 && (effectDone || bossSpawned)) {
                     effectDone = false;
