@@ -11,36 +11,36 @@ public class GameCanvas {
 	private static final int[] frictionSteps = { 30, 33, 36, 27, 24 };
 	private static final int[] iconIndex = { 0, 2, 4, 6, 11, 13, 18, 23, 28, 30, 32 };
 	// Per body: [0] state (0 = free), [1] x and [2] y in 8.8 fixed point,
-	// [3] frame, [6] type, [7] kind (8 = exploding)
+	// [3] frame, [6] type, [7] kind (8 = pickup)
 	private static int[][] bodies;
 	private static byte[][] cellData;
-	private static int[][] animationBuffer;
+	private static int[][] savedBodies;
 	private static int allocCount;
 	private static int baseLimit;
-	private int bonus2;
-	private int hp;
+	private int chargeSpeed;
+	private int linkedCount;
 	private int currentIndex;
 	private int heading2;
-	private int posX;
-	private int posY;
-	private int spawnBonus;
-	private int playerX;
-	private int playerY;
+	private int launchX;
+	private int launchY;
+	private int zeroTypeCount;
+	private int markerX;
+	private int markerY;
 	private boolean blocked;
-	private int elapsedCopy;
-	private int invincibilityTicks;
+	private int lastPickupTime;
+	private int pickupCount;
 	private int counter;
-	public static int[][] gridCounts;
-	private int frameDelay;
-	private int bonus3;
-	private boolean bossSpawned;
-	private byte[] currentPath;
+	public static int[][] spawnPoints;
+	private int frameTick;
+	private int roundScore;
+	private boolean undoShot;
+	private byte[] savedSequence;
 	public int columns;
-	private boolean flashing;
+	private boolean messageOpen;
 	private int value;
-	public String[] images;
-	private int tileType;
-	private static int scalingFactor = 250;
+	public String[] messageLines;
+	private int nextType;
+	private static int guideLength = 250;
 	public static int arcAngle;
 	public static int hitKind;
 	private int startX;
@@ -49,13 +49,13 @@ public class GameCanvas {
 	private int animTicks;
 	private static boolean gameOver = false;
 	private boolean enabled;
-	private int ammo;
+	private int timeLeft;
 	private int elapsed;
 	private static int maxDistance;
 	public byte[] boldWidths;
 	public static int[][] walls;
 	public static int[][] blocks;
-	private static long[] intermediate = new long[2];
+	private static long[] hitPoint = new long[2];
 	public static int[][] angleRanges = { { 44, 0, 360, 225 }, { 89, 0, 360, 270 }, { 134, 0, 360, 315 },
 			{ 179, 0, -1, -1 }, { 224, 45, -1, -1 }, { 269, 90, -1, -1 }, { 314, 135, -1, -1 },
 			{ 359, 180, -1, -1 } };
@@ -63,7 +63,7 @@ public class GameCanvas {
 	public static long deltaX;
 	public static long deltaY;
 	private static byte magnetState;
-	public boolean demo;
+	public boolean anyMoving;
 	public static int bodyRadius;
 	private static int dirY = 0;
 	private static int bonusTimer = 0;
@@ -113,10 +113,10 @@ public class GameCanvas {
 
 		for (int v = 0; v < 64; v++) {
 			int dr[] = bodies[v];
-			if (dr[0] != 0 && (demo || gameMode != 2)) {
+			if (dr[0] != 0 && (anyMoving || gameMode != 2)) {
 				if (dr[0] == 2 && dr[7] != 8) {
 					// Steps through 0, 1, 2, each held for 4 renders.
-					int f = frameDelay % 12 / 4;
+					int f = frameTick % 12 / 4;
 					if (dr[7] == 1 || dr[7] == 4) {
 						canvas.queueSprite(dr[1] >> 8,
 								dr[2] >> 8, 40 + f, 0, 0);
@@ -129,11 +129,11 @@ public class GameCanvas {
 		}
 		if (gameMode == 1) {
 			int widthbox = 0;
-			if (bonus2 < maxDistance) {
+			if (chargeSpeed < maxDistance) {
 				// Divides before multiplying, so the arc grows in whole steps. A maxDistance of
-				// 100 pixels and a bonus2 of 50 pixels give 3 * 50 = 150, not 180. Needs
+				// 100 pixels and a chargeSpeed of 50 pixels give 3 * 50 = 150, not 180. Needs
 				// maxDistance of at least 256, one pixel.
-				widthbox = 360 / (maxDistance >> 8) * (bonus2 >> 8);
+				widthbox = 360 / (maxDistance >> 8) * (chargeSpeed >> 8);
 			} else {
 				widthbox = 360;
 			}
@@ -146,19 +146,19 @@ public class GameCanvas {
 			int dr[] = bodies[v];
 			if (dr[0] != 0) {
 				if (dr[7] == 8) {
-					if (dr[0] == 1 && flashing == false) {
-						// An exploding body advances one frame per render and is released after
-						// 150. While flashing it stays drawn without advancing.
+					if (dr[0] == 1 && messageOpen == false) {
+						// A pickup advances one frame per render and is released after
+						// 150. While a message is open it stays drawn without advancing.
 						if (++dr[3] <= 150) {
 							drawFrame(dr[1] >> 8, dr[2] >> 8, dr[6]);
 						} else {
 							releaseSlot(v, 0);
 						}
-					} else if (dr[0] == 1 && flashing == true) {
+					} else if (dr[0] == 1 && messageOpen == true) {
 						drawFrame(dr[1] >> 8, dr[2] >> 8, dr[6]);
 					}
 				} else {
-					if (demo || gameMode != 2 || dr[0] != 2) {
+					if (anyMoving || gameMode != 2 || dr[0] != 2) {
 
 						// Draw the base
 						int pp = getFrameOffset(v);
@@ -207,7 +207,7 @@ public class GameCanvas {
 							&& dr[0] != 2)
 						canvas.queueSprite(dr[1] >> 8,
 								dr[2] >> 8,
-								66 + frameDelay / 5 % 4, 0, 0);
+								66 + frameTick / 5 % 4, 0, 0);
 					else if (dr[5] == 0 && dr[0] != 2) {
 						if (dr[6] == 0) {
 							canvas.queueSprite(dr[1] >> 8,	(dr[2] >> 8) - 2,	63, 0, 0);
@@ -221,13 +221,13 @@ public class GameCanvas {
 									// choose the correct image for
 									// facing
 									// up/down
-									if (playerY < dr[2])
+									if (markerY < dr[2])
 										faceFrame = 58; // up
 									else
 										faceFrame = 59; // down
 									// choose the correct image for facing
 									// left/right
-									if (playerX < dr[1])
+									if (markerX < dr[1])
 										horizontal = 0; // left
 									else
 										horizontal = 4; // right
@@ -252,7 +252,7 @@ public class GameCanvas {
 			drawPlayerMarks();
 		}
 		if (gameMode == 0) {
-			canvas.queueSprite(playerX >> 8, playerY >> 8, 46, 0, 0);
+			canvas.queueSprite(markerX >> 8, markerY >> 8, 46, 0, 0);
 		}
 	}
 
@@ -260,7 +260,7 @@ public class GameCanvas {
 		// Blinking marks on the four sides of the current body
 		int dir;
 		// Shows for 4 of every 8 frames; 1792 places each mark 7 pixels from the center.
-		if (frameDelay % 8 < 4) {
+		if (frameTick % 8 < 4) {
 			dir = 1;
 			canvas.queueSprite(bodies[currentIndex][1] + 1792 >> 8,
 					bodies[currentIndex][2] >> 8, 0, 0, dir);
@@ -277,11 +277,11 @@ public class GameCanvas {
 	}
 
 	private void update() {
-		if (!bossSpawned) {
+		if (!undoShot) {
 			int i = 0;
-			// At hp 3 or more, bodies in state 2 are killed; below that they fall back to state 1.
-			// Exploding bodies are left alone either way.
-			if (hp >= 3) {
+			// At linkedCount 3 or more, bodies in state 2 are killed; below that they fall back to state 1.
+			// Pickups are left alone either way.
+			if (linkedCount >= 3) {
 				for (i = 0; i < 64; i++) {
 					if (bodies[i][0] == 2) {
 						if (bodies[i][7] != 8)
@@ -298,29 +298,29 @@ public class GameCanvas {
 			}
 			// Once the allocation count reaches the sum of these limits, the round ends with
 			// endReason 18 and nothing is spawned.
-			if (allocCount != baseLimit + spawnBonus + invincibilityTicks) {
+			if (allocCount != baseLimit + zeroTypeCount + pickupCount) {
 				if (magnetState == 1) {
 					magnetState = 2;
 				}
 
-				spawnObject(posX, posY, 1, tileType, heading2, true);
+				spawnObject(launchX, launchY, 1, nextType, heading2, true);
 				chooseNextType();
-				// Place a marker on a free grid cell
-				if (elapsed - elapsedCopy > 25) {
+				// Place a pickup on a free spawn point
+				if (elapsed - lastPickupTime > 25) {
 					// Taking % before Math.abs keeps the index in 0..length-1. Math.abs of a raw
 					// nextInt stays negative for Integer.MIN_VALUE.
-					int di = Math.abs(random.nextInt() % gridCounts.length);
-					for (int l = 0; l < gridCounts.length; l++) {
-						if (isOccupied(-1, gridCounts[di][0], gridCounts[di][1]) == false) {
+					int di = Math.abs(random.nextInt() % spawnPoints.length);
+					for (int l = 0; l < spawnPoints.length; l++) {
+						if (isOccupied(-1, spawnPoints[di][0], spawnPoints[di][1]) == false) {
 							int w1 = Math.abs(random.nextInt() % 5);
-							spawnPickup(w1, gridCounts[di][0],
-									gridCounts[di][1]);
+							spawnPickup(w1, spawnPoints[di][0],
+									spawnPoints[di][1]);
 							break;
 						} else {
 							// The step grows with l and the first step adds 0, so probes can
 							// repeat. With 5 cells starting at 0 they visit 0, 0, 1, 3, 1. If
-							// every probe is occupied no marker is placed.
-							di = (di + l) % gridCounts.length;
+							// every probe is occupied no pickup is placed.
+							di = (di + l) % spawnPoints.length;
 						}
 					}
 				}
@@ -332,17 +332,17 @@ public class GameCanvas {
 			for (int l = 0; l < 64; l++) {
 				// Restores fields 0 to 4 from the saved copy and clears [5], then puts the current
 				// body's saved path back.
-				bodies[l][0] = animationBuffer[l][0];
-				bodies[l][1] = animationBuffer[l][1];
-				bodies[l][2] = animationBuffer[l][2];
+				bodies[l][0] = savedBodies[l][0];
+				bodies[l][1] = savedBodies[l][1];
+				bodies[l][2] = savedBodies[l][2];
 				bodies[l][5] = 0;
-				bodies[l][3] = animationBuffer[l][3];
-				bodies[l][4] = animationBuffer[l][4];
+				bodies[l][3] = savedBodies[l][3];
+				bodies[l][4] = savedBodies[l][4];
 				resetAnimation(l);
 				if (l == currentIndex)
-					cellData[currentIndex] = currentPath;
+					cellData[currentIndex] = savedSequence;
 			}
-			bossSpawned = false;
+			undoShot = false;
 			gameMode = 0;
 		}
 
@@ -394,7 +394,7 @@ public class GameCanvas {
 		if (type != 18 && type != 20) {
 			// >> binds after -, so the whole difference is halved: 3 items give (195 - 15 * 4) >>
 			// 1 = 67. At most 6 rows are counted.
-			int h = 195 - 15 * (images.length <= 5 ? images.length + 1
+			int h = 195 - 15 * (messageLines.length <= 5 ? messageLines.length + 1
 							: 6) >> 1;
 			if (type == 13) {
 				canvas.queuePrimitive(255, 128, 128, 128, 0);
@@ -413,16 +413,16 @@ public class GameCanvas {
 				drawIcon(canvas.cameraX + 88, h - 2, shift, pic2);
 			}
 
-			drawMenu(images, 5, canvas.cameraX + 88, h + 15, 1);
+			drawMenu(messageLines, 5, canvas.cameraX + 88, h + 15, 1);
 		} else {
-			int len = images.length <= 5 ? images.length : 5;
-			drawMenu(images, 5, canvas.cameraX + 88, 195 - 15 * len >> 1,
+			int len = messageLines.length <= 5 ? messageLines.length : 5;
+			drawMenu(messageLines, 5, canvas.cameraX + 88, 195 - 15 * len >> 1,
 					1);
 		}
 		if (released == true) // If the key is released
 		{
 			if (GameCanvas2.lastKeyCode != 53) { // not the '5' key
-				flashing = false;
+				messageOpen = false;
 				clearKeys();
 			}
 		}
@@ -433,24 +433,24 @@ public class GameCanvas {
 				canvas.cameraY + 220 - canvas.images[8].getHeight(),
 				8, 0, 17);
 
-		int mm = iconIndex[tileType];
+		int mm = iconIndex[nextType];
 		canvas.queueSprite(canvas.cameraX + 88,
 				canvas.cameraY + 200 - (1) + (3), 5 + mm, 0, 0);
 
-		if (frameDelay % 16 < 8) {
+		if (frameTick % 16 < 8) {
 			canvas.queueImage(canvas.cameraX + 88,
 					canvas.cameraY + 184, 9, 0, 17);
-			if (endReason == 23 && !flashing) {
+			if (endReason == 23 && !messageOpen) {
 				canvas.queueSprite(canvas.cameraX + 6, canvas.cameraY + 220 - 8, 2, 0, 0);
 			}
 		}
 		if (endReason == 12) {
 			canvas.queueSprite(canvas.cameraX + 176 - 14, canvas.cameraY + 220 - 8, 2, 0, 0);
 		}
-		drawString("" + bonus3, canvas.cameraX + 33,
+		drawString("" + roundScore, canvas.cameraX + 33,
 				canvas.cameraY + 184 - (1) + (3),
 				(dirY > 0
-						&& frameDelay % 8 < 4 ? 1
+						&& frameTick % 8 < 4 ? 1
 						: 0), 17, 0);// 13
 
 		// These timers count down once per HUD draw, so their values are in frames.
@@ -458,24 +458,24 @@ public class GameCanvas {
 			dirY--;
 		if (bonusTimer > 0)
 			bonusTimer--;
-		// Display the ammunition
-		if (ammo <= 0) {
+		// Display the time left
+		if (timeLeft <= 0) {
 			drawString("0", canvas.cameraX + 143,
 					canvas.cameraY + 184 - (1) + (3), 0, 17, 0);// 13
-		} else if (ammo >= 10 && bonusTimer <= 0
-				|| frameDelay % 8 >= 4) {
+		} else if (timeLeft >= 10 && bonusTimer <= 0
+				|| frameTick % 8 >= 4) {
 			// && binds before ||, so the count is drawn plainly from 10 up once bonusTimer has run
 			// out, and in the second half of every 8-frame cycle. Otherwise it is highlighted,
 			// with a box behind it below 10.
-			drawString("" + ammo, canvas.cameraX + 143,
+			drawString("" + timeLeft, canvas.cameraX + 143,
 					canvas.cameraY + 184 - (1) + (3), 0, 17, 0);// 13
 
 		} else {
-			if (ammo < 10) {
+			if (timeLeft < 10) {
 				canvas.queuePrimitive(255, 255, 255, 255, 0);
 				canvas.queuePrimitive(canvas.cameraX + 143 - 15, canvas.cameraY + 184, 30, 13, 4);
 			}
-			drawString("" + ammo, canvas.cameraX + 143,
+			drawString("" + timeLeft, canvas.cameraX + 143,
 					canvas.cameraY + 184 - (1) + (3), 1, 17, 0);// 13
 
 		}
@@ -484,7 +484,7 @@ public class GameCanvas {
 
 	private void chooseNextType() {
 		int si2 = -1;
-		// Loops until it finds a live, non-exploding body with a nonzero type. It never returns if
+		// Loops until it finds a live, non-pickup body with a nonzero type. It never returns if
 		// no such body exists or every candidate is turned back, for example when only type 7
 		// bodies remain.
 		while (si2 == -1) {
@@ -499,34 +499,34 @@ public class GameCanvas {
 					&& bodies[si2][6] != 0) {
 				// If it is the same type as the current one,
 				// check whether others exist
-				if (tileType == bodies[si2][6]) {
+				if (nextType == bodies[si2][6]) {
 					for (int l1 = 0; l1 < 64; l1++) {
 						if (bodies[l1][0] != 0
 								&& bodies[l1][7] != 8
 								&& bodies[l1][6] != 0
-								&& bodies[l1][6] != tileType) {
+								&& bodies[l1][6] != nextType) {
 							si2 = -1;
 							break;
 						}
 					}
 					if (si2 != -1)
-						tileType = bodies[si2][6];
+						nextType = bodies[si2][6];
 				} else {
-					tileType = bodies[si2][6];
+					nextType = bodies[si2][6];
 					int has_special_attack = Math.abs(random.nextInt() % 15);
-					if (tileType == 7)
+					if (nextType == 7)
 						si2 = -1;
-					else if (tileType == 3)
-						tileType = 2;
-					else if (tileType == 5)
-						tileType = 1;
-					else if (tileType == 6)
-						tileType = 4;
+					else if (nextType == 3)
+						nextType = 2;
+					else if (nextType == 5)
+						nextType = 1;
+					else if (nextType == 6)
+						nextType = 4;
 					else if (has_special_attack == 7) // 1 / 15 chance
 					{
-						tileType = 7;
+						nextType = 7;
 					} else if (has_special_attack == 8) {
-						if (tileType <= 2 || tileType == 4) {
+						if (nextType <= 2 || nextType == 4) {
 							// 1 / 15 chance of
 							// combining with the current body's type
 							if (bodies[currentIndex][6] <= 2
@@ -534,7 +534,7 @@ public class GameCanvas {
 								// Combined types are bit unions of 1, 2 and 4: 1|2 = 3, 1|4 = 5,
 								// 2|4 = 6. That is why types 3, 5 and 6 picked from a body are
 								// reduced to one component above.
-								tileType = tileType
+								nextType = nextType
 										| bodies[currentIndex][6];
 							}
 						}
@@ -556,7 +556,7 @@ public class GameCanvas {
 		}
 		// Check whether there is collision or not
 		for (int u = 0; u < 64; u++) {
-			// A free-position test (j == -1) also counts exploding bodies; a body test ignores
+			// A free-position test (j == -1) also counts pickups; a body test ignores
 			// them.
 			if (u != j && bodies[u][0] != 0
 					&& (j == -1 || bodies[u][7] != 8)) {
@@ -630,9 +630,9 @@ public class GameCanvas {
 					kmy2 = tw - yl;
 					// Reach of the shot in the aiming direction
 					int reachX = (cos(heading2)
-							* ((scalingFactor << 8) + bodyRadius) / 10000);
+							* ((guideLength << 8) + bodyRadius) / 10000);
 					int reachY = (sin(heading2)
-							* ((scalingFactor << 8) + bodyRadius) / 10000);
+							* ((guideLength << 8) + bodyRadius) / 10000);
 					dgr = (heading2 + 90) % 360;
 					int gdr2 = heading2 - 90;
 					if (gdr2 < 0)
@@ -653,9 +653,9 @@ public class GameCanvas {
 						if (checkIntersection(kmx, kmy, kmx2, kmy2, modpx,
 								modpy, modpx2, modpy2)) {
 							// Check the distance
-							deltaX = intermediate[0]
+							deltaX = hitPoint[0]
 									- bodies[currentIndex][1] - xl2 >> 8;
-							deltaY = intermediate[1]
+							deltaY = hitPoint[1]
 									- bodies[currentIndex][2] - yl2 >> 8;
 							deltaX = deltaX * deltaX;
 							deltaY = deltaY * deltaY;
@@ -678,8 +678,8 @@ public class GameCanvas {
 								break;
 							}
 							if (distance < bestDistance) {
-								nX = (int) intermediate[0] - xl2;
-								nY = (int) intermediate[1] - yl2;
+								nX = (int) hitPoint[0] - xl2;
+								nY = (int) hitPoint[1] - yl2;
 								bestDistance = distance;
 								hitKind = 0;
 								selected_id = i;
@@ -694,8 +694,8 @@ public class GameCanvas {
 				}
 			}
 			// Calculate the collision with the walls of the map
-			int stepX = cos(heading2) * (scalingFactor << 8) / 10000;
-			int stepY = sin(heading2) * (scalingFactor << 8) / 10000;
+			int stepX = cos(heading2) * (guideLength << 8) / 10000;
+			int stepY = sin(heading2) * (guideLength << 8) / 10000;
 
 			for (int u = 0; u < walls.length; u++) {
 				kmx = walls[u][0];
@@ -767,8 +767,8 @@ public class GameCanvas {
 							continue;
 						}
 						// Check the distance
-						deltaX = intermediate[0] - bodies[currentIndex][1] - xl >> 8;
-						deltaY = intermediate[1] - bodies[currentIndex][2] - yl >> 8;
+						deltaX = hitPoint[0] - bodies[currentIndex][1] - xl >> 8;
+						deltaY = hitPoint[1] - bodies[currentIndex][2] - yl >> 8;
 						deltaX = deltaX * deltaX;
 						deltaY = deltaY * deltaY;
 
@@ -776,8 +776,8 @@ public class GameCanvas {
 						if (distance < bestDistance) {
 							// This side has a closer collision point
 
-							nX = (int) (intermediate[0] - xl);
-							nY = (int) (intermediate[1] - yl);
+							nX = (int) (hitPoint[0] - xl);
+							nY = (int) (hitPoint[1] - yl);
 							bestDistance = distance;
 							hitKind = 1;
 							selected_id = u;
@@ -792,7 +792,7 @@ public class GameCanvas {
 				}
 
 			}
-			// Display the bullet's path according to the collision
+			// Display the shot's path according to the collision
 			if (hitKind == 1) {
 				// Reflect the shot on the wall
 				int dgr = (walls[selected_id][4] + 90) % 360;

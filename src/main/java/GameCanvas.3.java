@@ -9,7 +9,7 @@ public class GameCanvas {
 	private final int screenWidth;
 	private final int screenHeight;
 	public static int screen;
-	public static int bestScore;
+	public static int menuSource;
 	public int levelNumber;
 
 	public static int gameMode = -1;
@@ -45,7 +45,7 @@ public class GameCanvas {
 	private int spawnX;
 	private int spawnY;
 	private boolean waveActive;
-	private int elapsedCopy;
+	private int lastPickupTime;
 	private int cashCollected;
 	private int bonusTime;
 	public static int[][] markers;
@@ -586,7 +586,7 @@ public class GameCanvas {
 			gameOver = false;
 			this.cachedHealth = 0;
 			this.timer15 = 0;
-			this.elapsedCopy = this.timer15;
+			this.lastPickupTime = this.timer15;
 			int frames = 0;
 			int phase = 0;
 			this.failFlag = true;
@@ -819,7 +819,7 @@ public class GameCanvas {
 			renderer.setCamera(playerSpawnX, playerSpawnY);
 			gameOver = false;
 			this.timer15 = 0;
-			this.elapsedCopy = this.timer15;
+			this.lastPickupTime = this.timer15;
 			int frames = 0;
 			int musicStarted = 0;
 
@@ -923,7 +923,7 @@ public class GameCanvas {
 
 	public void run2() {
 		screen = 7;
-		bestScore = 4;
+		menuSource = 4;
 
 		updateLabels();
 

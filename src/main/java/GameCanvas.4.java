@@ -21,13 +21,13 @@ public class GameCanvas {
     private static byte[][] cellData;
     private int bonus2;
     public int columns;
-    private boolean flashing;
-    public String[] images;
+    private boolean messageOpen;
+    public String[] messageLines;
     public byte[] boldWidths;
     public byte[] plainWidths;
     public static int[][] walls;
-    public static int [][] hazards;
-    public static int[][]blockMap;
+    public static int [][] portals;
+    public static int[][]rails;
     public static int[] angleOffsets = {0, 45, 90, 135, 180, 225, 270, 315};
     /**
      * Scratch output of segmentsIntersect. It is written on every call, even when the segments do
@@ -486,9 +486,9 @@ public class GameCanvas {
 
     private int findPointIndex(int it,int id){
         try{
-            for (int i = 0; i < hazards.length; i++) {
-                int x = hazards[i][0];
-                int y = hazards[i][1];
+            for (int i = 0; i < portals.length; i++) {
+                int x = portals[i][0];
+                int y = portals[i][1];
                 dX = (it - x);
                 dY = (id - y);
                 dX *= dX;
@@ -505,15 +505,15 @@ public class GameCanvas {
 
     private int findPolygon(int oX,int oY,int angle){
         try{
-            for (int i4 = 0; i4 < blockMap.length; i4++) {
+            for (int i4 = 0; i4 < rails.length; i4++) {
                 // angle/90*2 picks the two angleOffsets entries of the angle's quadrant. Example:
                 // 100 degrees picks 90 and 135. Each direction is probed 1536 units from the
                 // offset origin before the angle itself is tried.
                 byte b = (byte) (((angle % 360) / 90) << 1);
-                long x = blockMap[i4][0];
-                long y = blockMap[i4][1];
-                long x2 = blockMap[i4][2];
-                long y2 = blockMap[i4][3];
+                long x = rails[i4][0];
+                long y = rails[i4][1];
+                long x2 = rails[i4][2];
+                long y2 = rails[i4][3];
                 for (byte b2 = b; b2 < b + 2; b2++) {
                     long xFrom = oX + offsX;
                     long yFrom = oY + offsY;

@@ -16,8 +16,8 @@ public class GameCanvas {
     private int currentIndex;
     private int heading2;
     private int counter;
-    private boolean bossSpawned;
-    public String[] images;
+    private boolean undoShot;
+    public String[] messageLines;
     private boolean active;
     private static int friction;
     /**
@@ -44,7 +44,7 @@ public class GameCanvas {
     public static long frameMillis;
 
     private static byte magnetState;
-    public boolean demo;
+    public boolean anyMoving;
 
     /**
      * offsetX and offsetY2 hold the pending move of the body being resolved, and resolveWallAngle
@@ -227,7 +227,7 @@ public class GameCanvas {
         long count2 = 0;
         long count3 = 0;
         long count4 = 0;
-        demo = false;
+        anyMoving = false;
         // Bits in bodyLocks[i] mark partners already resolved this tick, and bit i marks that body
         // i has moved. They are cleared here every tick.
         for (int i = 0; i < 64; i++) {
@@ -261,7 +261,7 @@ public class GameCanvas {
                     offsetX = cos(heading) * speed / 10000;
                     offsetY2 = sin(heading) * speed / 10000;
                     if (speed > 0) {
-                        demo = true;
+                        anyMoving = true;
                     }
                     int hit = 0;
                     // The one row beyond the 64 bodies leaves room for a wall contact that
@@ -496,7 +496,7 @@ public class GameCanvas {
                                     changed = true;
                                     continue collisionLoop;
                                 }
-                                // A mask of 0 turns that body's type to 2 and sets bossSpawned.
+                                // A mask of 0 turns that body's type to 2 and sets undoShot.
                                 // Otherwise, shared mask bits spread type 2 to both bodies when
                                 // either side already has it.
                                 if (mask == 0 || oMask == 0) {
@@ -505,7 +505,7 @@ public class GameCanvas {
                                     } else {
                                         bodies[other][0] = 2;
                                     }
-                                    bossSpawned = true;
+                                    undoShot = true;
                                 } else if ((mask & oMask) != 0
                                         && (bodies[other][0] == 2 || type == 2)) {
                                     bodies[other][0] = 2;
@@ -612,7 +612,7 @@ public class GameCanvas {
                                     }
                                     if (count8 != 0 || count9 != 0
                                             || count2 != 0 || count3 != 0) {
-                                        demo = true;
+                                        anyMoving = true;
                                     }
                                     // A size 2 mover keeps a quarter of its speed and doubles the
                                     // other's: 800 and 300 become 200 and 600. The reverse applies

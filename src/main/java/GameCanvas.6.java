@@ -5,7 +5,7 @@ public class GameCanvas {
 	private static GameCanvas2 state;
 	private int pageSize;
 	public static int midletState;
-	public static int bestScore;
+	public static int menuSource;
 	public int level;
 	private static int firstItem = 0;
 	public static int selectedIndex;
@@ -559,7 +559,7 @@ public class GameCanvas {
 						case 6:
 							selectedIndex = 1;
 							midletState = 7;
-							bestScore = 0;
+							menuSource = 0;
 							updateKeyLabels();
 							clearKeys();
 							break;
@@ -615,14 +615,14 @@ public class GameCanvas {
 							case 2:
 								selectedIndex = 1;
 								midletState = 7;
-								bestScore = 2;
+								menuSource = 2;
 								updateKeyLabels();
 								clearKeys();
 								break;
 							case 3:
 								selectedIndex = 1;
 								midletState = 7;
-								bestScore = 5;
+								menuSource = 5;
 								updateKeyLabels();
 								clearKeys();
 								break;
@@ -659,7 +659,7 @@ public class GameCanvas {
 								}
 								selectedIndex = 1;
 								midletState = 7;
-								bestScore = 6;
+								menuSource = 6;
 								updateKeyLabels();
 								return;
 							case 2:
@@ -682,11 +682,11 @@ public class GameCanvas {
 						} else if (midletState == 7) {
 							switch (selectedIndex) {
 							case 0:
-								// In state 7, bestScore holds which question is being asked: 0
+								// In state 7, menuSource holds which question is being asked: 0
 								// exit, 2 reset scores, 5 clear settings, 6 start over a saved
 								// game. Row 0 confirms and row 1 declines. The entry points set
 								// selectedIndex to 1, so the cursor starts on the second row.
-								if (bestScore == 0) {
+								if (menuSource == 0) {
 									updateKeyLabels();
 									clearKeys();
 									showAdAndWait();
@@ -697,7 +697,7 @@ public class GameCanvas {
 									exitCode = 1;
 									return;
 								}
-								if (bestScore == 2) {
+								if (menuSource == 2) {
 									midletState = 17;
 									selectedIndex = 0;
 									resetScores();
@@ -706,7 +706,7 @@ public class GameCanvas {
 									clearKeys();
 									break;
 								}
-								if (bestScore == 5) {
+								if (menuSource == 5) {
 									infoBarScrollY = 0;
 									midletState = 0;
 									selectedIndex = 0;
@@ -716,7 +716,7 @@ public class GameCanvas {
 									clearKeys();
 									break;
 								}
-								if (bestScore == 6) {
+								if (menuSource == 6) {
 									victoryShown = false;
 									campaignMode = true;
 									midletState = 23;
@@ -726,7 +726,7 @@ public class GameCanvas {
 									drawTitleBar();
 									return;
 								}
-								if (bestScore == 3) {
+								if (menuSource == 3) {
 									selectedIndex = 0;
 									midletState = 12;
 									drawTitleBar();
@@ -734,7 +734,7 @@ public class GameCanvas {
 									clearKeys();
 									return;
 								}
-								if (bestScore == 4) {
+								if (menuSource == 4) {
 									musicMode = 1;
 									midletState = 13;
 									updateKeyLabels();
@@ -742,7 +742,7 @@ public class GameCanvas {
 								}
 								break;
 							case 1:
-								if (bestScore == 0) {
+								if (menuSource == 0) {
 									selectedIndex = 0;
 									infoBarScrollY = 0;
 									midletState = 0;
@@ -750,8 +750,8 @@ public class GameCanvas {
 									clearKeys();
 									break;
 								}
-								if (bestScore != 2 && bestScore != 5) {
-									if (bestScore == 3) {
+								if (menuSource != 2 && menuSource != 5) {
+									if (menuSource == 3) {
 										if (!campaignMode) {
 											selectedIndex = 0;
 											totalScore = 0;
@@ -768,14 +768,14 @@ public class GameCanvas {
 										runScoreTally();
 										break;
 									}
-									if (bestScore == 4) {
+									if (menuSource == 4) {
 										musicMode = 0;
 										midletState = 13;
 										updateKeyLabels();
 										selectedIndex = 0;
 										break;
 									}
-									if (bestScore == 6) {
+									if (menuSource == 6) {
 										midletState = 5;
 										selectedIndex = 0;
 										clearKeys();

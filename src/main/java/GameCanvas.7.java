@@ -8,7 +8,7 @@ public class GameCanvas
     public static SpriteRenderer canvas;
     private static GameCanvas2 state;
     public static int endReason;
-    public static int bestScore;
+    public static int menuSource;
     public int level;
     private static int helpTick;
     public static int selectedIndex;
@@ -23,7 +23,7 @@ public class GameCanvas
     private static final int[] powerLimits;
     private static final int[] frictionSteps;
     private static byte[][] cellData;
-    private static int[][] animationBuffer;
+    private static int[][] savedBodies;
     public static long[] bodyLocks;
     private static int allocCount;
     private int currentIndex;
@@ -32,8 +32,8 @@ public class GameCanvas
     private int bonus3;
     private int totalScore;
     public int columns;
-    private boolean flashing;
-    public String[] images;
+    private boolean messageOpen;
+    public String[] messageLines;
     private int energy;
     private static int lastChoice;
     private static boolean gameOver;
@@ -181,10 +181,10 @@ public class GameCanvas
                 this.clearKeys();
                 if (GameCanvas.endReason == 1) {
                     // Entry 0 starts play: state 12, title bar, then handleCommand(-10).
-                    // Difficulty 0 clears flashing first.
+                    // Hints off (0) close the open message first.
                     if (GameCanvas.selectedIndex == 0) {
                         if (GameCanvas.hintsEnabled == 0) {
-                            this.flashing = false;
+                            this.messageOpen = false;
                         }
                         GameCanvas.endReason = 12;
                         this.drawTitleBar();
@@ -220,7 +220,7 @@ public class GameCanvas
                         // Entry 3 opens menu 7 with header 1 and entry 1 selected.
                         GameCanvas.selectedIndex = 1;
                         GameCanvas.endReason = 7;
-                        GameCanvas.bestScore = 1;
+                        GameCanvas.menuSource = 1;
                         this.updateLabels();
                     }
                 }
@@ -245,7 +245,7 @@ public class GameCanvas
                     this.clearKeys();
                     return;
                 }
-                else if (GameCanvas.endReason == 7 && GameCanvas.bestScore == 1) {
+                else if (GameCanvas.endReason == 7 && GameCanvas.menuSource == 1) {
                     // In menu 7 with header 1, entry 0 enters state 29 and any other entry returns
                     // to menu 1.
                     if (GameCanvas.selectedIndex == 0) {
@@ -361,9 +361,9 @@ public class GameCanvas
             }
         }
         this.clearKeys();
-        // bestScore 3 makes drawMenu show menuLabels[20] above the entries of menu 7.
+        // menuSource 3 makes drawMenu show menuLabels[20] above the entries of menu 7.
         GameCanvas.endReason = 7;
-        GameCanvas.bestScore = 3;
+        GameCanvas.menuSource = 3;
         GameCanvas.selectedIndex = 0;
         this.updateLabels();
     }
@@ -649,10 +649,10 @@ public class GameCanvas
                 final int n5 = (GameCanvas.hintsEnabled == 1) ? 2 : 3;
                 array[1][0] = GameCanvas.menuLabels[7][0] + " " + GameCanvas.menuLabels[n5][0];
             }
-            // The menu 7 header is chosen by bestScore: 0 uses labels 18, 2 or 5 uses 17, 1 uses
+            // The menu 7 header is chosen by menuSource: 0 uses labels 18, 2 or 5 uses 17, 1 uses
             // 19, 3 uses 20, 4 uses image 1, and 6 uses 27.
             if (GameCanvas.endReason == 7) {
-                if (GameCanvas.bestScore == 0) {
+                if (GameCanvas.menuSource == 0) {
                     final String[] array2 = GameCanvas.menuLabels[18];
                     for (int i = 0; i < array2.length; ++i) {
                         this.drawString(array2[i], GameCanvas.canvas.cameraX + GameCanvas.columnX, GameCanvas.canvas.cameraY + n + GameCanvas.highScore, 0, 17, 0);
@@ -660,7 +660,7 @@ public class GameCanvas
                     }
                     GameCanvas.highScore += 3;
                 }
-                else if (GameCanvas.bestScore == 2 || GameCanvas.bestScore == 5) {
+                else if (GameCanvas.menuSource == 2 || GameCanvas.menuSource == 5) {
                     final String[] array3 = GameCanvas.menuLabels[17];
                     for (int i = 0; i < array3.length; ++i) {
                         this.drawString(array3[i], GameCanvas.canvas.cameraX + GameCanvas.columnX, GameCanvas.canvas.cameraY + n + GameCanvas.highScore, 0, 17, 0);
@@ -668,7 +668,7 @@ public class GameCanvas
                     }
                     GameCanvas.highScore += 3;
                 }
-                else if (GameCanvas.bestScore == 1) {
+                else if (GameCanvas.menuSource == 1) {
                     final String[] array4 = GameCanvas.menuLabels[19];
                     for (int i = 0; i < array4.length; ++i) {
                         this.drawString(array4[i], GameCanvas.canvas.cameraX + GameCanvas.columnX, GameCanvas.canvas.cameraY + n + GameCanvas.highScore, 0, 17, 0);
@@ -676,7 +676,7 @@ public class GameCanvas
                     }
                     GameCanvas.highScore += 3;
                 }
-                else if (GameCanvas.bestScore == 3) {
+                else if (GameCanvas.menuSource == 3) {
                     final String[] array5 = GameCanvas.menuLabels[20];
                     for (int i = 0; i < array5.length; ++i) {
                         this.drawString(array5[i], GameCanvas.canvas.cameraX + GameCanvas.columnX, GameCanvas.canvas.cameraY + n + GameCanvas.highScore, 0, 17, 0);
@@ -684,10 +684,10 @@ public class GameCanvas
                     }
                     GameCanvas.highScore += 3;
                 }
-                else if (GameCanvas.bestScore == 4) {
+                else if (GameCanvas.menuSource == 4) {
                     GameCanvas.canvas.queueImage(GameCanvas.canvas.cameraX + 88, GameCanvas.canvas.cameraY + n - 15, 1, 0, 17);
                 }
-                else if (GameCanvas.bestScore == 6) {
+                else if (GameCanvas.menuSource == 6) {
                     final String[] array6 = GameCanvas.menuLabels[27];
                     for (int i = 0; i < array6.length; ++i) {
                         this.drawString(array6[i], GameCanvas.canvas.cameraX + GameCanvas.columnX, GameCanvas.canvas.cameraY + n + GameCanvas.highScore, 0, 17, 0);
@@ -699,7 +699,7 @@ public class GameCanvas
             if (GameCanvas.endReason != 2 && GameCanvas.endReason != 6) {
                 // With header 4 the entries are anchored at y 75, below the image, instead of at
                 // n.
-                if (GameCanvas.endReason == 7 && GameCanvas.bestScore == 4) {
+                if (GameCanvas.endReason == 7 && GameCanvas.menuSource == 4) {
                     for (int n7 = 0; n7 < array.length; ++n7) {
                         final int n8 = (n7 == GameCanvas.selectedIndex) ? 1 : 0;
                         for (int n9 = 0; n9 < array[n7].length; ++n9) {

@@ -13,7 +13,7 @@ public class GameCanvas {
     public int level;
     public static SpriteRenderer canvas;
     private static GameCanvas2 state;
-    private boolean flashing;
+    private boolean messageOpen;
     private int hintBits;
     private static int firstItem = 0;
     public static int selectedIndex;
@@ -37,14 +37,14 @@ public class GameCanvas {
     private static final int[] frictionSteps = {30, 33, 36, 27, 24};
     
     private static byte[][] cellData;
-    private static int[][] animationBuffer;
+    private static int[][] savedBodies;
     public static long[] bodyLocks;
     private static int allocCount;
     public static int[] hiScores = new int[10];
     public byte[] boldWidths;
     public byte[] plainWidths;
     public static int[][] walls;
-    public static int[][] blockMap;
+    public static int[][] rails;
     public static boolean exitFlag;  
     private int animTick;
     public static int blinkCounter = 0;

@@ -17,7 +17,7 @@ public class GameCanvas {
     private final int ringRadius = 25;
 
     public static int endReason;
-    public static int bestScore;
+    public static int menuSource;
     public int level = 0;
     public static int gameMode = -1;
     private static int firstItem = 0;
@@ -41,10 +41,10 @@ public class GameCanvas {
     private static final int[] iconIndex = {0, 2, 4, 6, 11, 13, 18, 23, 28, 30, 32};
 
     // Per-slot body data: [0] state, [1] x, [2] y, [3] animation frame, [4] angle,
-    // [5] speed, [6] type, [7] kind (8 = marker), [8] frame remainder
+    // [5] speed, [6] type, [7] kind (8 = pickup), [8] frame remainder
     private static int[][] bodies;
     private static byte[][] cellData;
-    private static int[][] animationBuffer;
+    private static int[][] savedBodies;
 
     public static long[] bodyLocks;
 
@@ -52,27 +52,27 @@ public class GameCanvas {
     private static byte[] freeSlots;
     private static int allocCount;
     private static int baseLimit;
-    private int dropSpeed = 512;
-    private int activeCount = 0;
+    private int chargeSpeed = 512;
+    private int linkedCount = 0;
     private int currentIndex;
     private int heading2;
-    private int lastKey;
-    private int lastY;
+    private int launchX;
+    private int launchY;
 
-    private int bonus = 0;
+    private int zeroTypeCount = 0;
     private int heading;
 
-    private int posX;
+    private int markerX;
 
-    private int posY;
+    private int markerY;
 
     private boolean blocked;
-    private int elapsedCopy;
-    private int counter = 0;
+    private int lastPickupTime;
+    private int pickupCount = 0;
     private int bonus2 = 0;
 
 
-    public static int[][] gridCounts;
+    public static int[][] spawnPoints;
 
     private static final byte[][][] frameTable = {
             {{0, 50}, {0, 1, 50, 41}, {0, 53, 54, 4, 3}, {0, 41, 50, 1}},
@@ -82,26 +82,26 @@ public class GameCanvas {
             {{4, 1, 54}, {4, 54, 53, 3, 0}, {4, 54, 53, 3, 0}, {4, 54, 53, 3, 0}}
     };
 
-    private boolean effectActive;
-    private boolean effectDone;
+    private boolean linkScoring;
+    private boolean linkDone;
 
     public static byte animStep;
 
     private int frameTick;
     private int bonus3;
     private int totalScore;
-    private boolean bossSpawned;
+    private boolean undoShot;
     private int thrust = 1;
-    private byte[] currentPath;
+    private byte[] savedSequence;
     public int columns;
     private int messageId;
-    private boolean flashing;
+    private boolean messageOpen;
     private int hintBits;
-    public String[] images;
+    public String[] messageLines;
 
     private int fireTimer;
 
-    private static int frameDelay = 250;
+    private static int guideLength = 250;
     public static int arcAngle;
     public static int hitKind;
     private int energy;
@@ -125,7 +125,7 @@ public class GameCanvas {
     private boolean active;
     private boolean inLevel;
     private int bulletCount;
-    private int bombs;
+    private int elapsed;
     private static int friction;
     private static int pauseTime;
     private static int soundTick;
@@ -145,9 +145,9 @@ public class GameCanvas {
             3, 6, 5, 3, 4, 4, 4, 3, 3, 4, 4, 6, 5, 3, 2, 5, 6};
     public static int[][] walls;
     private int targetLock = 0;
-    public static int[][] hazards;
+    public static int[][] portals;
 
-    public static int[][] blockMap;
+    public static int[][] rails;
 
     public static int[] angleOffsets =  {0, 45, 90, 135, 180, 225, 270, 315};
     private static long[] hitPoint = new long[2];
@@ -185,7 +185,7 @@ public class GameCanvas {
     public static long lastTickMillis;
     public static long frameMillis;
     private static byte magnetState;
-    public boolean demo;
+    public boolean anyMoving;
 
     private static long offsetX = 0;
     private static long deltaTime;
@@ -226,10 +226,10 @@ public class GameCanvas {
     public static int highScore;
     public static int columnX;
     public static int lineHeight  = 15;
-    private int launchX = 41;
-    private int launchSpan = 16;
-    private int moveRadius = 41;
-    private int viewRange = 160;
+    private int layoutLeft = 41;
+    private int layoutTop = 16;
+    private int layoutRight = 41;
+    private int layoutWidth = 160;
     public static int blinkCounter = 0;
     private static byte lastMusic = 0;
     public static String editingText;
@@ -268,8 +268,8 @@ public class GameCanvas {
         cellData = null;
         cellData = new byte[64][];
 
-        animationBuffer = null;
-        animationBuffer = new int[64][5];
+        savedBodies = null;
+        savedBodies = new int[64][5];
 
         freeSlots = null;
         freeSlots = new byte[64];
@@ -290,8 +290,8 @@ public class GameCanvas {
             freeSlots[slot] = (byte) slot;
         }
 
-        bonus = 0;
-        counter = 0;
+        zeroTypeCount = 0;
+        pickupCount = 0;
 
     }
 
@@ -311,19 +311,19 @@ public class GameCanvas {
             body[5] = 0;
             body[4] = angle;
             body[8] = 0;
-            // Kind 8 marks a marker. Any other kind becomes the body under control, and placing it
+            // Kind 8 marks a pickup. Any other kind becomes the body under control, and placing it
             // puts the game back into mode 0.
             if (kind != 8) {
                 currentIndex = freeSlots[slot];
                 heading2 = angle;
-                posX = x;
-                posY = y;
+                markerX = x;
+                markerY = y;
                 if (startActive) {
                     body[0] = 2;
                 }
 
                 if (type == 0) {
-                    bonus++;
+                    zeroTypeCount++;
                 }
 
                 gameMode = 0;
@@ -340,35 +340,35 @@ public class GameCanvas {
                     // bit, so it is not shown again while that bit stays set.
                     if (type != 3 && type != 5 && type != 6 || (hintBits & 1) != 0) {
                         if (type == 7 && (hintBits & 2) == 0) {
-                            flashing = true;
+                            messageOpen = true;
                             messageId = 10;
                             hintBits |= 2;
-                            images = loadTexts(messageId);
+                            messageLines = loadTexts(messageId);
                             firstItem = 0;
                         } else if (type == 0 && (hintBits & 0x10) == 0) {
-                            flashing = true;
+                            messageOpen = true;
                             messageId = 13;
                             hintBits |= 0x10;
-                            images = loadTexts(messageId);
+                            messageLines = loadTexts(messageId);
                             firstItem = 0;
                         } else if (kind == 2 && (hintBits & 8) == 0) {
-                            flashing = true;
+                            messageOpen = true;
                             messageId = 12;
                             hintBits |= 8;
-                            images = loadTexts(messageId);
+                            messageLines = loadTexts(messageId);
                             firstItem = 0;
                         } else if (kind == 4 && (hintBits & 4) == 0) {
-                            flashing = true;
+                            messageOpen = true;
                             messageId = 11;
                             hintBits |= 4;
-                            images = loadTexts(messageId);
+                            messageLines = loadTexts(messageId);
                             firstItem = 0;
                         }
                     } else {
-                        flashing = true;
+                        messageOpen = true;
                         messageId = 9;
                         hintBits |= 1;
-                        images = loadTexts(messageId);
+                        messageLines = loadTexts(messageId);
                         firstItem = 0;
                     }
                 }
@@ -395,40 +395,40 @@ public class GameCanvas {
         }
 
         spawnObject(x, y, 8, type, 0, false);
-        counter++;
-        elapsedCopy = bombs;
+        pickupCount++;
+        lastPickupTime = elapsed;
         if (hintsEnabled == 1) {
             // Types 0, 1 and 2 share bit 0x40. Hint 15 appears for whichever of them comes first
             // and then for none of them.
             if (type == 0 && (hintBits & 0x40) == 0) {
-                flashing = true;
+                messageOpen = true;
                 messageId = 15;
                 hintBits |= 0x40;
-                images = loadTexts(messageId);
+                messageLines = loadTexts(messageId);
                 firstItem = 0;
             } else if (type == 1 && (hintBits & 0x40) == 0) {
-                flashing = true;
+                messageOpen = true;
                 messageId = 15;
                 hintBits |= 0x40;
-                images = loadTexts(messageId);
+                messageLines = loadTexts(messageId);
                 firstItem = 0;
             } else if (type == 2 && (hintBits & 0x40) == 0) {
-                flashing = true;
+                messageOpen = true;
                 messageId = 15;
                 hintBits |= 0x40;
-                images = loadTexts(messageId);
+                messageLines = loadTexts(messageId);
                 firstItem = 0;
             } else if (type == 3 && (hintBits & 0x80) == 0) {
-                flashing = true;
+                messageOpen = true;
                 messageId = 16;
                 hintBits |= 0x80;
-                images = loadTexts(messageId);
+                messageLines = loadTexts(messageId);
                 firstItem = 0;
             } else if (type == 4 && (hintBits & 0x100) == 0) {
-                flashing = true;
+                messageOpen = true;
                 messageId = 17;
                 hintBits |= 0x100;
-                images = loadTexts(messageId);
+                messageLines = loadTexts(messageId);
                 firstItem = 0;
             }
         }
@@ -436,7 +436,7 @@ public class GameCanvas {
     }
 
     /**
-     * For mode 1, spawns a points body worth 10, 20, 30 or 50 depending on type before the slot is
+     * For mode 1, queues a bonus effect worth 10, 20, 30 or 50 depending on type before the slot is
      * freed. In every mode the slot is returned to the ring.
      */
     private void collectPickup(int index, int mode) {
@@ -453,8 +453,8 @@ public class GameCanvas {
                     queueEffect(1, bodies[index][6], bodies[index][1], bodies[index][2], 0, 0, 0, 30);
                     break;
                 case 3:
-                    frameDelay = 220;
-                    // A frameDelay above 50 keeps the larger thrust cap of 8 in updateGame.
+                    guideLength = 220;
+                    // A guideLength above 50 keeps the larger thrust cap of 8 in updateGame.
                     queueEffect(4, 73, bodies[index][1], bodies[index][2], 0, 0, 0, 50);
                     break;
                 case 4:
@@ -466,7 +466,7 @@ public class GameCanvas {
 
         releaseSlot(index);
         // Balances the increment in spawnPickup.
-        counter--;
+        pickupCount--;
 
     }
 
@@ -558,9 +558,9 @@ public class GameCanvas {
         // Three or more bodies in state 2 pay out. Each gets a score sprite chosen by type and
         // points chosen by kind: kind 2 gives 75, kind 4 gives 50, and kind 1 gives 10 or 20. Four
         // or more also add a type 5 body at cameraY + 85.
-        if (activeCount >= 3) {
-            effectActive = true;
-            effectDone = false;
+        if (linkedCount >= 3) {
+            linkScoring = true;
+            linkDone = false;
 
             for (int i = 0; i < 64; i++) {
                 if (bodies[i][0] == 2) {
@@ -595,11 +595,11 @@ public class GameCanvas {
                 }
             }
 
-            if (activeCount >= 4) {
+            if (linkedCount >= 4) {
                 queueEffect(5, 0, 0, canvas.cameraY + 110 - 25, 256, 0, 0, 0);
             }
         } else {
-            effectDone = true;
+            linkDone = true;
         }
 
     }
@@ -712,12 +712,12 @@ public class GameCanvas {
         }
 
         try {
-            if (!flashing) {
+            if (!messageOpen) {
                 // Mode 0 aims the controlled body, mode 1 charges a launch, and mode 2 follows the
                 // release.
                 if (gameMode == 0 || gameMode == 1) {
                     int maxThrust = 6;
-                    if (frameDelay > 50) {
+                    if (guideLength > 50) {
                         maxThrust = 8;
                     }
 
@@ -749,10 +749,10 @@ public class GameCanvas {
                         }
                     } else if (gameMode == 1) {
                         // In mode 1, any direction key cancels the charge and returns to aiming
-                        // with dropSpeed reset.
+                        // with chargeSpeed reset.
                         if (isLeftHeld() || isDownHeld() || isUpHeld() || isRightHeld()) {
                             gameMode = 0;
-                            dropSpeed = 512;
+                            chargeSpeed = 512;
                             thrust = 0;
                             clearKeys();
                         }
@@ -764,38 +764,38 @@ public class GameCanvas {
                             // body.
                             if (!isOccupied(currentIndex, bodies[currentIndex][1], bodies[currentIndex][2])) {
                                 gameMode = 1;
-                                dropSpeed = 512;
+                                chargeSpeed = 512;
 
-                                // Snapshot every non-marker body
+                                // Snapshot every non-pickup body
                                 for (int i = 0; i < 64; i++) {
                                     if (bodies[i][7] != 8) {
-                                        animationBuffer[i][0] = bodies[i][0];
-                                        animationBuffer[i][1] = bodies[i][1];
-                                        animationBuffer[i][2] = bodies[i][2];
-                                        animationBuffer[i][3] = bodies[i][3];
-                                        animationBuffer[i][4] = bodies[i][4];
+                                        savedBodies[i][0] = bodies[i][0];
+                                        savedBodies[i][1] = bodies[i][1];
+                                        savedBodies[i][2] = bodies[i][2];
+                                        savedBodies[i][3] = bodies[i][3];
+                                        savedBodies[i][4] = bodies[i][4];
                                         if (i == currentIndex) {
-                                            currentPath = cellData[currentIndex];
+                                            savedSequence = cellData[currentIndex];
                                         }
                                     }
                                 }
                             }
-                        } else if (gameMode == 1 && dropSpeed < maxDistance) {
-                            // While select is held, dropSpeed grows by 512 each tick until it
+                        } else if (gameMode == 1 && chargeSpeed < maxDistance) {
+                            // While select is held, chargeSpeed grows by 512 each tick until it
                             // reaches maxDistance. The check comes before the add, so it can end
                             // up to 511 past maxDistance.
-                            dropSpeed = dropSpeed + 512;
+                            chargeSpeed = chargeSpeed + 512;
                         }
                     } else if (!isSelectHeld() && gameMode == 1) {
-                        // Releasing select launches the body. The charged dropSpeed becomes its
+                        // Releasing select launches the body. The charged chargeSpeed becomes its
                         // speed and heading2 its angle, and resetAnimation then picks the sequence
                         // for that angle.
                         gameMode = 2;
-                        bodies[currentIndex][5] = dropSpeed;
+                        bodies[currentIndex][5] = chargeSpeed;
                         bodies[currentIndex][4] = heading2;
                         resetAnimation(currentIndex);
-                        lastKey = bodies[currentIndex][1];
-                        lastY = bodies[currentIndex][2];
+                        launchX = bodies[currentIndex][1];
+                        launchY = bodies[currentIndex][2];
                         thrust = 0;
                     }
                 }
@@ -803,27 +803,27 @@ public class GameCanvas {
                 if (gameMode != 0 && gameMode != 1) {
                     resolveCollisions();
                 } else {
-                    resolveWallAngle(posX, posY, heading, true, -1);
-                    posX = (int) (posX + offsetX);
-                    posY = (int) (posY + offsetY2);
+                    resolveWallAngle(markerX, markerY, heading, true, -1);
+                    markerX = (int) (markerX + offsetX);
+                    markerY = (int) (markerY + offsetY2);
                     int reverseAngle = (heading2 + 180) % 360;
                     // 56320 is 220 × 256, the same scaling as thrust << 8 above.
                     int pushSpeed = 56320;
                     offsetX = cos(reverseAngle) * pushSpeed / 10000;
                     offsetY2 = sin(reverseAngle) * pushSpeed / 10000;
                     contactCount = 0;
-                    findWallBehind(posX, posY, reverseAngle, offsetX, offsetY2);
+                    findWallBehind(markerX, markerY, reverseAngle, offsetX, offsetY2);
                     int contact = collisionGrid[contactCount][0];
                     // The body moves to the probe point only if the wall check along the reverse
                     // angle gives back heading2 and the point hits no other body, point or
                     // polygon.
-                    if (resolveWallAngle(posX, posY, reverseAngle, false, contact) == heading2) {
-                        int pointIndex = findPointIndex((int) (posX + offsetX), (int) (posY + offsetY2));
-                        int polygonIndex = findPolygon(posX, posY, reverseAngle);
-                        if (!isOccupied(currentIndex, (int) (posX + offsetX), (int) (posY + offsetY2))
+                    if (resolveWallAngle(markerX, markerY, reverseAngle, false, contact) == heading2) {
+                        int pointIndex = findPointIndex((int) (markerX + offsetX), (int) (markerY + offsetY2));
+                        int polygonIndex = findPolygon(markerX, markerY, reverseAngle);
+                        if (!isOccupied(currentIndex, (int) (markerX + offsetX), (int) (markerY + offsetY2))
                                 && pointIndex == -1 && polygonIndex == -1) {
-                            bodies[currentIndex][1] = (int) (posX + offsetX);
-                            bodies[currentIndex][2] = (int) (posY + offsetY2);
+                            bodies[currentIndex][1] = (int) (markerX + offsetX);
+                            bodies[currentIndex][2] = (int) (markerY + offsetY2);
                         }
                     }
 
@@ -842,29 +842,29 @@ public class GameCanvas {
                     }
                 }
 
-                // The wave check runs only after a launch. It also requires that no wave effect is
-                // running or finished, that demo mode is off, and that no boss has spawned.
-                if (!effectActive && !effectDone && !demo && gameMode == 2 && !bossSpawned) {
-                    activeCount = 0;
+                // The link check runs only after a launch. It also requires that no scoring is
+                // running or finished, that nothing moves, and that the shot is not to be undone.
+                if (!linkScoring && !linkDone && !anyMoving && gameMode == 2 && !undoShot) {
+                    linkedCount = 0;
 
                     for (int i = 0; i < 64; i++) {
                         if (bodies[i][0] == 2) {
-                            activeCount++;
+                            linkedCount++;
                         }
                     }
 
                     scoreLinkedBodies();
                 }
 
-                // update() runs once scoreLinkedBodies found fewer than 3 active bodies, or once a boss is
-                // present. effectDone is cleared so the next pass needs a fresh result.
-                if (!demo && gameMode == 2 && (effectDone || bossSpawned)) {
-                    effectDone = false;
+                // update() runs once scoreLinkedBodies found fewer than 3 linked bodies, or once the shot
+                // is to be undone. linkDone is cleared so the next pass needs a fresh result.
+                if (!anyMoving && gameMode == 2 && (linkDone || undoShot)) {
+                    linkDone = false;
                     update();
                 }
             }
 
-            // render sits outside the !flashing block, so it runs even while a hint is shown. Any
+            // render sits outside the !messageOpen block, so it runs even while a hint is shown. Any
             // exception skips the rest of that frame, render included.
             render();
         } catch (Exception ex) {
