@@ -16,14 +16,14 @@ public class GameCanvas {
 	private static int nextLine = 0;
 	public static int selectedIndex;
 	private static String[][][] menuItems;
-	private static String[][] backupMenuItems;
+	private static String[][] menuLabels;
 
 	private static boolean paused = false;
 
 	public static Random random = new Random();
 
 	public static byte musicMode = 1;
-	public static byte soundMode = 1;
+	public static byte hintsEnabled = 1;
 	public static byte currentLevel = 1;
 	public static byte savedLevel = -1;
 
@@ -31,39 +31,39 @@ public class GameCanvas {
 	private static final int[] frictionSteps = {30, 33, 36, 27, 24};
 
 	private static int[][] objects;
-	private static byte[][] collisionMatrix;
-	private static int[][] objectStats;
+	private static byte[][] frameSequences;
+	private static int[][] savedBodies;
 	public static long[] bodyLocks;
 
-	private int currentRange;
-	private int enemyCount;
+	private int chargeSpeed;
+	private int linkedCount;
 	private int playerIndex;
 	private int direction;
-	private int offsetX;
-	private int offsetY;
-	private int missileCount;
-	private int spawnX;
-	private int spawnY;
-	private boolean waveActive;
+	private int launchX;
+	private int launchY;
+	private int zeroTypeCount;
+	private int markerX;
+	private int markerY;
+	private boolean blocked;
 	private int lastPickupTime;
-	private int cashCollected;
+	private int pickupCount;
 	private int bonusTime;
-	public static int[][] markers;
-	private boolean exitGameScreen;
-	private boolean boss1Spawned;
+	public static int[][] spawnPoints;
+	private boolean linkScoring;
+	private boolean linkDone;
 	private int tickCounter;
-	private int cachedHealth;
-	private int currentTrailLength;
-	private boolean boss2Spawned;
-	private byte[] mapTiles;
-	public int canvasHeight;
-	private int currentText;
-	private boolean failFlag;
+	private int roundScore;
+	private int totalScore;
+	private boolean undoShot;
+	private byte[] savedSequence;
+	public int lastAimAngle;
+	private int messageId;
+	private boolean messageOpen;
 	private int hintFlags;
 	public String[] lines;
-	private int lastObjectKind;
+	private int nextType;
 
-	private static int frameDelay = 250;
+	private static int guideLength = 250;
 	public static int facing;
 	public static int hitKind;
 
@@ -75,7 +75,7 @@ public class GameCanvas {
 	private int trailShrink;
 	private int aimShrink;
 	private int level;
-	private boolean missileSpawning;
+	private boolean trailAdvanced;
 
 	private static int tileMapWidth;
 	private static int tileMapHeight;
@@ -84,26 +84,26 @@ public class GameCanvas {
 	private static int loadedTiles = -1;
 
 	private static boolean gameOver = false;
-	public static int[] levelEnemies = new int[10];
+	public static int[] levelOffsets = new int[10];
 	private boolean gameRunning;
 	private boolean levelRunning;
 	private int timeLeft;
-	private int timer15;
+	private int elapsed;
 	private static int friction;
-	private static int playerSpawnX;
-	private static int playerSpawnY;
-	private static int missionEnemies;
+	private static int scrollStartX;
+	private static int scrollStartY;
+	private static int baseTime;
 	private static int powerLimit;
 	public int exitCode;
 	public byte[] mapData;
-	public static int[][] patterns;
-	public static int[][] obstacles;
-	public static int[][] sentries;
+	public static int[][] walls;
+	public static int[][] portals;
+	public static int[][] rails;
 	public static long shiftX;
 	public static long shiftY;
-	private static byte frameDelay2;
-	public boolean demoMode;
-	private int[][] occupancyMap;
+	private static byte magnetState;
+	public boolean anyMoving;
+	private int[][] hitTable;
 	private static short[] sine;
 	private static int spawnCounter = 0;
 	private static int smokeCounter = 0;
@@ -127,13 +127,13 @@ public class GameCanvas {
 			level = (levelNumber - 1) / 10;
 			int baseX = 0;
 			int baseY = 0;
-			missileSpawning = false;
+			trailAdvanced = false;
 			// Trail animation runs in ten-call cycles: on every even call the offsets grow by a
 			// pixel, then everything resets.
 			if (trailTimer < 10) {
 				++trailTimer;
 				if (trailTimer % 2 == 0) {
-					missileSpawning = true;
+					trailAdvanced = true;
 					trailOffsetX += cos(direction) * 256 / 10000;
 					trailOffsetY += sin(direction) * 256 / 10000;
 					if (trailShrink < 6) {
@@ -177,7 +177,7 @@ public class GameCanvas {
 						trailY + trailOffsetY >> 8, 84, 0, 0);
 			}
 
-			if (missileSpawning) {
+			if (trailAdvanced) {
 				aimOffsetX += cos(facing) * 256 / 10000;
 				aimOffsetY += sin(facing) * 256 / 10000;
 				++aimShrink;
@@ -319,8 +319,8 @@ public class GameCanvas {
 				}
 			}
 
-			// Menu 3 lives only in backupMenuItems from here on; runTraining reads its entry 29.
-			backupMenuItems = menuItems[3];
+			// Menu 3 lives only in menuLabels from here on; runTraining reads its entry 29.
+			menuLabels = menuItems[3];
 			menuItems[3] = (String[][]) null;
 
 			menuStream.close();
@@ -395,14 +395,14 @@ public class GameCanvas {
 	}
 
 	private void initLevel() {
-		this.exitGameScreen = false;
-		this.boss1Spawned = false;
-		this.boss2Spawned = false;
-		this.waveActive = false;
-		this.enemyCount = 0;
-		this.missileCount = 0;
-		this.cashCollected = 0;
-		this.cachedHealth = 0;
+		this.linkScoring = false;
+		this.linkDone = false;
+		this.undoShot = false;
+		this.blocked = false;
+		this.linkedCount = 0;
+		this.zeroTypeCount = 0;
+		this.pickupCount = 0;
+		this.roundScore = 0;
 		smokeCounter = 0;
 		startCounter = 0;
 		this.initPool();
@@ -414,9 +414,9 @@ public class GameCanvas {
 			this.readLevel(levelNumber);
 		}
 
-		GameCanvas.frameDelay = 50;
-		frameDelay2 = 0;
-		this.occupancyMap = new int[65][3];
+		GameCanvas.guideLength = 50;
+		magnetState = 0;
+		this.hitTable = new int[65][3];
 		levelComplete = false;
 	}
 
@@ -428,51 +428,51 @@ public class GameCanvas {
 					.getResourceAsStream(path));
 
 			for (int index = 0; index < 10; ++index) {
-				levelEnemies[index] = stream.readInt();
+				levelOffsets[index] = stream.readInt();
 			}
 
 			// The file opens with ten ints, one byte offset per level of the stage, counted from
-			// the end of that 40-byte header; e.g. level 13 reads /o1 and skips levelEnemies[2]
+			// the end of that 40-byte header; e.g. level 13 reads /o1 and skips levelOffsets[2]
 			// bytes.
-			stream.skipBytes(levelEnemies[(stage - 1) % 10]);
-			// Spawn points are stored in tiles and shifted to pixels; object positions below are
+			stream.skipBytes(levelOffsets[(stage - 1) % 10]);
+			// Scroll starts are stored in tiles and shifted to pixels; object positions below are
 			// shifted by 8 into fixed point.
-			playerSpawnX = stream.readShort() << 3;
-			playerSpawnY = stream.readShort() << 3;
-			missionEnemies = stream.readShort();
+			scrollStartX = stream.readShort() << 3;
+			scrollStartY = stream.readShort() << 3;
+			baseTime = stream.readShort();
 			this.bonusTime = 0;
 			// The stage also indexes these tables, which have entries for stages 0 to 4 only.
 			friction = GameCanvas.frictionSteps[(stage - 1) / 10];
 			powerLimit = GameCanvas.powerLimits[(stage - 1) / 10];
 			short sectionCount = stream.readShort();
 
-			// Section order is fixed: 0 objects, 1 patterns, 2 obstacles, 3 sentries, 4 markers. A
+			// Section order is fixed: 0 objects, 1 walls, 2 portals, 3 rails, 4 spawn points. A
 			// later section only consumes its count, and an array whose section is absent keeps
 			// its previous level's contents.
 			for (int section = 0; section < sectionCount; ++section) {
 				short count = stream.readShort();
 				switch (section) {
 				case 1:
-					patterns = new int[count][6];
+					walls = new int[count][6];
 					break;
 				case 2:
-					obstacles = new int[count][2];
+					portals = new int[count][2];
 					break;
 				case 3:
-					sentries = new int[count][4];
-					// The sentry hint shows once, only with sound on; bit 0x20 stays set until
+					rails = new int[count][4];
+					// The rail hint shows once, only with hints on; bit 0x20 stays set until
 					// runTraining clears hintFlags.
 					if (count > 0 && (this.hintFlags & 0x20) == 0
-							&& soundMode == 1) {
-						this.failFlag = true;
-						this.currentText = 14;
+							&& hintsEnabled == 1) {
+						this.messageOpen = true;
+						this.messageId = 14;
 						this.hintFlags |= 0x20;
-						this.lines = this.loadTexts(this.currentText);
+						this.lines = this.loadTexts(this.messageId);
 						nextLine = 0;
 					}
 					break;
 				case 4:
-					markers = new int[count][2];
+					spawnPoints = new int[count][2];
 					break;
 				default:
 					break;
@@ -491,33 +491,33 @@ public class GameCanvas {
 						if (item == count - 1) {
 							last = true;
 							extra = stream.readShort();
-							this.lastObjectKind = objectParam;
+							this.nextType = objectParam;
 						}
 						this.spawnObject(posX << 8, posY << 8, objectKind,
 								objectParam, extra, last);
 						break;
 					}
 					case 1:
-						patterns[item][0] = stream.readShort() << 8;
-						patterns[item][1] = stream.readShort() << 8;
-						patterns[item][2] = stream.readShort() << 8;
-						patterns[item][3] = stream.readShort() << 8;
-						patterns[item][4] = stream.readShort();
-						patterns[item][5] = stream.readShort();
+						walls[item][0] = stream.readShort() << 8;
+						walls[item][1] = stream.readShort() << 8;
+						walls[item][2] = stream.readShort() << 8;
+						walls[item][3] = stream.readShort() << 8;
+						walls[item][4] = stream.readShort();
+						walls[item][5] = stream.readShort();
 						break;
 					case 2:
-						obstacles[item][0] = stream.readShort() << 8;
-						obstacles[item][1] = stream.readShort() << 8;
+						portals[item][0] = stream.readShort() << 8;
+						portals[item][1] = stream.readShort() << 8;
 						break;
 					case 3:
-						sentries[item][0] = stream.readShort() << 8;
-						sentries[item][1] = stream.readShort() << 8;
-						sentries[item][2] = stream.readShort() << 8;
-						sentries[item][3] = stream.readShort() << 8;
+						rails[item][0] = stream.readShort() << 8;
+						rails[item][1] = stream.readShort() << 8;
+						rails[item][2] = stream.readShort() << 8;
+						rails[item][3] = stream.readShort() << 8;
 						break;
 					case 4:
-						markers[item][0] = stream.readShort() << 8;
-						markers[item][1] = stream.readShort() << 8;
+						spawnPoints[item][0] = stream.readShort() << 8;
+						spawnPoints[item][1] = stream.readShort() << 8;
 						break;
 					default:
 						break;
@@ -550,25 +550,25 @@ public class GameCanvas {
 	}
 
 	private void setupTraining() {
-		playerSpawnX = 0;
-		playerSpawnY = 0;
-		missionEnemies = 20;
+		scrollStartX = 0;
+		scrollStartY = 0;
+		baseTime = 20;
 		this.bonusTime = 0;
 		friction = GameCanvas.frictionSteps[0];
 		powerLimit = GameCanvas.powerLimits[0];
-		patterns = (int[][]) null;
+		walls = (int[][]) null;
 		// Coordinates are pixels << 8: 2048 is 8 px, 43008 is 168 px, 45056 is 176 px, so the four
-		// patterns trace a rectangle with headings 270, 0, 90, 180.
-		patterns = new int[][] { { 2048, 1792, 2048, 45056, 270, 0 },
+		// walls trace a rectangle with headings 270, 0, 90, 180.
+		walls = new int[][] { { 2048, 1792, 2048, 45056, 270, 0 },
 				{ 2048, 45056, 43008, 45056, 0, 0 },
 				{ 43008, 45056, 43008, 1792, 90, 0 },
 				{ 43008, 1792, 2048, 1792, 180, 0 } };
-		obstacles = (int[][]) null;
-		obstacles = new int[0][];
-		sentries = (int[][]) null;
-		sentries = new int[0][];
-		markers = (int[][]) null;
-		markers = new int[0][];
+		portals = (int[][]) null;
+		portals = new int[0][];
+		rails = (int[][]) null;
+		rails = new int[0][];
+		spawnPoints = (int[][]) null;
+		spawnPoints = new int[0][];
 		this.spawnObject(22528, 20992, 1, 1, 0, false);
 		this.spawnObject(22528, 25600, 1, 1, 0, false);
 		// Only the last object gets true, matching the last-record flag in readLevel.
@@ -581,23 +581,23 @@ public class GameCanvas {
 
 		while (this.gameRunning) {
 			this.loadTrainingWorld();
-			this.lastObjectKind = 1;
-			renderer.setCamera(playerSpawnX, playerSpawnY);
+			this.nextType = 1;
+			renderer.setCamera(scrollStartX, scrollStartY);
 			gameOver = false;
-			this.cachedHealth = 0;
-			this.timer15 = 0;
-			this.lastPickupTime = this.timer15;
+			this.roundScore = 0;
+			this.elapsed = 0;
+			this.lastPickupTime = this.elapsed;
 			int frames = 0;
 			int phase = 0;
-			this.failFlag = true;
-			this.currentText = 20;
-			this.lines = this.loadTexts(this.currentText);
+			this.messageOpen = true;
+			this.messageId = 20;
+			this.lines = this.loadTexts(this.messageId);
 			nextLine = 0;
 
 			long frameStart;
 
-			// Holds on the intro text until something else clears failFlag.
-			while (this.failFlag) {
+			// Holds on the intro text until something else clears messageOpen.
+			while (this.messageOpen) {
 				if (++this.tickCounter >= 999) {
 					this.tickCounter = 0;
 				}
@@ -605,10 +605,10 @@ public class GameCanvas {
 				frameStart = System.currentTimeMillis();
 				renderer.clearCommands();
 				this.render();
-				this.drawMessage(this.currentText);
+				this.drawMessage(this.messageId);
 				this.refresh();
 
-				// Busy-waits with yields so each frame lasts at least GameCanvas2.frameDelay ms.
+				// Busy-waits with yields so each frame lasts at least GameCanvas2.guideLength ms.
 				while (System.currentTimeMillis() - frameStart < GameCanvas2.frameDelay) {
 					Thread.yield();
 				}
@@ -623,31 +623,31 @@ public class GameCanvas {
 				}
 
 				frameStart = System.currentTimeMillis();
-				if (!this.failFlag) {
+				if (!this.messageOpen) {
 					++frames;
 					if (frames % 25 == 0) {
-						++this.timer15;
+						++this.elapsed;
 					}
 				}
 
-				// timer15 advances once per 25 frames, so the default 20 allows 500 frames.
-				this.timeLeft = missionEnemies + this.bonusTime - this.timer15;
+				// elapsed advances once per 25 frames, so the default 20 allows 500 frames.
+				this.timeLeft = baseTime + this.bonusTime - this.elapsed;
 				renderer.clearCommands();
-				// The launcher first slides right 2 pixels per frame to 88 px from the camera,
-				// then down to 167 px, then snaps the player there facing 90.
+				// The marker first slides right 2 pixels per frame to 88 px from the camera,
+				// then down to 167 px, then snaps the body there facing 90.
 				if (gameMode == 0 && phase < 1) {
 					int step = 512;
-					if (this.spawnX + step < renderer.cameraX + 22528) {
-						this.spawnX += step;
-					} else if (this.spawnY + step < 42752) {
-						this.spawnY += step;
+					if (this.markerX + step < renderer.cameraX + 22528) {
+						this.markerX += step;
+					} else if (this.markerY + step < 42752) {
+						this.markerY += step;
 						// Phase -1 marks the downward leg, which switches the key hint from 6 to
 						// 8.
 						phase = -1;
 					} else {
 						objects[this.playerIndex][1] = renderer.cameraX + 22528;
 						objects[this.playerIndex][2] = 42752;
-						this.spawnX = objects[this.playerIndex][1];
+						this.markerX = objects[this.playerIndex][1];
 						objects[this.playerIndex][4] = 90;
 						this.direction = 90;
 						phase = 1;
@@ -661,20 +661,20 @@ public class GameCanvas {
 					} else if (!this.isOccupied(this.playerIndex,
 							objects[this.playerIndex][1], objects[this.playerIndex][2])) {
 						gameMode = 1;
-						this.currentRange = 512;
+						this.chargeSpeed = 512;
 					}
 				} else if (gameMode == 1) {
 					// Range grows 128 per frame from 512; with the stage 0 threshold of 6656 that
 					// takes 48 frames.
-					if (this.currentRange < powerLimit) {
-						this.currentRange += 128;
+					if (this.chargeSpeed < powerLimit) {
+						this.chargeSpeed += 128;
 					} else {
 						gameMode = 2;
-						objects[this.playerIndex][5] = this.currentRange;
+						objects[this.playerIndex][5] = this.chargeSpeed;
 						objects[this.playerIndex][4] = this.direction;
 						this.resetAnimation(this.playerIndex);
-						this.offsetX = objects[this.playerIndex][1];
-						this.offsetY = objects[this.playerIndex][2];
+						this.launchX = objects[this.playerIndex][1];
+						this.launchY = objects[this.playerIndex][2];
 						phase = 2;
 					}
 				}
@@ -683,20 +683,20 @@ public class GameCanvas {
 					this.clearKeys();
 					this.gameRunning = false;
 					gameOver = true;
-					this.failFlag = false;
+					this.messageOpen = false;
 				}
 
 				if (gameMode == 2) {
 					this.resolveCollisions();
 				}
 
-				if (!this.exitGameScreen && !this.boss1Spawned && !this.demoMode
-						&& gameMode == 2 && !this.boss2Spawned) {
-					this.enemyCount = 0;
+				if (!this.linkScoring && !this.linkDone && !this.anyMoving
+						&& gameMode == 2 && !this.undoShot) {
+					this.linkedCount = 0;
 
 					for (int index = 0; index < 64; ++index) {
 						if (objects[index][0] == 2) {
-							++this.enemyCount;
+							++this.linkedCount;
 						}
 					}
 
@@ -705,7 +705,7 @@ public class GameCanvas {
 
 				// Shows 7 of every 16 ticks; tickCounter wraps at 999.
 				if (this.tickCounter % 16 > 8) {
-					drawString(backupMenuItems[29][0], renderer.cameraX + 88,
+					drawString(menuLabels[29][0], renderer.cameraX + 88,
 							renderer.cameraY + 15, 0, 17, 1);
 				}
 
@@ -743,25 +743,25 @@ public class GameCanvas {
 				}
 
 				this.refresh();
-				// Spawning a boss ends the round; three or more enemies ends the tutorial, fewer
+				// An ended shot ends the round; three or more linked ends the tutorial, fewer
 				// repeats it after text 18.
-				if (!this.demoMode && gameMode == 2
-						&& (this.boss1Spawned || this.boss2Spawned)) {
-					this.boss1Spawned = false;
-					if (this.enemyCount >= 3) {
+				if (!this.anyMoving && gameMode == 2
+						&& (this.linkDone || this.undoShot)) {
+					this.linkDone = false;
+					if (this.linkedCount >= 3) {
 						this.gameRunning = false;
 					}
 
 					gameOver = true;
-					this.failFlag = true;
-					this.currentText = 18;
-					this.lines = this.loadTexts(this.currentText);
+					this.messageOpen = true;
+					this.messageId = 18;
+					this.lines = this.loadTexts(this.messageId);
 					nextLine = 0;
 				}
 
 				if (this.timeLeft <= 0) {
 					gameOver = true;
-					this.failFlag = false;
+					this.messageOpen = false;
 				}
 
 				while (System.currentTimeMillis() - frameStart < GameCanvas2.frameDelay) {
@@ -769,11 +769,11 @@ public class GameCanvas {
 				}
 			}
 
-			while (this.failFlag) {
+			while (this.messageOpen) {
 				frameStart = System.currentTimeMillis();
 				renderer.clearCommands();
 				this.render();
-				this.drawMessage(this.currentText);
+				this.drawMessage(this.messageId);
 				this.refresh();
 
 				while (System.currentTimeMillis() - frameStart < GameCanvas2.frameDelay) {
@@ -783,9 +783,9 @@ public class GameCanvas {
 		}
 
 		this.hintFlags = 0;
-		this.currentTrailLength = 0;
+		this.totalScore = 0;
 		nextLine = 0;
-		this.failFlag = false;
+		this.messageOpen = false;
 		selectedIndex = 0;
 		screen = 12;
 		this.loadResources();
@@ -816,10 +816,10 @@ public class GameCanvas {
 		while (levelRunning) {
 			this.loadWorld();
 			this.chooseNextType();
-			renderer.setCamera(playerSpawnX, playerSpawnY);
+			renderer.setCamera(scrollStartX, scrollStartY);
 			gameOver = false;
-			this.timer15 = 0;
-			this.lastPickupTime = this.timer15;
+			this.elapsed = 0;
+			this.lastPickupTime = this.elapsed;
 			int frames = 0;
 			int musicStarted = 0;
 
@@ -827,20 +827,20 @@ public class GameCanvas {
 				frame: {
 					if (!gameOver) {
 						long frameStart = System.currentTimeMillis();
-						if (!this.failFlag) {
+						if (!this.messageOpen) {
 							++frames;
 							if (frames % 25 == 0) {
-								++this.timer15;
+								++this.elapsed;
 							}
 						}
 
-						this.timeLeft = missionEnemies + this.bonusTime
-								- this.timer15;
+						this.timeLeft = baseTime + this.bonusTime
+								- this.elapsed;
 						renderer.clearCommands();
 
 						this.updateGame();
-						if (this.failFlag && soundMode == 1) {
-							this.drawMessage(this.currentText);
+						if (this.messageOpen && hintsEnabled == 1) {
+							this.drawMessage(this.messageId);
 						}
 
 						this.refresh();
