@@ -11,8 +11,8 @@ public class GameCanvas {
      * Index of the first menu item displayed.
      */
     private static int firstItem = 0;
-    private static String[][][] soundEvent;
-    private static String[][] move;
+    private static String[][][] menuItems;
+    private static String[][] menuLabels;
 
     public static byte hintsEnabled = 1;
 
@@ -43,7 +43,7 @@ public class GameCanvas {
     public static int[][] angleRanges = {{44, 0, 360, 225}, {89, 0, 360, 270}, {134, 0, 360, 315}, {179, 0, -1, -1},
             {224, 45, -1, -1}, {269, 90, -1, -1}, {314, 135, -1, -1}, {359, 180, -1, -1}};
     public static int bestDistance;
-    public static int bonusTimer;
+    public static int hitX;
     public static int hitY;
     public static int hitIndex=-1;
     /**
@@ -55,8 +55,8 @@ public class GameCanvas {
     private static long offsX = 0;
     private static long offsY = 0;
 
-    private int[][] mayha;
-    private int kolko;
+    private int[][] collisionGrid;
+    private int contactCount;
     private static short[] sintable;
 
     public void drawString(String text,int x,int y,int flag,int anchor,int font)
@@ -621,21 +621,21 @@ public class GameCanvas {
                         if (segmentsIntersect(ua, ub, uc, ud, it + xOffset, id + yOffset, it + ox + xOffset + px2, id + oy + yOffset + py2)) {
                             // Removing the forward extension and the side offset gives the body's
                             // centre at contact.
-                            int hitX = (int) (hitPoint[0] - px2 - xOffset);
-                            int hitYPos = (int) (hitPoint[1] - py2 - yOffset);
-                            dX = (hitX - it);
-                            dY = (hitYPos - id);
+                            int contactX = (int) (hitPoint[0] - px2 - xOffset);
+                            int contactY = (int) (hitPoint[1] - py2 - yOffset);
+                            dX = (contactX - it);
+                            dY = (contactY - id);
                             dX *= dX;
                             dY *= dY;
                             int i6 = sqrt(dX + dY);
-                            bonusTimer = hitX;
-                            hitY = hitYPos;
+                            hitX = contactX;
+                            hitY = contactY;
                             bestDistance = i6;
                             // Each wall that is hit overwrites these results, so the last hit wall
                             // in array order is kept, not the nearest.
-                            mayha[kolko][0] = i4;
-                            mayha[kolko][1] = i6;
-                            mayha[kolko][2] = 1;
+                            collisionGrid[contactCount][0] = i4;
+                            collisionGrid[contactCount][1] = i6;
+                            collisionGrid[contactCount][2] = 1;
                             hitIndex = i4;
                         }
                         if (hitIndex != -1) {
@@ -675,22 +675,22 @@ public class GameCanvas {
                         int yOffset = sin(angle) * 1536 / 10000;
                         hitIndex = -1;
                         if (segmentsIntersect(ua, ub, uc, ud, x, y, ((x + ox) + xOffset), ((y + oy) + yOffset))) {
-                            int hitX = (int) (hitPoint[0] - xOffset);
-                            int hitYPos = (int) (hitPoint[1] - yOffset);
-                            dX = (hitX - x);
-                            dY = (hitYPos - y);
+                            int contactX = (int) (hitPoint[0] - xOffset);
+                            int contactY = (int) (hitPoint[1] - yOffset);
+                            dX = (contactX - x);
+                            dY = (contactY - y);
                             dX *= dX;
                             dY *= dY;
                             int hyp = sqrt(dX + dY);
                             // Only a nearer hit replaces the stored point, but hitIndex still ends
                             // up as the last wall hit.
                             if (bestDistance > hyp) {
-                                bonusTimer = hitX;
-                                hitY = hitYPos;
+                                hitX = contactX;
+                                hitY = contactY;
                                 bestDistance = hyp;
-                                mayha[kolko][0] = i;
-                                mayha[kolko][1] = hyp;
-                                mayha[kolko][2] = 1;
+                                collisionGrid[contactCount][0] = i;
+                                collisionGrid[contactCount][1] = hyp;
+                                collisionGrid[contactCount][2] = 1;
                             }
                             hitIndex = i;
                         }
@@ -705,7 +705,7 @@ public class GameCanvas {
     // stores the hit point for the body and returns the angle reflected off the wall
     private int adjustAngle(int i,int bodyIdx,int wallIdx){
         try {
-            bodies[bodyIdx][1] = bonusTimer;
+            bodies[bodyIdx][1] = hitX;
             bodies[bodyIdx][2] = hitY;
             offsX = 0;
             offsY = 0;

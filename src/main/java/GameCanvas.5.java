@@ -38,10 +38,10 @@ public class GameCanvas {
     public static long deltaX;
     public static long deltaY;
     /**
-     * lastTickMillis and frameMillis serve as scratch x/y deltas in the collision code.
+     * normX and normY serve as scratch x/y deltas in the collision code.
      */
-    public static long lastTickMillis;
-    public static long frameMillis;
+    public static long normX;
+    public static long normY;
 
     private static byte magnetState;
     public boolean anyMoving;
@@ -52,11 +52,11 @@ public class GameCanvas {
      */
     private static long offsetX = 0;
     /**
-     * deltaTime and lastFrame hold the other body's step during a contact.
+     * velX and velY hold the other body's step during a contact.
      */
-    private static long deltaTime;
+    private static long velX;
     private static long offsetY2 = 0;
-    private static long lastFrame;
+    private static long velY;
     private int[][] collisionGrid;
     private int contactCount;
     public static int bodyRadius;
@@ -64,9 +64,9 @@ public class GameCanvas {
     public boolean changed;
     private static short[] sineTable;
     private static int[][] effectSlots;
-    private static byte[] byteTable;
-    private static int dropCount;
-    private static int dropRate;
+    private static byte[] effectOrder;
+    private static int effectHead;
+    private static int effectTail;
     private int canContinue;
 
     /**
@@ -331,8 +331,8 @@ public class GameCanvas {
                                 int oSpeed = bodies[other][5];
                                 int oMask = bodies[other][6];
                                 int oSize = bodies[other][7];
-                                deltaTime = cos(oHeading) * oSpeed / 10000;
-                                lastFrame = sin(oHeading) * oSpeed / 10000;
+                                velX = cos(oHeading) * oSpeed / 10000;
+                                velY = sin(oHeading) * oSpeed / 10000;
                                 count2 = 0;
                                 long count5 = 0;
                                 long count6 = 0;
@@ -363,8 +363,8 @@ public class GameCanvas {
                                 reachLimit = 3072;
                                 long saveOffsetX = offsetX;
                                 long saveOffsetY = offsetY2;
-                                long saveDeltaTime = deltaTime;
-                                long saveLastFrame = lastFrame;
+                                long saveDeltaTime = velX;
+                                long saveLastFrame = velY;
                                 if (size == 2 && oSize == 2) {
                                     bodyRadius = 1792;
                                     reachLimit = 3584;
@@ -427,8 +427,8 @@ public class GameCanvas {
                                 if (hit != 0) {
                                     deltaX = bx - ox;
                                     deltaY = by - oy;
-                                    lastTickMillis = deltaX;
-                                    frameMillis = deltaY;
+                                    normX = deltaX;
+                                    normY = deltaY;
                                     long dist = sqrt((deltaX *= deltaX)
                                             + (deltaY *= deltaY));
                                     // Distances compare in steps of 256. A body farther than
@@ -437,20 +437,20 @@ public class GameCanvas {
                                     // and a delta of (6000, 0) place it at ox + 3456.
                                     if (dist >> 8 > (reachLimit + 256) >> 8) {
                                         try {
-                                            if (lastTickMillis != 0L) {
-                                                lastTickMillis = lastTickMillis
+                                            if (normX != 0L) {
+                                                normX = normX
                                                         * (reachLimit + 384)
                                                         / dist;
                                             }
-                                            if (frameMillis != 0L) {
-                                                frameMillis = frameMillis
+                                            if (normY != 0L) {
+                                                normY = normY
                                                         * (reachLimit + 384)
                                                         / dist;
                                             }
                                         } catch (Exception e3) {
                                         }
-                                        bodies[i][1] = (int) (ox + lastTickMillis);
-                                        bodies[i][2] = (int) (oy + frameMillis);
+                                        bodies[i][1] = (int) (ox + normX);
+                                        bodies[i][2] = (int) (oy + normY);
                                     } else {
                                         bodies[i][1] = bx;
                                         bodies[i][2] = by;
@@ -459,15 +459,15 @@ public class GameCanvas {
                                     // 384 spacing.
                                     if (dist >> 8 < reachLimit >> 8) {
                                         try {
-                                            if (lastTickMillis != 0L
+                                            if (normX != 0L
                                                     && dist != 0L) {
-                                                lastTickMillis = lastTickMillis
+                                                normX = normX
                                                         * (reachLimit + 384)
                                                         / dist;
                                             }
-                                            if (frameMillis != 0L
+                                            if (normY != 0L
                                                     && dist != 0L) {
-                                                frameMillis = frameMillis
+                                                normY = normY
                                                         * (reachLimit + 384)
                                                         / dist;
                                             }
@@ -475,11 +475,11 @@ public class GameCanvas {
                                         }
                                         int resultIndex = 0;
                                         if (resultIndex == 0) {
-                                            bodies[i][1] = (int) (ox + lastTickMillis);
-                                            bodies[i][2] = (int) (oy + frameMillis);
+                                            bodies[i][1] = (int) (ox + normX);
+                                            bodies[i][2] = (int) (oy + normY);
                                         } else {
-                                            bodies[other][1] = (int) (bx + lastTickMillis);
-                                            bodies[other][2] = (int) (by + frameMillis);
+                                            bodies[other][1] = (int) (bx + normX);
+                                            bodies[other][2] = (int) (by + normY);
                                         }
                                     }
                                 }
@@ -528,9 +528,9 @@ public class GameCanvas {
                                     // heading vector1 dot normal
                                     count2 = (offsetX * nx + offsetY2
                                             * ny) >> 8;
-                                    count3 = (deltaTime * nx + lastFrame * ny) >> 8;
+                                    count3 = (velX * nx + velY * ny) >> 8;
                                     count4 = (offsetX * ny - offsetY2 * nx) >> 8;
-                                    count5 = (deltaTime * ny - lastFrame * nx) >> 8;
+                                    count5 = (velX * ny - velY * nx) >> 8;
                                     long count10 = bodyRadius
                                             * bodyRadius;
                                     // With equal masses the mass terms cancel, so count6 becomes
@@ -688,12 +688,12 @@ public class GameCanvas {
                             - bodies[i][1];
                     deltaY = bodies[currentIndex][2]
                             - bodies[i][2];
-                    lastTickMillis = deltaX;
-                    frameMillis = deltaY;
+                    normX = deltaX;
+                    normY = deltaY;
                     if ((deltaX *= deltaX) + (deltaY *= deltaY) < 75759616) {
                         int count1 = 0;
                         count2 = 0;
-                        int angle = angleOf(lastTickMillis, frameMillis);
+                        int angle = angleOf(normX, normY);
                         int oldHeading = bodies[i][4];
                         try {
                             if (bodies[i][7] == 4) {
@@ -779,24 +779,24 @@ public class GameCanvas {
     }
 
     /**
-     * Pool of 64 effect slots. byteTable is a ring of free slot indices, first filled with 0..63.
+     * Pool of 64 effect slots. effectOrder is a ring of free slot indices, first filled with 0..63.
      */
     private static void initPool() {
         effectSlots = new int[64][8];
-        byteTable = new byte[64];
-        dropCount = 0;
-        dropRate = 0;
+        effectOrder = new byte[64];
+        effectHead = 0;
+        effectTail = 0;
         for (int i = 0; i < 64; i++)
-            byteTable[i] = (byte) i;
+            effectOrder[i] = (byte) i;
     }
 
     private void queueEffect(int type, int bx, int by, int eid, int dir,
             int speed, int team, int power) {
-        // dropCount counts allocations and dropRate counts releases, so their difference is the
+        // effectHead counts allocations and effectTail counts releases, so their difference is the
         // number of live slots. A 65th live allocation is silently dropped; for example, 70
         // allocations and 10 releases leave the pool full.
-        if (dropCount < dropRate + 64) {
-            int[] dropSlot = effectSlots[byteTable[dropCount++ & 63]];
+        if (effectHead < effectTail + 64) {
+            int[] dropSlot = effectSlots[effectOrder[effectHead++ & 63]];
             dropSlot[0] = type;
             dropSlot[1] = bx;
             dropSlot[2] = by;
@@ -814,7 +814,7 @@ public class GameCanvas {
      */
     private static void releaseEffect(int handle) {
         effectSlots[handle][0] = 0;
-        byteTable[dropRate++ & 63] = (byte) handle;
+        effectOrder[effectTail++ & 63] = (byte) handle;
     }
 
 }

@@ -62,8 +62,8 @@ public class GameCanvas
     public static byte labelFont;
     public static byte cursorIndex;
     private static boolean levelComplete;
-    public int pendingLevel;
-    public static byte[] levelProgress;
+    public int selectedSlot;
+    public static byte[] starRatings;
     public Player music;
     
     // Shows the ad screen: select opens the ad in the browser, key 14 returns to the menu.
@@ -149,7 +149,7 @@ public class GameCanvas
                         this.totalScore += this.bonus3;
                         this.insertScore(this.totalScore);
                     }
-                    if (this.pendingLevel == -1) {
+                    if (this.selectedSlot == -1) {
                         GameCanvas.endReason = 0;
                     }
                     else {
@@ -234,7 +234,7 @@ public class GameCanvas
                         this.totalScore += this.bonus3;
                         this.insertScore(this.totalScore);
                     }
-                    if (this.pendingLevel == -1) {
+                    if (this.selectedSlot == -1) {
                         GameCanvas.endReason = 0;
                     }
                     else {
@@ -418,8 +418,8 @@ public class GameCanvas
             else if (n2 <= 120) {
                 b = 1;
             }
-            if (GameCanvas.levelProgress[this.level] < b) {
-                GameCanvas.levelProgress[this.level] = (byte)b;
+            if (GameCanvas.starRatings[this.level] < b) {
+                GameCanvas.starRatings[this.level] = (byte)b;
                 this.accessRecordStore((byte)1);
             }
             this.bossActive = false;
@@ -463,7 +463,7 @@ public class GameCanvas
         else if (n6 <= 150) {
             n7 = 50;
         }
-        // On the endReason 20 path there is no rating bonus and no stars, so levelProgress is
+        // On the endReason 20 path there is no rating bonus and no stars, so starRatings is
         // never raised from this screen on that path.
         if (GameCanvas.endReason == 20) {
             n7 = 0;
@@ -571,8 +571,8 @@ public class GameCanvas
         // This indexes the level just played, so it must run before the level increment below or
         // the stars would land on the next level. The record store is written only when the count
         // improves.
-        if (GameCanvas.levelProgress[this.level] < n8) {
-            GameCanvas.levelProgress[this.level] = (byte)n8;
+        if (GameCanvas.starRatings[this.level] < n8) {
+            GameCanvas.starRatings[this.level] = (byte)n8;
             this.accessRecordStore((byte)1);
         }
         // Finishing level 50 on any path except 20 sets savedLevel to -1 and switches to state 22.
@@ -612,16 +612,16 @@ public class GameCanvas
             else if (GameCanvas.endReason == 20) {
                 this.clearKeys();
                 this.insertScore(this.totalScore);
-                // pendingLevel -1 returns to state 0. Any other value goes to state 14 and calls
+                // selectedSlot -1 returns to state 0. Any other value goes to state 14 and calls
                 // enterHighScore, then is reset to -1.
-                if (this.pendingLevel == -1) {
+                if (this.selectedSlot == -1) {
                     GameCanvas.endReason = 0;
                 }
                 else {
                     GameCanvas.endReason = 14;
                     this.updateLabels();
-                    this.enterHighScore(0, this.pendingLevel);
-                    this.pendingLevel = -1;
+                    this.enterHighScore(0, this.selectedSlot);
+                    this.selectedSlot = -1;
                 }
             }
             GameCanvas.selectedIndex = 0;
@@ -750,7 +750,7 @@ public class GameCanvas
                     final int n17 = n13 + GameCanvas.highScore + 20;
                     // Level number is flashTimer * 10 + selectedIndex + 1, so flashTimer 2 and
                     // selection 3 read level 24. Only three stars are ever drawn.
-                    final byte b = GameCanvas.levelProgress[this.flashTimer * 10 + GameCanvas.selectedIndex + 1];
+                    final byte b = GameCanvas.starRatings[this.flashTimer * 10 + GameCanvas.selectedIndex + 1];
                     GameCanvas.canvas.queuePrimitive(255, 0, 36, 255, 0);
                     GameCanvas.canvas.queuePrimitive(GameCanvas.canvas.cameraX, GameCanvas.canvas.cameraY + n17 - 1, GameCanvas.canvas.cameraX + 176, GameCanvas.canvas.cameraY + n17 - 1, 1);
                     GameCanvas.canvas.queuePrimitive(GameCanvas.canvas.cameraX, GameCanvas.canvas.cameraY + n17, GameCanvas.canvas.cameraX + 176, GameCanvas.canvas.cameraY + n17, 1);

@@ -56,11 +56,11 @@ public class GameCanvas {
     public static byte labelFont;
     public static byte cursorIndex;  
     private static boolean levelComplete;
-    public int pendingLevel;
-    public static int[] levelSizes;
-    public static String[] levelNames;
+    public int selectedSlot;
+    public static int[] highScores;
+    public static String[] playerNames;
     public int cursorColumn;
-    public static byte[] levelProgress;
+    public static byte[] starRatings;
     public Player music;
     public boolean isMuted;
     private int x;
@@ -165,9 +165,9 @@ public class GameCanvas {
          // 8, which makes the letter blink.
          blinkCounter = blinkCounter > 8 ? 0 : blinkCounter + 1;
 
-        for(int row = 0; row < levelSizes.length; ++row) {
+        for(int row = 0; row < highScores.length; ++row) {
             line.setLength(0);
-            String itemNamePlaceholder = levelNames[row];
+            String itemNamePlaceholder = playerNames[row];
             
             if (i == row && blinkCounter % 4 == 0) {
                StringBuffer orignalNamePlaceholders = new StringBuffer(itemNamePlaceholder);
@@ -179,7 +179,7 @@ public class GameCanvas {
             line.append(itemNamePlaceholder);
             int column = 35;
             this.drawString(line.toString(), this.canvas.cameraX + left + column, this.canvas.cameraY + top + row * 14, 0, 4 | 32, 0);
-            this.drawString("" + levelSizes[row], this.canvas.cameraX + left + column + 70, this.canvas.cameraY + top + row * 14, 0, 4 | 32, 0);
+            this.drawString("" + highScores[row], this.canvas.cameraX + left + column + 70, this.canvas.cameraY + top + row * 14, 0, 4 | 32, 0);
          }
 
          if ((a || b) && i == -1) {
@@ -187,7 +187,7 @@ public class GameCanvas {
          }
 
          if ((a || b) && i > -1) {
-            pendingLevel = -1;
+            selectedSlot = -1;
             i = -1;
 
             try {
@@ -257,7 +257,7 @@ public class GameCanvas {
                 rightLabel = "";
                 break;
             case 14:
-                if (pendingLevel == -1) {
+                if (selectedSlot == -1) {
                     leftLabel = "";
                     rightLabel = menuLabels[16][0];
                 } else {
@@ -372,13 +372,13 @@ public class GameCanvas {
                         lastMusic = dataInput.readByte();
 
                         byte index;
-                        // This loop reads as many rows as levelSizes currently holds, so the table
+                        // This loop reads as many rows as highScores currently holds, so the table
                         // length must equal the length used when the record was written.
-                        for (index = 0; index < levelSizes.length; ++index) {
-                            levelNames[index] = dataInput.readUTF();
-                            levelSizes[index] = dataInput.readInt();
+                        for (index = 0; index < highScores.length; ++index) {
+                            playerNames[index] = dataInput.readUTF();
+                            highScores[index] = dataInput.readInt();
                         }
-                        for (index = 1; index < 51; levelProgress[index] = dataInput.readByte(), ++index) ;
+                        for (index = 1; index < 51; starRatings[index] = dataInput.readByte(), ++index) ;
 
                         dataInput.close();
                         inputStream.close();
@@ -416,12 +416,12 @@ public class GameCanvas {
                 dataOutput.writeByte(hintBits);
                 dataOutput.writeByte(lastMusic);
                 byte index;
-                for (index = 0; index < levelSizes.length; ++index) {
-                    dataOutput.writeUTF(levelNames[index]);
-                    dataOutput.writeInt(levelSizes[index]);
+                for (index = 0; index < highScores.length; ++index) {
+                    dataOutput.writeUTF(playerNames[index]);
+                    dataOutput.writeInt(highScores[index]);
                 }
                 for (int progressIndex = 1; progressIndex < 51; ++progressIndex) {
-                    dataOutput.writeByte(levelProgress[progressIndex]);
+                    dataOutput.writeByte(starRatings[progressIndex]);
                 }
 
                 byte[] data = outputStream.toByteArray();
@@ -445,12 +445,12 @@ public class GameCanvas {
      /**
       * The table is sorted high to low. A score equal to an existing one goes above it, and a zero
       * score is never entered. Example: scores 50, 30, 10, 0, 0 and a new 30 give 50, 30, 30, 10,
-      * 0 with pendingLevel 1. The last row falls off.
+      * 0 with selectedSlot 1. The last row falls off.
       */
      private void insertScore(int variable) {
          try {
-             int[] scoreValues = levelSizes;
-             String[] names = levelNames;
+             int[] scoreValues = highScores;
+             String[] names = playerNames;
 
              for (byte i = 0; i < scoreValues.length; ++i) {
                  if (scoreValues[i] <= variable && variable != 0) {
@@ -460,14 +460,14 @@ public class GameCanvas {
                          names[j] = names[j - 1];
                      }
                      
-                     pendingLevel = i;
+                     selectedSlot = i;
                      scoreValues[i] = variable;
                      names[i] = "ANON";
                      return;
                  }
-                 // Reset on every row passed, so pendingLevel ends at -1 when the score does not
+                 // Reset on every row passed, so selectedSlot ends at -1 when the score does not
                  // place.
-                 pendingLevel = -1;
+                 selectedSlot = -1;
              }
 
          } catch (Exception ignored) {
@@ -477,44 +477,44 @@ public class GameCanvas {
 
     private void resetScores() {
         try {
-            levelNames = null;
-            levelSizes = null;
+            playerNames = null;
+            highScores = null;
             // Five rows, to match the five-row table used by saving, loading and insertScore.
-            levelNames = new String[]{"ANON", "ANON", "ANON", "ANON", "ANON"};
-            levelSizes = new int[]{0, 0, 0, 0, 0};
+            playerNames = new String[]{"ANON", "ANON", "ANON", "ANON", "ANON"};
+            highScores = new int[]{0, 0, 0, 0, 0};
         } catch (Exception e) {}
 
     }
 
     /**
-     * Needs pendingLevel to be a valid row. Up and right step the letter under the cursor down or
+     * Needs selectedSlot to be a valid row. Up and right step the letter under the cursor down or
      * up through 'A' to 'Z', wrapping at each end. Down and left move the cursor within the name.
      * Keys are cleared after each action, so a held key acts once.
      */
     public void editName() {
         StringBuffer name;
         if (this.isUpHeld()) {
-            name = new StringBuffer(levelNames[pendingLevel]);
+            name = new StringBuffer(playerNames[selectedSlot]);
             if (name.charAt(this.cursorColumn) != 'A') {
                 name.setCharAt(this.cursorColumn, (char) (name.charAt(this.cursorColumn) - 1));
             } else {
                 name.setCharAt(this.cursorColumn, 'Z');
             }
 
-            levelNames[pendingLevel] = new String(name);
+            playerNames[selectedSlot] = new String(name);
             clearKeys();
         } else if (this.isRightHeld()) {
-            name = new StringBuffer(levelNames[pendingLevel]);
+            name = new StringBuffer(playerNames[selectedSlot]);
             if (name.charAt(this.cursorColumn) != 'Z') {
                 name.setCharAt(this.cursorColumn, (char) (name.charAt(this.cursorColumn) + 1));
             } else {
                 name.setCharAt(this.cursorColumn, 'A');
             }
 
-            levelNames[pendingLevel] = new String(name);
+            playerNames[selectedSlot] = new String(name);
             clearKeys();
         } else if (this.isDownHeld()) {
-            if (this.cursorColumn < levelNames[pendingLevel].length() - 1) {
+            if (this.cursorColumn < playerNames[selectedSlot].length() - 1) {
                 ++this.cursorColumn;
             }
             clearKeys();
@@ -530,9 +530,9 @@ public class GameCanvas {
     
     private void clearSettings() {    
          // Index 0 is kept but never saved or loaded, since progress uses indices 1 to 50.
-         if (levelProgress == null) { levelProgress = new byte[51]; }
+         if (starRatings == null) { starRatings = new byte[51]; }
         for (int i = 0; i < 51; i++) {
-        	levelProgress[i] = 0;
+        	starRatings[i] = 0;
         }
     } 
        

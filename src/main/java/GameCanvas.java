@@ -176,21 +176,21 @@ public class GameCanvas {
     };
 
     public static int bestDistance;
-    public static int bonusTimer;
+    public static int hitX;
     public static int hitY;
     public static int hitIndex = -1;
     public static long deltaX;
     public static long deltaY;
 
-    public static long lastTickMillis;
-    public static long frameMillis;
+    public static long normX;
+    public static long normY;
     private static byte magnetState;
     public boolean anyMoving;
 
     private static long offsetX = 0;
-    private static long deltaTime;
+    private static long velX;
     private static long offsetY2 = 0;
-    private static long lastFrame;
+    private static long velY;
     private int[][] collisionGrid;
     private int contactCount;
     public static int bodyRadius;
@@ -199,9 +199,9 @@ public class GameCanvas {
     public boolean changed;
     private static short[] sineTable;
     private static int[][] effectSlots;
-    private static byte[] byteTable;
-    private static int dropCount;
-    private static int dropRate;
+    private static byte[] effectOrder;
+    private static int effectHead;
+    private static int effectTail;
     private static int dirX = 0;
     private static int dirY = 0;
     private static int bonusTimer2 = 0;
@@ -239,11 +239,11 @@ public class GameCanvas {
     public static byte labelFont;
     public static byte cursorIndex;
     private static boolean levelComplete;
-    public int pendingLevel = -1;
-    public static int[] levelSizes;
-    public static String[] levelNames;
+    public int selectedSlot = -1;
+    public static int[] highScores;
+    public static String[] playerNames;
     public int cursorColumn = 0;
-    public static byte[] levelProgress;
+    public static byte[] starRatings;
     public Player music;
 
     public boolean isMuted;

@@ -17,7 +17,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 	public static Thread mainThread;
 	public static GameMidlet midlet;
 	private GameCanvas game;
-	private SpriteRenderer splash;
+	private SpriteRenderer renderer;
 	private Image igImage;
 	private Image arrowsImage;
 	private Image beatThisImage;
@@ -95,10 +95,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 				} else if (GameCanvas2.page == 2) {
 					GameCanvas2.loadCount++;
 					repaintNow();
-					splash = new SpriteRenderer();
+					renderer = new SpriteRenderer();
 					GameCanvas2.loadCount++;
 					repaintNow();
-					game = new GameCanvas(this, splash);
+					game = new GameCanvas(this, renderer);
 					GameCanvas2.loadCount++;
 					repaintNow();
 					game.initialize();
@@ -303,7 +303,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 		if (loaded && GameCanvas2.page != 103) {
 			final int top = 0;
 			graphics.clipRect(0, top, screenWidth, screenHeight);
-			splash.render(graphics, 0, 0);
+			renderer.render(graphics, 0, 0);
 		} else if (GameCanvas2.page == 1) {
 			paintIntro(graphics);
 		} else if (GameCanvas2.page == 2) {
