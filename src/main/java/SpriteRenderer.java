@@ -18,14 +18,14 @@ public class SpriteRenderer {
   public char charCode;
   public int largeCharW;
   public int largeCharH;
-  private static final int BLACK = 0;
-  private static final int LINE = 1;
-  private static final int CIRCLE = 2;
-  private static final int FIX_SPRITE = 2;
-  private static final int SHOW_QUAD = 3;
-  private static final int SHOW_TEXT = 4;
-  private static final int EXIT_DIALOG = 5;
-  private static final int FORWARD_PAGE = 1;
+  private static final int PRIMITIVE = 0;
+  private static final int CLIP_SET = 1;
+  private static final int CLIP_RESTORE = 2;
+  private static final int IMAGE = 2;
+  private static final int CLIP = 3;
+  private static final int GLYPH = 4;
+  private static final int EXIT_PROMPT = 5;
+  private static final int SPRITE = 1;
   private int mapX;
   private int mapY;
   public short[] tileMap;
@@ -98,8 +98,8 @@ public class SpriteRenderer {
     int wrapRow = (mapY >> 3) % tileViewH;
     // rowSplit and colSplit scale the sub-tile scroll (0 to 7) to a cell count. They decide which
     // cells in the wrap column or row have already moved to the next block.
-    int rowSplit = (mapX & GLYPH_WIDTH - 1) * tileViewH >> 3;
-    int colSplit = (mapY & GLYPH_WIDTH - 1) * tileViewW >> 3;
+    int rowSplit = (mapX & 7) * tileViewH >> 3;
+    int colSplit = (mapY & 7) * tileViewW >> 3;
     int baseCol = (mapX >> 3) - wrapCol;
     int baseRow = (mapY >> 3) - wrapRow;
 
@@ -108,7 +108,7 @@ public class SpriteRenderer {
     for (; height > 0; height -= stepY) {
       // Each piece stops at the next 8-pixel cell edge, so it reads from exactly one tile. For
       // example, drawY 13 gives stepY 3.
-      stepY = GLYPH_WIDTH - (drawY & GLYPH_WIDTH - 1);
+      stepY = 8 - (drawY & 7);
       if (stepY > height) {
         stepY = height;
       }
@@ -117,7 +117,7 @@ public class SpriteRenderer {
       int stepX;
 
       for (int remaining = width; remaining > 0; remaining -= stepX) {
-        stepX = GLYPH_WIDTH - (drawX & GLYPH_WIDTH - 1);
+        stepX = 8 - (drawX & 7);
         if (stepX > remaining) {
           stepX = remaining;
         }
@@ -139,11 +139,11 @@ public class SpriteRenderer {
           // Tile bits 0-3 give the sheet column, bit 4 picks tileImages[0] or [1], and bits 5-8
           // give the sheet row. For example, tile 37 reads from sheet 0 at x 40, y 8. Anchor 20 is
           // TOP|LEFT.
-          bufferGraphics.drawRegion(tileImages[(tile & 16) >> 4], ((tile & 15) << 3) + (drawX & GLYPH_WIDTH - 1), ((tile & 480) >> 2) + (drawY & GLYPH_WIDTH - 1), stepX, stepY, 0, drawX, drawY, 20);
+          bufferGraphics.drawRegion(tileImages[(tile & 16) >> 4], ((tile & 15) << 3) + (drawX & 7), ((tile & 480) >> 2) + (drawY & 7), stepX, stepY, 0, drawX, drawY, 20);
         } else {
           // When mirrored, the source x is measured from the cell's right edge, so a partial slice
           // still lines up after the flip.
-          bufferGraphics.drawRegion(tileImages[(tile & 16) >> 4], ((tile & 15) << 3) + GLYPH_WIDTH - (drawX & GLYPH_WIDTH - 1) - stepX, ((tile & 480) >> 2) + (drawY & GLYPH_WIDTH - 1), stepX, stepY, 2, drawX, drawY, 20);
+          bufferGraphics.drawRegion(tileImages[(tile & 16) >> 4], ((tile & 15) << 3) + 8 - (drawX & 7) - stepX, ((tile & 480) >> 2) + (drawY & 7), stepX, stepY, 2, drawX, drawY, 20);
         }
 
         drawX += stepX;
@@ -188,12 +188,12 @@ public class SpriteRenderer {
   }
 
   public void setCamera(int x, int y) {
-    cameraX = (short) clamp(x, 0, mapPixelWidth - bufferWidth + GLYPH_HEIGHT * 2);
-    cameraY = (short) clamp(y, 0, mapPixelHeight - bufferHeight + GLYPH_HEIGHT * 2);
+    cameraX = (short) clamp(x, 0, mapPixelWidth - bufferWidth + 16);
+    cameraY = (short) clamp(y, 0, mapPixelHeight - bufferHeight + 16);
     // mapX trails the camera by one tile and stays within the map. cameraX may run 16 pixels
     // further so the spare border can scroll into view. Every call redraws the whole buffer.
-    mapX = (short) clamp(x - GLYPH_WIDTH, 0, mapPixelWidth - bufferWidth);
-    mapY = (short) clamp(y - GLYPH_WIDTH, 0, mapPixelHeight - bufferHeight);
+    mapX = (short) clamp(x - 8, 0, mapPixelWidth - bufferWidth);
+    mapY = (short) clamp(y - 8, 0, mapPixelHeight - bufferHeight);
     drawTiles(0, 0, bufferWidth, bufferHeight, 0);
   }
 
@@ -323,8 +323,8 @@ public class SpriteRenderer {
 
     // Starting at -camera modulo the buffer size and tiling copies lets the wrapped buffer appear
     // as one continuous view.
-    for (int tileY = -cameraY % bufferHeight; tileY < bufferHeight - GLYPH_HEIGHT * 2; tileY += bufferHeight) {
-      for (int tileX = -cameraX % bufferWidth; tileX < bufferWidth - GLYPH_HEIGHT * 2; tileX += bufferWidth) {
+    for (int tileY = -cameraY % bufferHeight; tileY < bufferHeight - 16; tileY += bufferHeight) {
+      for (int tileX = -cameraX % bufferWidth; tileX < bufferWidth - 16; tileX += bufferWidth) {
         graphics.drawImage(backBuffer, originX + tileX, originY + tileY, 20);
       }
     }
@@ -334,7 +334,7 @@ public class SpriteRenderer {
     int clipSaveWidth = 0;
     int clipSaveHeight = 0;
     // 1: clip just set, 2: restore the saved clip after the next command
-    int clipState = BLACK;
+    int clipState = 0;
 
     int index = 0;
     while (index < commandCount) {
@@ -345,25 +345,25 @@ public class SpriteRenderer {
       int mode = commands[index++];
       int type = commands[index++];
 
-      if (type == EXIT_DIALOG) {
-        graphics.setColor(BLACK);
+      if (type == EXIT_PROMPT) {
+        graphics.setColor(0);
         drawExitPrompt(graphics);
-      } else if (type == BLACK) {
+      } else if (type == PRIMITIVE) {
         switch (mode) {
           case 0:
             // Each queued byte becomes one ARGB channel. Values above 255 carry into the next
             // channel.
-            graphics.setColor((x << 24) + (y << GLYPH_HEIGHT * 2) + (first << GLYPH_WIDTH) + second);
+            graphics.setColor((x << 24) + (y << 16) + (first << 8) + second);
             break;
           case 1:
             graphics.drawLine(x - cameraX, y - cameraY, first - cameraX, second - cameraY);
             break;
           case 2:
             // Ellipses are centred on (x, y), with first as the width and second as the height.
-            graphics.drawArc(x - cameraX - (first >> 1), y - cameraY - (second >> 1), first, second, BLACK, 360);
+            graphics.drawArc(x - cameraX - (first >> 1), y - cameraY - (second >> 1), first, second, 0, 360);
             break;
           case 3:
-            graphics.fillArc(x - cameraX - (first >> 1), y - cameraY - (second >> 1), first, second, BLACK, 360);
+            graphics.fillArc(x - cameraX - (first >> 1), y - cameraY - (second >> 1), first, second, 0, 360);
             break;
           case 4:
             graphics.drawRect(x - cameraX, y - cameraY, first, second);
@@ -383,16 +383,16 @@ public class SpriteRenderer {
           case 10:
             // Case 10 draws a fixed 20-pixel arc and case 11 a 16-pixel arc, both centred on (x,
             // y). first is the start angle and second the arc angle.
-            graphics.fillArc(x - cameraX - GLYPH_WIDTH - 2, y - cameraY - GLYPH_WIDTH - 2, GLYPH_WIDTH * 2 + 4, GLYPH_WIDTH * 2 + 4, first, second);
+            graphics.fillArc(x - cameraX - 10, y - cameraY - 10, 20, 20, first, second);
             break;
           case 11:
-            graphics.fillArc(x - cameraX - GLYPH_WIDTH, y - cameraY - GLYPH_WIDTH, GLYPH_WIDTH * 2, GLYPH_WIDTH * 2, first, second);
+            graphics.fillArc(x - cameraX - 8, y - cameraY - 8, 16, 16, first, second);
         }
-      } else if (type == FORWARD_PAGE && (sprites[second][first] != null || buildSprite(first, second) && sprites[second][first] != null)) {
+      } else if (type == SPRITE && (sprites[second][first] != null || buildSprite(first, second) && sprites[second][first] != null)) {
         // A sprite is built on first use. One that builds nothing, such as a 5-byte header with
         // no pixels, is not drawn. Unknown orientations fall back to mode 0.
         if (mode > 7) {
-          mode = BLACK;
+          mode = 0;
         }
 
         byte[] header = spriteHeaders[first];
@@ -442,14 +442,14 @@ public class SpriteRenderer {
 
         sprites[second][first].setRefPixelPosition(originX + x - cameraX, originY + y - cameraY);
         sprites[second][first].paint(graphics);
-      } else if (type == FIX_SPRITE) {
+      } else if (type == IMAGE) {
         graphics.drawImage(images[first], x - cameraX, y - cameraY, mode);
-      } else if (type == SHOW_QUAD) {
+      } else if (type == CLIP) {
         // Mode 0 clips only the next command. Mode 1 saves and sets a clip that stays until a
         // later mode 2, which restores it at the end of its own pass.
-        if (mode == BLACK || mode == LINE) {
-          if (mode == BLACK) {
-            clipState = LINE;
+        if (mode == 0 || mode == 1) {
+          if (mode == 0) {
+            clipState = CLIP_SET;
           }
 
           clipSaveX0 = graphics.getClipX();
@@ -457,11 +457,11 @@ public class SpriteRenderer {
           clipSaveWidth = graphics.getClipWidth();
           clipSaveHeight = graphics.getClipHeight();
           graphics.setClip(x - cameraX, y - cameraY, first, second);
-        } else if (mode == CIRCLE) {
-          clipState = CIRCLE;
+        } else if (mode == 2) {
+          clipState = CLIP_RESTORE;
         }
-      } else if (type == SHOW_TEXT) {
-        if (mode == BLACK) {
+      } else if (type == GLYPH) {
+        if (mode == 0) {
           charCode = (char) first;
           glyphW = smallCharW;
           glyphH = smallCharH;
@@ -483,9 +483,9 @@ public class SpriteRenderer {
         graphics.setClip(0, 0, bufferWidth, bufferHeight);
       }
 
-      if (clipState == LINE) {
-        clipState = CIRCLE;
-      } else if (clipState == CIRCLE) {
+      if (clipState == CLIP_SET) {
+        clipState = CLIP_RESTORE;
+      } else if (clipState == CLIP_RESTORE) {
         graphics.setClip(clipSaveX0, clipSaveY0, clipSaveWidth, clipSaveHeight);
         clipState = 0;
       }
@@ -503,12 +503,12 @@ public class SpriteRenderer {
     try {
       int width = 176;
       int height = 220;
-      graphics.setColor(BLACK);
-      graphics.fillRect(BLACK, BLACK, width, height);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, width, height);
       drawWrappedText(graphics, "Bring your mobile ^to life. Games, Themes^and much more;^do you wish to ^continue? On ^confirmation, game ^will exit.", width, 10, 15, 0);
       graphics.setColor(255, 255, 255);
-      graphics.drawString("Yes", 10, height - GLYPH_HEIGHT * 2 - 7, BLACK);
-      graphics.drawString("No", width - 20, height - GLYPH_HEIGHT * 2 - 7, BLACK);
+      graphics.drawString("Yes", 10, height - 16 - 7, 0);
+      graphics.drawString("No", width - 20, height - 16 - 7, 0);
     } catch (Exception e) {
       log("Exception we " + e.toString());
     }
