@@ -77,23 +77,8 @@ public class GameCanvas {
      * [5] is not 1 is tested.
      */
     private int resolveWallAngle(int x, int y, int angle, boolean updateBody, int i) {
-        int count1 = 0;
-
-        int count2 = 0;
-        int count4 = 0;
-        long count5;
-        long count6;
-        long count7;
-        long count8;
-        int count9 = 0;
-
         try {
             hitIndex = -1;
-            count5 = 0;
-            count6 = 0;
-            count7 = 0;
-            count8 = 0;
-            count9 = 0;
             int start = i;
             if (start < 0) {
                 start = 0;
@@ -110,7 +95,7 @@ public class GameCanvas {
                     // angle = 90 -> 179 | startIndex = 2
                     // angle = 180 -> 269 | startIndex = 4
                     // angle = 270 -> 359 | startIndex = 6
-                    int index = (byte) ((angle % 360 / 90) << 1);
+                    int index = (angle % 360 / 90) << 1;
                     // Two probes of length 1536 run along the compass directions that bound the
                     // heading's quadrant. Example: 135 degrees tests 90 and 135.
                     for (int k = index; k < index + 2; k++) {
@@ -130,7 +115,7 @@ public class GameCanvas {
                             offsetY2 = hitPoint[1] - y - dY;
                             // The offsets now put the probe tip on hitPoint, which leaves the body
                             // one probe length short of the wall.
-                            hitIndex = (byte) j;
+                            hitIndex = j;
 
                             // With updateBody, the move is committed only if the spot is free of
                             // bodies, points and polygons. Otherwise hitIndex goes back to -1 and
@@ -169,7 +154,7 @@ public class GameCanvas {
                             destY)) {
                         offsetX = hitPoint[0] - x - dX2;
                         offsetY2 = hitPoint[1] - y - dY2;
-                        hitIndex = (byte) j;
+                        hitIndex = j;
                         if (updateBody) {
                             int pointIndex = findPointIndex((int) (x + offsetX),
                                     (int) (y + offsetY2));
@@ -341,30 +326,11 @@ public class GameCanvas {
                                 long count7 = 0;
                                 long count8 = 0;
                                 long count9 = 0;
-                                long x0 = 0;
-                                long x3 = 0;
-                                long y3 = 0;
-                                long x4 = 0;
-                                long y4 = 0;
-                                int x5 = 0;
-                                int x6 = 0;
-                                long x1 = bx;
-                                long y1 = by;
-                                long x2 = bx + offsetX;
-                                long y2 = by + offsetY2;
-                                x0 = ox;
-                                x3 = oy;
-                                long y5 = ox;
-                                long x7 = oy;
                                 // The radius is 1792 if either body is size 2, else 1536.
                                 // reachLimit is the sum of both radii, e.g. 1792 + 1792 = 3584 and
                                 // 1536 + 1792 = 3328.
                                 bodyRadius = 1536;
                                 reachLimit = 3072;
-                                long saveOffsetX = offsetX;
-                                long saveOffsetY = offsetY2;
-                                long saveDeltaTime = velX;
-                                long saveLastFrame = velY;
                                 if (size == 2 && oSize == 2) {
                                     bodyRadius = 1792;
                                     reachLimit = 3584;
@@ -383,9 +349,6 @@ public class GameCanvas {
                                 long y10 = 0;
                                 long x11 = 0;
                                 long y11 = 0;
-                                long x12 = 0;
-                                long y12 = 0;
-                                int angle = 0;
                                 int angle2 = 0;
                                 int angle3 = (heading + 90) % 360;
                                 angle2 = heading - 90;
@@ -662,10 +625,8 @@ public class GameCanvas {
                     // marked as moved.
                     if (hit == 0) {
                         bodyLocks[i] |= 1L << i;
-                        int[] array = bodies[i];
-                        array[1] = (int) (array[1] + offsetX);
-                        int[] array2 = bodies[i];
-                        array2[2] = (int) (array2[2] + offsetY2);
+                        bodies[i][1] += offsetX;
+                        bodies[i][2] += offsetY2;
                         bodies[i][5] = speed;
                         bodies[i][4] = speed > 0 ? heading : 0;
                         bodies[i][0] = type;
@@ -728,16 +689,16 @@ public class GameCanvas {
     public static final int cos(int degrees) {
         int degress2 = degrees % 360;
         if (degress2 <= 90) {
-            return (int) (sineTable[90 - degress2] );
+            return sineTable[90 - degress2];
         }
         if (degress2 > 90 && degress2 <= 180) {
-            return (int) (-sineTable[degress2 - 90] );
+            return -sineTable[degress2 - 90];
         }
         if (degress2 > 180 && degress2 <= 270) {
-            return (int) (-sineTable[270 - degress2] );
+            return -sineTable[270 - degress2];
         }
         if (degress2 > 270 && degress2 <= 360) {
-            return (int) (sineTable[degress2 - 270] );
+            return sineTable[degress2 - 270];
         }
         return 0;
     }
@@ -749,16 +710,16 @@ public class GameCanvas {
     public static final int sin(int degrees) {
         int degress2 = degrees % 360;
         if (degress2 <= 90) {
-            return (int) (-sineTable[degress2] );
+            return -sineTable[degress2];
         }
         if (degress2 > 90 && degress2 <= 180) {
-            return (int) (-sineTable[180 - degress2] );
+            return -sineTable[180 - degress2];
         }
         if (degress2 > 180 && degress2 <= 270) {
-            return (int) (sineTable[degress2 - 180] );
+            return sineTable[degress2 - 180];
         }
         if (degress2 > 270 && degress2 <= 360) {
-            return (int) (sineTable[360 - degress2] );
+            return sineTable[360 - degress2];
         }
         return 0;
     }
