@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteRenderer {
-  private static final int GLYPH_WIDTH = 8;
-  private static final int GLYPH_HEIGHT = 8;
   public int glyphW;
   public int glyphH;
   public int fontBase;
